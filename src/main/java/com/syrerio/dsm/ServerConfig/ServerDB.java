@@ -1,0 +1,915 @@
+package com.syrerio.dsm.ServerConfig;
+
+import com.ibm.tivoli.remoteaccess.OSResourceType;
+import com.ibm.tivoli.remoteaccess.ProgramOutput;
+import com.ibm.tivoli.remoteaccess.RegistryValueType;
+import com.ibm.tivoli.remoteaccess.RemoteAccess;
+import com.ibm.tivoli.remoteaccess.RemoteAccessAuthException;
+import com.ibm.tivoli.remoteaccess.UNIXProtocol;
+import com.ibm.tivoli.remoteaccess.WindowsProtocol;
+import com.syrerio.dsm.ServerConfig.util.Trace;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Locale;
+
+/**
+ *<ul>
+ *Class ServerDB
+ *</ul>
+ *<p>
+ *Shared state and back end of the configuration and upgrade wizards: the connections to the
+ *target host, the instance being configured and the work done on it.
+ *
+ *<p>Settings (system properties): dsm.host names the target host (this machine by default),
+ *dsm.remote.os the kind of host the remote-access session reaches (this machine's OS by
+ *default), dsm.server.dir the server's installation directory, whose server/bin holds dsmserv.
+ */
+public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
+	private static ServerDB _myInstance = null;
+
+	private static final String UPGRADE_TRACE_FILE = "dsmupgdx.trc";
+	private static final String OPTIONS_FILE = "dsmserv.opt";
+	private static final String FORMAT_OUT = "dsmformat.out";
+	private static final String DB2_PROFILE = ". ~/sqllib/db2profile; ";
+	private static final String WIN_SERVER_KEY = "SOFTWARE\\IBM\\ADSM\\CurrentVersion\\Server";
+	private static final long GB = 1024L * 1024L * 1024L;
+
+	/** The target host. */
+	public String hostname;
+
+	private String traceFile;
+	private String extractorDir;
+	private boolean isUpgrade;
+	private String osName;
+	private int platform;
+	private RemoteAccess rootRA;
+	private RemoteAccess userRA;
+	private RemoteAccess upgradeRootRA;
+	private int upgradePlatform = PLATFORM_NONE;
+	private boolean isRemoteUpgrade = false;
+	private ArrayList<RemoteAccess> cleanupList = new ArrayList<RemoteAccess>();
+
+	private String instanceUser;
+	private char[] password;
+	private String homeDirectory;
+	private String instanceDir;
+	private String instanceName;
+	private String winInstanceKey;
+	private boolean isSecondaryNode = false;
+	private boolean isWindowsCluster = false;
+	private OptionsFile optionsFile;
+	private OptionsFile upgradeOptionsFile;
+	private ServerConfig serverConfig;
+
+	private String[] dbDirs;
+	private String failedDbDir;
+	private long logSize;
+	private String activeLogDir;
+	private String archiveLogDir;
+	private String mirrorLogDir;
+	private String archFailLogDir;
+	private String dbFileSystems;
+	private String activeLogFileSystem;
+	private String archLogFileSystem;
+	private String mirrorLogFileSystem;
+
+	/**
+	 * Starts tracing and opens the root session to the target host.
+	 * @throws Exception when the root session can't be opened
+	 */
+	private ServerDB(String traceFile, String extractorDir) throws Exception {
+		final String method = "Constructor";
+		this.traceFile = new File(System.getProperty("java.io.tmpdir"), traceFile).getPath();
+		this.extractorDir = extractorDir;
+		this.isUpgrade = traceFile.equals(UPGRADE_TRACE_FILE);
+		new Trace().initFile(this.traceFile);
+		Trace.trEntry(Trace.CONFIG, this, method, "trace " + this.traceFile + ", extractor dir " + extractorDir);
+		hostname = System.getProperty("dsm.host", InetAddress.getLocalHost().getHostName());
+		osName = System.getProperty("dsm.remote.os", System.getProperty("os.name"));
+		rootRA = newConnection(osName, isWindows(osName) ? System.getProperty("user.name") : "root", null, hostname);
+		rootRA.beginSession();
+		platform = platformOf(rootRA);
+		Trace.trExit(Trace.CONFIG, this, method, "platform " + platform);
+	}
+
+	/** Returns the shared instance; getInstance(String, String) must have made it. */
+	public static ServerDB getInstance() {
+		return _myInstance;
+	}
+
+	/**
+	 * Starts a wizard: makes the shared instance anew, with its trace file and root session.
+	 * @throws Exception when the root session to the target host can't be opened
+	 */
+	public static synchronized ServerDB getInstance(String traceFile, String extractorDir) throws Exception {
+		_myInstance = new ServerDB(traceFile, extractorDir);
+		return _myInstance;
+	}
+
+	// ------------------------------------------------------------------ trace
+
+	public void Trace(String msg) {
+		StackWalker.StackFrame caller = StackWalker.getInstance().walk(s -> s.skip(1).findFirst()).get();
+		Trace.trPrintf(Trace.CONFIG, caller.getClassName(), caller.getMethodName(), msg);
+	}
+
+	public void Trace(Exception e) {
+		Trace.trFFDC(Trace.CONFIG, this, "Trace", e);
+	}
+
+	public void Trace(Object obj, String method, String msg) {
+		Trace.trPrintf(Trace.CONFIG, obj, method, msg);
+	}
+
+	public void Trace(Object obj, String method, Throwable t) {
+		Trace.trFFDC(Trace.CONFIG, obj, method, t);
+	}
+
+	public String getTraceFile() {
+		return traceFile;
+	}
+
+	// ------------------------------------------------------------------ platform
+
+	private static boolean isWindows(String os) {
+		return os.toLowerCase(Locale.ENGLISH).startsWith("windows");
+	}
+
+	private static int platformOf(RemoteAccess ra) {
+		OSResourceType type = ra.getOS().getOSResourceType();
+		switch (type) {
+		case AIX: return PLATFORM_AIX;
+		case HPUX: return PLATFORM_HP;
+		case Solaris: return PLATFORM_SUN;
+		case Windows: return PLATFORM_WINDOWS;
+		default: return PLATFORM_LINUX;
+		}
+	}
+
+	public boolean isWindows() {
+		return platform == PLATFORM_WINDOWS;
+	}
+
+	public int getPlatform() {
+		return platform;
+	}
+
+	public boolean isUpgrade() {
+		return isUpgrade;
+	}
+
+	/** The server's installation directory on the target host. */
+	public String getServerTsmDir() {
+		if (isWindows()) {
+			String path = getRegistryKey((WindowsProtocol) rootRA, WIN_SERVER_KEY, "Path", hostname, false);
+			if (path != null && path.length() > 0)
+				return new File(path.replace('\\', '/')).getParent().replace('/', '\\');
+			return System.getProperty("dsm.server.dir", "C:\\Program Files\\Tivoli\\TSM");
+		}
+		return System.getProperty("dsm.server.dir", "/opt/tivoli/tsm");
+	}
+
+	/** The directory that holds dsmserv, dsmserv.rc and rc.dsmserv. */
+	public String getServerBinDir() {
+		return getServerTsmDir() + (isWindows() ? "\\server" : "/server/bin");
+	}
+
+	// ------------------------------------------------------------------ connections
+
+	private static RemoteAccess newConnection(String os, String user, char[] pw, String host) {
+		if (isWindows(os))
+			return new WindowsProtocol(user, pw, host);
+		return new UNIXProtocol(user, pw, host);
+	}
+
+	public RemoteAccess getRootRA() {
+		return rootRA;
+	}
+
+	public RemoteAccess getUserRA() {
+		return userRA;
+	}
+
+	/** Opens a new session of the instance user; null when it can't be opened. */
+	public RemoteAccess makeUserConnection() {
+		RemoteAccess ra = newConnection(osName, instanceUser, password, hostname);
+		try {
+			ra.beginSession();
+			return ra;
+		} catch (Exception e) {
+			Trace.trFFDC(Trace.CONFIG, this, "makeUserConnection", e);
+			return null;
+		}
+	}
+
+	/**
+	 * Opens the instance user's session and finds the user's home directory.
+	 * @return 0, RC_DIRECTORY_NOT_FOUND when the home directory doesn't exist, RC_NO_REMOTE_CONNECTION
+	 */
+	public int connectAsUser(String user, char[] pw) {
+		final String method = "connectAsUser";
+		Trace.trEntry(Trace.CONFIG, this, method, "user " + user);
+		instanceUser = user;
+		password = pw;
+		int rc = RC_OK;
+		userRA = makeUserConnection();
+		if (userRA == null) {
+			rc = RC_NO_REMOTE_CONNECTION;
+		} else {
+			try {
+				homeDirectory = isWindows() ? userRA.getCurrentDirectory() : userRA.getEnvValue("HOME");
+				if (homeDirectory == null || !userRA.exists(homeDirectory))
+					rc = RC_DIRECTORY_NOT_FOUND;
+			} catch (ConnectException ce) {
+				Trace.trFFDC(Trace.CONFIG, this, method, ce);
+				rc = RC_NO_REMOTE_CONNECTION;
+			}
+		}
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	public String getInstanceUser() {
+		return instanceUser;
+	}
+
+	public char[] getPassword() {
+		return password;
+	}
+
+	public String getHomeDirectory() {
+		return homeDirectory;
+	}
+
+	public void addConnectionToCleanup(WindowsProtocol wp) {
+		cleanupList.add(wp);
+	}
+
+	public void cleanupConnections() {
+		for (RemoteAccess ra : cleanupList)
+			ra.endSession();
+		cleanupList.clear();
+	}
+
+	/** Runs a command through a session; a failure to run gives a return code of -1. */
+	private ProgramOutput runCommand(RemoteAccess ra, String cmd) {
+		try {
+			ProgramOutput po = ra.run(cmd);
+			Trace.trPrintf(Trace.CONFIG, this, "run", cmd + " rc " + po.getReturnCode() + ", stdout: " + po.getStdout() + ", stderr: " + po.getStderr());
+			return po;
+		} catch (ConnectException ce) {
+			Trace.trFFDC(Trace.CONFIG, this, "run", ce);
+			return null;
+		}
+	}
+
+	private int rcOf(ProgramOutput po) {
+		return po == null ? -1 : po.getReturnCode();
+	}
+
+	private static String quote(String s) {
+		return "'" + s.replace("'", "'\\''") + "'";
+	}
+
+	// ------------------------------------------------------------------ instance user and directories
+
+	/**
+	 * Checks that the user exists and can own a DB2 instance.
+	 * @return 0, RC_DB2_INVALID_USERID or RC_DB2_INVALID_GROUP
+	 */
+	public int validateUserForDB2(String user) {
+		final String method = "validateUserForDB2";
+		Trace.trEntry(Trace.CONFIG, this, method, user);
+		int rc = RC_OK;
+		if (!isWindows()) {
+			ProgramOutput po = runCommand(rootRA, "id -gn " + quote(user));
+			String lower = user.toLowerCase(Locale.ENGLISH);
+			if (rcOf(po) != 0 || user.length() > 8 || lower.startsWith("sql") || lower.startsWith("ibm") || lower.startsWith("sys")) {
+				rc = RC_DB2_INVALID_USERID;
+			} else {
+				String group = po.getStdout().trim().toLowerCase(Locale.ENGLISH);
+				if (group.startsWith("sql") || group.startsWith("ibm") || group.startsWith("sys")
+						|| group.equals("users") || group.equals("admins") || group.equals("guests")
+						|| group.equals("public") || group.equals("local"))
+					rc = RC_DB2_INVALID_GROUP;
+			}
+		}
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	/**
+	 * Checks the instance user's home directory against the DB2 instances of this host, and
+	 * suggests it as the instance directory.
+	 * @return 0, RC_INVALID_DIRECTORY, RC_DB2_INCONSISTENT_INSTANCE, RC_DB2_DB2ILIST_FAILED or
+	 *         RC_DB2_DATABASE_ALREADY_EXISTS
+	 */
+	public int validateHomeDirectory() {
+		final String method = "validateHomeDirectory";
+		Trace.trEntry(Trace.CONFIG, this, method, homeDirectory);
+		int rc = RC_OK;
+		try {
+			if (homeDirectory == null || !userRA.exists(homeDirectory)) {
+				rc = RC_INVALID_DIRECTORY;
+			} else if (!isWindows()) {
+				int listed = instanceListed();
+				boolean hasSqllib = userRA.exists(homeDirectory + "/sqllib");
+				if (listed < 0)
+					rc = RC_DB2_DB2ILIST_FAILED;
+				else if ((listed == 1) != hasSqllib)
+					rc = RC_DB2_INCONSISTENT_INSTANCE;
+				else if (hasSqllib && runCommand(userRA, DB2_PROFILE + "db2 list db directory").getStdout().toUpperCase(Locale.ENGLISH).contains("TSMDB1"))
+					rc = RC_DB2_DATABASE_ALREADY_EXISTS;
+			}
+		} catch (ConnectException ce) {
+			Trace.trFFDC(Trace.CONFIG, this, method, ce);
+			rc = RC_INVALID_DIRECTORY;
+		}
+		if (rc == RC_OK && instanceDir == null)
+			instanceDir = homeDirectory;
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	/** 1 when db2ilist lists the instance user's instance, 0 when not, -1 when db2ilist fails. */
+	private int instanceListed() {
+		ProgramOutput po = runCommand(rootRA, "db2ilist");
+		if (rcOf(po) != 0) return -1;
+		for (String line : po.getStdout().split("\n"))
+			if (line.trim().equals(instanceUser)) return 1;
+		return 0;
+	}
+
+	/**
+	 * Checks one directory the wizard is to use.
+	 * @return 0, RC_DIRECTORY_NOT_FOUND, RC_DIR_IN_TSM_ROOT, RC_DIRECTORY_NOT_EMPTY,
+	 *         RC_INSUFFICIENT_AUTH when the instance user can't write to it
+	 */
+	private int validateDirectory(String dir, DirectoryType type) {
+		final String method = "validateDirectory";
+		Trace.trEntry(Trace.CONFIG, this, method, type + " " + dir);
+		int rc = RC_OK;
+		try {
+			String tsmDir = getServerTsmDir();
+			if (!userRA.exists(dir)) {
+				rc = RC_DIRECTORY_NOT_FOUND;
+			} else if (dir.equals(tsmDir) || dir.startsWith(tsmDir + rootRA.getOS().getSeparator())) {
+				rc = RC_DIR_IN_TSM_ROOT;
+			} else if (!isWindows()) {
+				if (rcOf(runCommand(userRA, "test -w " + quote(dir))) != 0)
+					rc = RC_INSUFFICIENT_AUTH;
+				else if (type != DirectoryType.SERVERINSTDIR && type != DirectoryType.HOMEDIR
+						&& runCommand(userRA, "ls -A " + quote(dir)).getStdout().trim().length() > 0)
+					rc = RC_DIRECTORY_NOT_EMPTY;
+			}
+		} catch (ConnectException ce) {
+			Trace.trFFDC(Trace.CONFIG, this, method, ce);
+			rc = RC_DIRECTORY_NOT_FOUND;
+		}
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	/** Free bytes in the file system of a directory; -1 when they can't be found. */
+	private long freeSpace(String dir) {
+		if (isWindows()) return -1;
+		ProgramOutput po = runCommand(userRA, "df -Pk " + quote(dir) + " | tail -1");
+		try {
+			return Long.parseLong(po.getStdout().trim().split("\\s+")[3]) * 1024L;
+		} catch (RuntimeException e) {
+			return -1;
+		}
+	}
+
+	public int setInstanceDir(String dir, boolean create) {
+		return setInstanceDir(dir, create, false);
+	}
+
+	public int setInstanceDir(String dir) {
+		return setInstanceDir(dir, false, true);
+	}
+
+	/**
+	 * Sets the instance directory, checks it and loads its options file and server configuration.
+	 * @param create make the directory when it doesn't exist
+	 * @param existing the directory holds an instance already made: it is not checked
+	 * @return 0, RC_DIRECTORY_NOT_FOUND, RC_CANNOT_CREATE_DIR, RC_DIR_IN_TSM_ROOT,
+	 *         RC_INSUFFICIENT_AUTH, RC_INST_ALREADY_CREATED, RC_DIR_ALREADY_INUSE,
+	 *         RC_SHARED_INST_NOT_FOUND
+	 */
+	public int setInstanceDir(String dir, boolean create, boolean existing) {
+		final String method = "setInstanceDir";
+		Trace.trEntry(Trace.CONFIG, this, method, dir + ", create " + create + ", existing " + existing);
+		int rc = RC_OK;
+		instanceDir = dir;
+		char sep = rootRA.getOS().getSeparator();
+		String optFile = dir + sep + OPTIONS_FILE;
+		try {
+			if (create && !userRA.exists(dir) && rcOf(runCommand(userRA, "mkdir -p " + quote(dir))) != 0)
+				rc = RC_CANNOT_CREATE_DIR;
+			if (rc == RC_OK && !existing) {
+				rc = validateDirectory(dir, DirectoryType.SERVERINSTDIR);
+				if (rc == RC_OK) {
+					boolean hasInstance = userRA.exists(optFile);
+					if (isSecondaryNode)
+						rc = hasInstance ? RC_OK : RC_SHARED_INST_NOT_FOUND;
+					else if (hasInstance)
+						rc = instanceUser.equals(ownerOf(optFile)) ? RC_INST_ALREADY_CREATED : RC_DIR_ALREADY_INUSE;
+				}
+			}
+			if (rc == RC_OK) {
+				optionsFile = new OptionsFile(optFile, userRA, platform);
+				optionsFile.read(true);
+				serverConfig = new ServerConfig(dir);
+			}
+		} catch (Exception e) {
+			Trace.trFFDC(Trace.CONFIG, this, method, e);
+			rc = RC_INTERNAL_ERROR;
+		}
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	private String ownerOf(String file) {
+		if (isWindows()) return instanceUser;
+		return runCommand(rootRA, "stat -c %U " + quote(file)).getStdout().trim();
+	}
+
+	public String getInstanceDir() {
+		return instanceDir;
+	}
+
+	/** The DB2 instance: the instance user on UNIX, the name given on Windows. */
+	public String getInstanceName() {
+		return isWindows() ? instanceName : instanceUser;
+	}
+
+	public void setIsSecondaryNode(boolean b) {
+		isSecondaryNode = b;
+	}
+
+	public boolean isSecondaryNode() {
+		return isSecondaryNode;
+	}
+
+	public OptionsFile getOptionsFile() {
+		return optionsFile;
+	}
+
+	public ServerConfig getServerConfig() {
+		return serverConfig;
+	}
+
+	// ------------------------------------------------------------------ database and logs
+
+	/**
+	 * Checks and keeps the database directories.
+	 * @return 0, RC_DIRECTORY_NOT_SPECIFIED, RC_DUPLICATE_DIRECTORY or a code of validateDirectory;
+	 *         getFailedDbDir names the directory that failed
+	 */
+	public int setDbDirs(String[] dirs) {
+		final String method = "setDbDirs";
+		Trace.trEntry(Trace.CONFIG, this, method);
+		int rc = RC_OK;
+		failedDbDir = null;
+		ArrayList<String> list = new ArrayList<String>();
+		for (String d : dirs) {
+			if (d.trim().length() > 0) list.add(d.trim());
+		}
+		if (list.isEmpty()) {
+			failedDbDir = "";
+			rc = RC_DIRECTORY_NOT_SPECIFIED;
+		}
+		for (int i = 0; i < list.size() && rc == RC_OK; i++) {
+			failedDbDir = list.get(i);
+			if (list.indexOf(failedDbDir) != i)
+				rc = RC_DUPLICATE_DIRECTORY;
+			else
+				rc = validateDirectory(failedDbDir, DirectoryType.DBDIR);
+		}
+		if (rc == RC_OK) {
+			failedDbDir = null;
+			dbDirs = list.toArray(new String[0]);
+		}
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	public String getFailedDbDir() {
+		return failedDbDir;
+	}
+
+	public String[] getDbDirs() {
+		return dbDirs;
+	}
+
+	/** Sets the active log size in GB. */
+	public void setLogSize(long size) {
+		logSize = size;
+	}
+
+	public int setActiveLogDir(String dir) {
+		activeLogDir = dir;
+		return dir == null ? RC_OK : validateDirectory(dir, DirectoryType.ACTIVELOGDIR);
+	}
+
+	public int setArchiveLogDir(String dir) {
+		archiveLogDir = dir;
+		return dir == null ? RC_OK : validateDirectory(dir, DirectoryType.ARCHIVELOGDIR);
+	}
+
+	public int setMirrorLogDir(String dir) {
+		mirrorLogDir = dir;
+		return dir == null ? RC_OK : validateDirectory(dir, DirectoryType.MIRRORLOGDIR);
+	}
+
+	public int setArchFailLogDir(String dir) {
+		archFailLogDir = dir;
+		return dir == null ? RC_OK : validateDirectory(dir, DirectoryType.FAILARCHLOGDIR);
+	}
+
+	/**
+	 * Checks the log directories together: none used twice or as a database directory, and room
+	 * for the active log.
+	 * @param checkSpace check the free space of the active log's file system
+	 * @return 0, RC_DUPLICATE_DIRECTORY or RC_INSUFFICIENT_FREE_SPACE
+	 */
+	public int validateLogDirs(boolean checkSpace) {
+		final String method = "validateLogDirs";
+		Trace.trEntry(Trace.CONFIG, this, method);
+		int rc = RC_OK;
+		ArrayList<String> used = new ArrayList<String>();
+		if (dbDirs != null) {
+			for (String d : dbDirs) used.add(d);
+		}
+		for (String d : new String[] { activeLogDir, archiveLogDir, mirrorLogDir, archFailLogDir }) {
+			if (d != null && used.contains(d)) rc = RC_DUPLICATE_DIRECTORY;
+			used.add(d);
+		}
+		if (rc == RC_OK && checkSpace) {
+			long free = freeSpace(activeLogDir);
+			if (free >= 0 && free < logSize * GB) rc = RC_INSUFFICIENT_FREE_SPACE;
+		}
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	public String getActiveLogDir() {
+		return activeLogDir;
+	}
+
+	public String getArchiveLogDir() {
+		return archiveLogDir;
+	}
+
+	public String getMirrorLogDir() {
+		return mirrorLogDir;
+	}
+
+	public String getArchFailLogDir() {
+		return archFailLogDir;
+	}
+
+	// ------------------------------------------------------------------ format and configuration
+
+	/**
+	 * Creates the DB2 instance and formats the server's database, on a thread that reports through
+	 * the notifier: createInstanceStart, createInstanceDone (0, RC_DB2_INSTANCE_ALREADY_EXISTS or
+	 * the failure), the format's output as messages, and formatDone with 0 or RC_FORMAT_FAILED.
+	 * @param createInstance create the DB2 instance first
+	 * @param isUpgrade the instance is made for an upgrade
+	 * @return 0: the work has started
+	 */
+	public int format(final StatusNotifier sn, final boolean createInstance, boolean isUpgrade) {
+		final String method = "format";
+		Trace.trEntry(Trace.CONFIG, this, method, "create instance " + createInstance + ", upgrade " + isUpgrade);
+		new Thread() {
+			public void run() {
+				int rc = RC_OK;
+				if (createInstance) {
+					sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_START, 0);
+					rc = createInstance();
+					sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_DONE, rc);
+				}
+				if (rc == RC_OK || rc == RC_DB2_INSTANCE_ALREADY_EXISTS) {
+					rc = runMonitored(serverCommand(formatArgs()), FORMAT_OUT, sn) == 0 ? RC_OK : RC_FORMAT_FAILED;
+					sn.signalEvent(StatusNotifier.EVENT_FORMAT_DONE, rc);
+				}
+			}
+		}.start();
+		Trace.trExit(Trace.CONFIG, this, method, RC_OK);
+		return RC_OK;
+	}
+
+	/** The arguments of the server's format for the chosen directories and active log size. */
+	private String formatArgs() {
+		String args = "format dbdir=" + String.join(",", dbDirs) + " activelogsize=" + (logSize * 1024)
+				+ " activelogdirectory=" + activeLogDir + " archlogdirectory=" + archiveLogDir;
+		if (archFailLogDir != null) args += " archfailoverlogdirectory=" + archFailLogDir;
+		if (mirrorLogDir != null) args += " mirrorlogdirectory=" + mirrorLogDir;
+		return args;
+	}
+
+	/** The command line that runs the server binary with arguments in the instance's environment. */
+	private String serverCommand(String args) {
+		if (isWindows())
+			return "cmd /c \"" + getServerBinDir() + "\\dsmserv\" -k " + getInstanceName() + " " + args;
+		return DB2_PROFILE + getServerBinDir() + "/dsmserv " + args;
+	}
+
+	/**
+	 * Creates the DB2 instance of the instance user and points its default database path at the
+	 * instance directory.
+	 * @return 0, RC_DB2_INSTANCE_ALREADY_EXISTS, RC_DB2_DB2ILIST_FAILED, RC_DB2_DB2ICRT_FAILED,
+	 *         RC_DB2_UPDATE_DBM_FAILED or RC_DB2_DB2SET_FAILED
+	 */
+	private int createInstance() {
+		final String method = "createInstance";
+		Trace.trEntry(Trace.CONFIG, this, method, getInstanceName());
+		int listed = instanceListed();
+		int rc = listed == 1 ? RC_DB2_INSTANCE_ALREADY_EXISTS : RC_OK;
+		String user = isWindows() ? instanceUser + "," + new String(password) : instanceUser + " " + instanceUser;
+		if (listed < 0)
+			rc = RC_DB2_DB2ILIST_FAILED;
+		else if (listed == 0 && rcOf(runCommand(rootRA, "db2icrt -a SERVER -s ese -u " + user + " " + getInstanceName())) != 0)
+			rc = RC_DB2_DB2ICRT_FAILED;
+		else if (rcOf(runCommand(userRA, db2("db2 update dbm cfg using dftdbpath " + instanceDir))) != 0)
+			rc = RC_DB2_UPDATE_DBM_FAILED;
+		else if (rcOf(runCommand(userRA, db2("db2set -i " + getInstanceName() + " DB2CODEPAGE=819"))) != 0)
+			rc = RC_DB2_DB2SET_FAILED;
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	/** A DB2 command line in the instance's environment. */
+	private String db2(String cmd) {
+		return isWindows() ? "cmd /c set DB2INSTANCE=" + getInstanceName() + " && " + cmd : DB2_PROFILE + cmd;
+	}
+
+	/**
+	 * Runs a command in the instance directory as the instance user, with its output written to a
+	 * file there that a ProcessMonitor passes on to the notifier.
+	 * @return the command's return code, -1 when it could not run
+	 */
+	private int runMonitored(String cmd, String outFile, StatusNotifier sn) {
+		final String method = "runMonitored";
+		Trace.trEntry(Trace.CONFIG, this, method, cmd);
+		int rc = -1;
+		RemoteAccess ra = makeUserConnection();
+		RemoteAccess monitorRA = makeUserConnection();
+		ProcessMonitor monitor = null;
+		if (ra != null && monitorRA != null) {
+			try {
+				ra.setCurrentDirectory(instanceDir);
+				ra.rm(outFile, false, true);
+				monitor = new ProcessMonitor(monitorRA, instanceDir + rootRA.getOS().getSeparator() + outFile, sn, null);
+				monitor.start();
+				rc = rcOf(runCommand(ra, cmd + " >" + outFile + " 2>&1"));
+			} catch (IOException ioe) {
+				Trace.trFFDC(Trace.CONFIG, this, method, ioe);
+			}
+		}
+		if (monitor != null) monitor.cancel();
+		if (ra != null) ra.endSession();
+		if (monitorRA != null) monitorRA.endSession();
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	/**
+	 * Sets up this host as a secondary node of a cluster whose instance directory is shared: the
+	 * DB2 instance is made, the database catalogued, and the file systems the instance uses found,
+	 * on a thread that reports createInstanceStart/Done, catalogDatabaseStart/Done and
+	 * find_all_fs_begin/done (0 or RC_FIND_FS_FAILED).
+	 * @return 0: the work has started
+	 */
+	public int setupSecondaryNode(final StatusNotifier sn) {
+		final String method = "setupSecondaryNode";
+		Trace.trEntry(Trace.CONFIG, this, method);
+		new Thread() {
+			public void run() {
+				sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_START, 0);
+				int rc = createInstance();
+				sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_DONE, rc);
+				if (rc != RC_OK && rc != RC_DB2_INSTANCE_ALREADY_EXISTS) return;
+				sn.signalEvent(StatusNotifier.EVENT_CATALOG_DB_START, 0);
+				rc = rcOf(runCommand(userRA, db2("db2 catalog database TSMDB1 on " + instanceDir))) == 0 ? RC_OK : RC_CMD_FAILED;
+				sn.signalEvent(StatusNotifier.EVENT_CATALOG_DB_DONE, rc);
+				sn.signalEvent(StatusNotifier.EVENT_FIND_ALL_FS_BEGIN, 0);
+				sn.signalEvent(StatusNotifier.EVENT_FIND_ALL_FS_DONE, findFileSystems());
+			}
+		}.start();
+		Trace.trExit(Trace.CONFIG, this, method, RC_OK);
+		return RC_OK;
+	}
+
+	/**
+	 * Runs the server's cluster script, which prints a line "KIND filesystem" for each file system
+	 * the instance's database (DB) and logs (ACTIVELOG, ARCHLOG, MIRRORLOG) use.
+	 * @return 0 or RC_FIND_FS_FAILED
+	 */
+	private int findFileSystems() {
+		ProgramOutput po = runCommand(userRA, DB2_PROFILE + getServerBinDir() + "/" + aixClusterScript + " " + quote(instanceDir));
+		dbFileSystems = activeLogFileSystem = archLogFileSystem = mirrorLogFileSystem = null;
+		if (rcOf(po) != 0) return RC_FIND_FS_FAILED;
+		for (String line : po.getStdout().split("\n")) {
+			String[] kv = line.trim().split("\\s+", 2);
+			if (kv.length < 2) continue;
+			if (kv[0].equals("DB")) dbFileSystems = dbFileSystems == null ? kv[1] : dbFileSystems + ", " + kv[1];
+			else if (kv[0].equals("ACTIVELOG")) activeLogFileSystem = kv[1];
+			else if (kv[0].equals("ARCHLOG")) archLogFileSystem = kv[1];
+			else if (kv[0].equals("MIRRORLOG")) mirrorLogFileSystem = kv[1];
+		}
+		return dbFileSystems == null ? RC_FIND_FS_FAILED : RC_OK;
+	}
+
+	public String getDbFileSystems() {
+		return dbFileSystems;
+	}
+
+	public String getActiveLogFileSystem() {
+		return activeLogFileSystem;
+	}
+
+	public String getArchLogFileSystem() {
+		return archLogFileSystem;
+	}
+
+	public String getMirrorLogFileSystem() {
+		return mirrorLogFileSystem;
+	}
+
+	public boolean isAutoStartSupported() {
+		return platform == PLATFORM_LINUX || platform == PLATFORM_AIX;
+	}
+
+	/** Adds or removes the instance's start at boot. */
+	public boolean setAutoStart(boolean on) {
+		AutoStarter starter;
+		if (platform == PLATFORM_LINUX)
+			starter = new LinuxAutoStarter(instanceUser, instanceDir, rootRA);
+		else if (platform == PLATFORM_AIX)
+			starter = new AixAutoStarter(instanceUser, instanceDir, rootRA);
+		else
+			return false;
+		boolean result = on ? starter.add() : starter.remove();
+		Trace.trPrintf(Trace.CONFIG, this, "setAutoStart", on + ": " + result + " " + starter.getErrorString());
+		return result;
+	}
+
+	// ------------------------------------------------------------------ Windows
+
+	/**
+	 * Reads a registry value of a Windows host.
+	 * @param key the key, with or without a separator at its end
+	 * @param traceMissing trace a value that doesn't exist
+	 * @return the value, null when it doesn't exist
+	 */
+	public String getRegistryKey(WindowsProtocol wp, String key, String valueName, String host, boolean traceMissing) {
+		String name = key.endsWith("\\") ? key + valueName : key + "\\" + valueName;
+		try {
+			return wp.getRegistryKeyString(name);
+		} catch (ConnectException ce) {
+			if (traceMissing || !ce.getMessage().startsWith("CTGRI0012E"))
+				Trace.trPrintf(Trace.CONFIG, this, "getRegistryKey", host + ": " + ce.getMessage());
+			return null;
+		}
+	}
+
+	/**
+	 * Creates a registry key of a Windows host and, when a value name is given, sets that value.
+	 * @return 0 or RC_CMD_FAILED
+	 */
+	public int addRegistryKey(WindowsProtocol wp, String key, String valueName, String type, String data, String host) {
+		try {
+			if (!wp.registryKeyExists(key)) wp.createRegistryKey(key);
+			if (valueName != null)
+				wp.setRegistryValue(key + "\\" + valueName, data, "REG_SZ".equals(type) ? RegistryValueType.SZ : RegistryValueType.EXPAND_SZ);
+			return RC_OK;
+		} catch (ConnectException ce) {
+			Trace.trFFDC(Trace.CONFIG, this, "addRegistryKey", host + ": " + ce.getMessage());
+			return RC_CMD_FAILED;
+		}
+	}
+
+	/**
+	 * Sets the name of the Windows instance.
+	 * @return 0, RC_INVALID_INSTANCE_NAME or RC_TSM_INSTANCE_ALREADY_EXISTS
+	 */
+	public int setInstanceName(String name) {
+		int rc = RC_OK;
+		if (!name.matches("[A-Za-z][A-Za-z0-9_]{0,7}"))
+			rc = RC_INVALID_INSTANCE_NAME;
+		else if (getRegistryKey((WindowsProtocol) rootRA, WIN_SERVER_KEY + "\\" + name, "Path", hostname, false) != null)
+			rc = RC_TSM_INSTANCE_ALREADY_EXISTS;
+		instanceName = name;
+		Trace.trPrintf(Trace.CONFIG, this, "setInstanceName", name + " rc " + rc);
+		return rc;
+	}
+
+	/** The first instance name Server1, Server2, ... that the registry does not hold yet. */
+	public String getNextInstance() {
+		if (!isWindows()) return null;
+		int n = 1;
+		while (getRegistryKey((WindowsProtocol) rootRA, WIN_SERVER_KEY + "\\Server" + n, "Path", hostname, false) != null)
+			n++;
+		return "Server" + n;
+	}
+
+	public String getWinInstanceKey() {
+		return winInstanceKey;
+	}
+
+	public void setWinInstanceKey(String key) {
+		winInstanceKey = key;
+	}
+
+	public boolean isWindowsCluster() {
+		return isWindowsCluster;
+	}
+
+	public void setIsWindowsCluster(boolean b) {
+		isWindowsCluster = b;
+	}
+
+	/** The short (8.3) form of a Windows path, the path itself when there is none. */
+	public String getShortPath(String path) {
+		ProgramOutput po = runCommand(rootRA, "cmd /c for %I in (\"" + path + "\") do @echo %~sI");
+		String shortPath = po == null ? "" : po.getStdout().trim();
+		return rcOf(po) == 0 && shortPath.length() > 0 ? shortPath : path;
+	}
+
+	/** Starts the Windows service of the instance. */
+	public void startWindowsService() {
+		runCommand(rootRA, "cmd /c net start \"TSM " + getInstanceName() + "\"");
+	}
+
+	// ------------------------------------------------------------------ upgrade files
+
+	public RemoteAccess getUpgradeRootRA() {
+		return upgradeRootRA;
+	}
+
+	/** The root session of the old server's host; before it is made, the root session of this host. */
+	private RemoteAccess upgradeRA() {
+		return upgradeRootRA != null ? upgradeRootRA : rootRA;
+	}
+
+	/** Opens a file of the old server's host as root; null when it doesn't exist or can't be read. */
+	public Reader openUpgradeFileForReadingAR(String file) {
+		try {
+			return upgradeRA().exists(file) ? upgradeRA().getFileReader(file) : null;
+		} catch (IOException ioe) {
+			Trace.trFFDC(Trace.CONFIG, this, "openUpgradeFileForReadingAR", ioe);
+			return null;
+		}
+	}
+
+	/** Reads the lines of a file of the old server's host as root; null when it can't be read. */
+	public String[] readUpgradeFileAR(String file) {
+		Reader reader = openUpgradeFileForReadingAR(file);
+		if (reader == null) return null;
+		try (BufferedReader br = new BufferedReader(reader)) {
+			return br.lines().toArray(String[]::new);
+		} catch (IOException | RuntimeException e) {
+			Trace.trFFDC(Trace.CONFIG, this, "readUpgradeFileAR", e);
+			return null;
+		}
+	}
+
+	/** Opens a file of the old server's host for writing as root, making its directory. */
+	public BufferedWriter openUpgradeFileForWritingAR(String file) {
+		return openForWriting(upgradeRA(), file);
+	}
+
+	/** Opens a file of the instance directory for writing as the instance user. */
+	public BufferedWriter openFileForWriting(String file) {
+		return openForWriting(userRA, instanceDir + rootRA.getOS().getSeparator() + file);
+	}
+
+	private BufferedWriter openForWriting(RemoteAccess ra, String file) {
+		try {
+			String dir = new File(file.replace('\\', '/')).getParent();
+			if (dir != null && !ra.exists(dir)) runCommand(ra, (ra instanceof WindowsProtocol ? "mkdir " : "mkdir -p ") + quote(dir));
+			return new BufferedWriter(ra.getFileWriter(file, false));
+		} catch (IOException ioe) {
+			Trace.trFFDC(Trace.CONFIG, this, "openForWriting", ioe);
+			return null;
+		}
+	}
+
+	public void closeFile(BufferedWriter writer) {
+		try {
+			if (writer != null) writer.close();
+		} catch (IOException ioe) {
+			Trace.trFFDC(Trace.CONFIG, this, "closeFile", ioe);
+		}
+	}
+}
