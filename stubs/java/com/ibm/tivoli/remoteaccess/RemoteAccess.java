@@ -166,8 +166,8 @@ public abstract class RemoteAccess {
         if (!inSession) throw new ConnectException("No session to " + hostname);
         File out = null, err = null;
         try {
-            out = File.createTempFile("ra", ".out");
-            err = File.createTempFile("ra", ".err");
+            out = File.createTempFile("remote", ".out");
+            err = File.createTempFile("remote", ".err");
             ProcessBuilder pb;
             if (runsAsOther()) {
                 String script = "export PATH=" + quote(System.getenv("PATH")) + "; cd " + quote(dir == null ? "." : dir) + " && " + cmd;

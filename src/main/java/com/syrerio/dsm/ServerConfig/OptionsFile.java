@@ -34,22 +34,22 @@ public class OptionsFile implements ServerConfigConstants {
 
     // Keywords recognized by OptionsFile
     private static final String COMMMETHOD = "COMM";
-    private static final String TCPPORT = "";
-    private static final String SSLTCPPORT = "";
+    private static final String TCPPORT = "TCPP";
+    private static final String SSLTCPPORT = "SSLTCPP";
     private static final String TCPADMINPORT = "TCPADMINP";
     private static final String SSLTCPADMINPORT = "SSLTCPADMINP";
-    private static final String SHMPORT = "";
+    private static final String SHMPORT = "SHMP";
     private static final String DEVCONFIG = "DEVCONF";
     private static final String VOLHIST1 = "VOLUMEH";
-    private static final String VOLHIST2 = "";
+    private static final String VOLHIST2 = "VOLHIST";
     private static final String LANGUAGE = "LANG";
-    private static final String UNIX_CLIENT_OPT_FILE = "";
-    private static final String UNIX_PASSWORD_FILE = "";
-    private static final String WINDOWS_CLIENT_OPT_FILE = "";
-    private static final String WINDOWS_ENV_FILE = "";
+    private static final String UNIX_CLIENT_OPT_FILE = "tsmdbmgr.opt";
+    private static final String UNIX_PASSWORD_FILE = "tsmdbmgr.pwd";
+    private static final String WINDOWS_CLIENT_OPT_FILE = "tsmdbmgr.opt";
+    private static final String WINDOWS_ENV_FILE = "tsmdbmgr.env";
     private static final String USERPROFILE = "/sqllib/userprofile";
     private static final String USERCSHRC = "/sqllib/usercshrc";
-    private static final String LOGFILE = "";
+    private static final String LOGFILE = "tsmdbmgr.log";
 
     private static final int RC_OBSOLETE_OPTION = -1;
 
@@ -59,7 +59,7 @@ public class OptionsFile implements ServerConfigConstants {
 
     private String langList[][] = null;
     private int langIndex = -1;
-    private static final String obsoleteOptions[] = new String[] { "", "", "DBMIRRORR", "", "LOGMIRRORR", "LOGMIRRORW", "LOGFULLWARNP", "DBPAGES", "DBPAGESHADOWFILE", "SELFTUNEBUF", "NUMBUFPR", "MIRRORR", "MIRRORWR", "DBPAGE" };
+    private static final String obsoleteOptions[] = new String[] { "DBMIRRORR", "LOGMIRRORR", "LOGMIRRORW", "LOGFULLWARNP", "DBPAGES", "DBPAGESHADOWFILE", "SELFTUNEBUF", "NUMBUFPR", "MIRRORR", "MIRRORWR", "DBPAGE" };
 
     // Line numbers for the options file
     private int CMTCPLine; // Comm method TCPIP line
@@ -292,7 +292,7 @@ public class OptionsFile implements ServerConfigConstants {
      */
     public void setTcpPort(int portNum) {
         String method = "setTcpPort";
-        String s = portNum + ""; // Return value
+        String s = "TCPPORT " + portNum; // Option line
         Trace.trEntry(Trace.CONFIG, this, method, TCPPLine + ", port: " + portNum);
         if (TCPPLine == -1) {
             if (portNum != -1) {
@@ -340,7 +340,7 @@ public class OptionsFile implements ServerConfigConstants {
      */
     public void setTcpAdminPort(int portNum) {
         String method = "setTcpAdminPort";
-        String s = portNum + ""; // Return value
+        String s = "TCPADMINPORT " + portNum; // Option line
         Trace.trEntry(Trace.CONFIG, this, method, TCPAPLine + ", port: " + portNum);
         if (TCPAPLine == -1) {
             if (portNum != -1) {
@@ -402,7 +402,7 @@ public class OptionsFile implements ServerConfigConstants {
      */
     public void setShmPort(int portNum) {
         String method = "setShmPort";
-        String s = portNum + ""; // Return value
+        String s = "SHMPORT " + portNum; // Option line
         Trace.trEntry(Trace.CONFIG, this, method, SHMPLine + ", port: " + portNum);
         if (SHMPLine == -1) {
             if (portNum != -1) {
@@ -450,7 +450,7 @@ public class OptionsFile implements ServerConfigConstants {
      */
     public void setSslPort(int portNum) {
         String method = "setSslPort";
-        String s = portNum + ""; // Return value
+        String s = "SSLTCPPORT " + portNum; // Option line
         Trace.trEntry(Trace.CONFIG, this, method, SSLPLine + ", port: " + portNum);
         if (SSLPLine == -1) {
             if (portNum != -1) {
@@ -498,7 +498,7 @@ public class OptionsFile implements ServerConfigConstants {
      */
     public void setSslAdminPort(int portNum) {
         String method = "setSslAdminPort";
-        String s = portNum + ""; // Return value
+        String s = "SSLTCPADMINPORT " + portNum; // Option line
         Trace.trEntry(Trace.CONFIG, this, method, SSLAPLine + ", port: " + portNum);
         if (SSLAPLine == -1) {
             if (portNum != -1) {
@@ -568,7 +568,7 @@ public class OptionsFile implements ServerConfigConstants {
         }
         // no blank, split the line instead
         else {
-            String line[] = s.split("");
+            String line[] = s.split("\\s+");
             if (line.length > 0) {
                 value = line[1].trim();
             }
@@ -720,15 +720,15 @@ public class OptionsFile implements ServerConfigConstants {
                 lines.set(CMSHMLine, s);
             }
         } else if (commMethod.startsWith("TCP")) {
-            s += "";
+            s += "TCPIP";
             if (CMTCPLine == -1) {
                 lines.add(s);
                 CMTCPLine = lines.size() - 1;
             } else {
                 lines.set(CMTCPLine, s);
             }
-        } else if (commMethod.startsWith("")) {
-            s += "";
+        } else if (commMethod.startsWith("V6")) {
+            s += "V6TCPIP";
             if (CMV6Line == -1) {
                 lines.add(s);
                 CMV6Line = lines.size() - 1;
@@ -752,7 +752,7 @@ public class OptionsFile implements ServerConfigConstants {
             lineNum = CMSHMLine;
         } else if (commMethod.startsWith("TCP")) {
             lineNum = CMTCPLine;
-        } else if (commMethod.startsWith("")) {
+        } else if (commMethod.startsWith("V6")) {
             lineNum = CMV6Line;
         }
         Trace.trPrintf(Trace.CONFIG, this, method, "lineNum is " + lineNum);
@@ -860,7 +860,7 @@ public class OptionsFile implements ServerConfigConstants {
         String method = "ExamineLine";
         int rc = 0; // Return code
         Trace.trEntry(Trace.CONFIG, this, method, "Line " + lineNum + "" + line);
-        if (line.startsWith("")) {
+        if (line.startsWith("TCPP")) {
             // Found TCPPORT
             Trace.trPrintf(Trace.CONFIG, this, method, "Found TCPPORT");
             if (TCPPLine != -1) {
@@ -878,7 +878,7 @@ public class OptionsFile implements ServerConfigConstants {
                 lines.set(TCPAPLine, s);
             }
             TCPAPLine = lineNum;
-        } else if (line.startsWith("")) {
+        } else if (line.startsWith("SSLTCPP")) {
             // Found SSLTCPPORT
             Trace.trPrintf(Trace.CONFIG, this, method, "Found SSLTCPPORT");
             if (SSLPLine != -1) {
@@ -896,7 +896,7 @@ public class OptionsFile implements ServerConfigConstants {
                 lines.set(SSLAPLine, s);
             }
             SSLAPLine = lineNum;
-        } else if (line.startsWith("")) {
+        } else if (line.startsWith("SHMP")) {
             // Found SHMPORT
             Trace.trPrintf(Trace.CONFIG, this, method, "Found SHMPORT");
             if (SHMPLine != -1) {
@@ -926,7 +926,7 @@ public class OptionsFile implements ServerConfigConstants {
                     lines.set(CMTCPLine, s);
                 }
                 CMTCPLine = lineNum;
-            } else if (commMethod.startsWith("")) {
+            } else if (commMethod.startsWith("V6")) {
                 Trace.trPrintf(Trace.CONFIG, this, method, "Found COMMMETHOD V6TCPIP");
                 if (CMV6Line != -1) {
                     // Comment out previous line
@@ -941,7 +941,7 @@ public class OptionsFile implements ServerConfigConstants {
                 dcLines = new ArrayList<Integer>();
             }
             dcLines.add(new Integer(lineNum));
-        } else if (line.startsWith("VOLUMEH") || line.startsWith("")) {
+        } else if (line.startsWith("VOLUMEH") || line.startsWith("VOLHIST")) {
             if (vhLines == null) {
                 // Allocate array for list of line numbers
                 vhLines = new ArrayList<Integer>();
@@ -977,7 +977,7 @@ public class OptionsFile implements ServerConfigConstants {
             lineNum = CMSHMLine;
         } else if (commMethod.startsWith("TCP")) {
             lineNum = CMTCPLine;
-        } else if (commMethod.startsWith("")) {
+        } else if (commMethod.startsWith("V6")) {
             lineNum = CMV6Line;
         } else {
             Trace.trPrintf(Trace.CONFIG, this, method, "Unrecognized comm method");
@@ -1084,11 +1084,11 @@ public class OptionsFile implements ServerConfigConstants {
         if (isDbBkupSharedMem) {
             sysFileLines = new String[] { "", "SERVERNAME       " + stanzaName, "  * ----------------------------------------------------------------------- *",
                     "  * This stanza was added by the TSM Instance Configuration Utility         *", "  * ----------------------------------------------------------------------- *",
-                    "  COMMMETHOD       SHAREDMEM", "  SHMPORT          " + port, "", "  ERRORLOGNAME     " + instanceDir + fileSep + UNIX_CLIENT_OPT_FILE };
+                    "  COMMMETHOD       SHAREDMEM", "  SHMPORT          " + port, "", "  ERRORLOGNAME     " + instanceDir + fileSep + LOGFILE };
         } else {
             sysFileLines = new String[] { "", "SERVERNAME       " + stanzaName, "  * ----------------------------------------------------------------------- *",
                     "  * This stanza was added by the TSM Instance Configuration Utility         *", "  * ----------------------------------------------------------------------- *", "  COMMMETHOD       TCPIP",
-                    "  TCPPORT          " + port, "  TCPSERVERADDRESS 127.0.0.1", "", "  ERRORLOGNAME     " + instanceDir + fileSep + UNIX_CLIENT_OPT_FILE };
+                    "  TCPPORT          " + port, "  TCPSERVERADDRESS 127.0.0.1", "", "  ERRORLOGNAME     " + instanceDir + fileSep + LOGFILE };
         }
         Trace.trPrintf(Trace.CONFIG, this, method, "Creating options file " + optFileName);
         try {
@@ -1115,14 +1115,14 @@ public class OptionsFile implements ServerConfigConstants {
             String mLine = null;
             RemoteAccess rootRA = sdb.getRootRA();
             try {
-                sysFileName = sdb.getServerBinDir() + "";
+                sysFileName = sdb.getServerBinDir() + fileSep + "dbbkapi" + fileSep + "dsm.sys";
                 Trace.trPrintf(Trace.CONFIG, this, method, "Updating system options file " + sysFileName);
                 Trace.trPrintf(Trace.CONFIG, this, method, "stanzaName is " + stanzaName);
                 try {
                     reader = new BufferedReader(rootRA.getFileReader(sysFileName));
                     line = reader.readLine();
                     while (line != null) {
-                        if (line.trim().toUpperCase().startsWith("")) {
+                        if (line.trim().toUpperCase().startsWith("SERVERNAME")) {
                             // Cleanup the line
                             String currentStanza = "";
                             mLine = line.trim();
@@ -1210,7 +1210,7 @@ public class OptionsFile implements ServerConfigConstants {
         boolean result = true;
         BufferedReader reader = null;
         BufferedWriter writer = null;
-        String apiBinDir = sdb.getServerBinDir() + "";
+        String apiBinDir = sdb.getServerBinDir() + fileSep + "dbbkapi";
 
         UNIXProtocol unixRA;
         if (ra instanceof UNIXProtocol) {
@@ -1230,23 +1230,23 @@ public class OptionsFile implements ServerConfigConstants {
                     } catch (Exception e) {
                     }
                 }
-                gskPath = "";
+                gskPath = aixGskDir;
                 libVar = libPathInUse ? "LIBPATH" : "LD_LIBRARY_PATH";
                 break;
             case 2:
-                gskPath = "";
+                gskPath = linuxGskDir;
                 libVar = "LD_LIBRARY_PATH";
                 break;
             case 3:
-                gskPath = "";
+                gskPath = hpuxSolarisGskDir;
                 libVar = "LD_LIBRARY_PATH";
                 break;
             case 4:
-                gskPath = "";
+                gskPath = hpuxSolarisGskDir;
                 libVar = "LD_LIBRARY_PATH";
                 break;
             default:
-                gskPath = "";
+                gskPath = linuxGskDir;
                 libVar = "LD_LIBRARY_PATH";
             }
             // Write to userprofile first
@@ -1414,12 +1414,12 @@ public class OptionsFile implements ServerConfigConstants {
             port = getShmPortWithDefault();
             optFileLines = new String[] { "* ----------------------------------------------------------------------- *", "* This file was created by the TSM Instance Configuration Utility         *",
                     "* ----------------------------------------------------------------------- *", "",
-                    "COMMMETHOD       SHAREDMEM", "SHMPORT          " + port, "ERRORLOGNAME     " + shortInstanceDir + fileSep + WINDOWS_CLIENT_OPT_FILE };
+                    "COMMMETHOD       SHAREDMEM", "SHMPORT          " + port, "ERRORLOGNAME     " + shortInstanceDir + fileSep + LOGFILE };
         } else {
             port = getTcpPortWithDefault();
             optFileLines = new String[] { "* ----------------------------------------------------------------------- *", "* This file was created by the TSM Instance Configuration Utility         *",
                     "* ----------------------------------------------------------------------- *", "",
-                    "COMMMETHOD       TCPIP", "TCPPORT          " + port, "TCPSERVERADDRESS 127.0.0.1", "ERRORLOGNAME     " + shortInstanceDir + fileSep + WINDOWS_CLIENT_OPT_FILE };
+                    "COMMMETHOD       TCPIP", "TCPPORT          " + port, "TCPSERVERADDRESS 127.0.0.1", "ERRORLOGNAME     " + shortInstanceDir + fileSep + LOGFILE };
         }
         Trace.trPrintf(Trace.CONFIG, this, method, "Creating options file " + optFileName);
         try {

@@ -59,10 +59,11 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
         SwingUtilities.invokeLater(() -> installer.start(steps));
     }
 
-    /** Runs the steps from the first: actions until the first panel, which it shows. */
+    /** Adds steps and runs them from the first: actions until the first panel, which it shows. */
     public void start(List<Object> list) {
+        int first = steps.size();
         steps.addAll(list);
-        advance(0);
+        advance(first);
     }
 
     private void advance(int from) {

@@ -1,0 +1,70 @@
+package com.syrerio.dsm;
+
+import com.syrerio.dsm.ConfigWizard.CheckRoot;
+import com.zerog.ia.api.pub.Installer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JTextField;
+
+/** Drives the wizards through the installer stand-in as a user would, for the tests. */
+public class Wizard {
+    /** The Linux user that the tests use as the instance owner (.ci/run makes it). */
+    public static final String USER = "tsminst1";
+
+    public final Installer ip;
+
+    /** Starts a wizard with CheckRoot and the given NAME=value variables. */
+    public Wizard(String... vars) {
+        Map<String, String> map = new LinkedHashMap<String, String>();
+        map.put("IsUpgrade", "False");
+        for (String v : vars) map.put(v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));
+        ip = new Installer(map);
+        run(new CheckRoot());
+    }
+
+    /** Runs actions and shows the first panel among the steps. */
+    public void run(Object... steps) {
+        ip.start(Arrays.asList(steps));
+    }
+
+    public String var(String name) {
+        return ip.substitute("$" + name + "$");
+    }
+
+    /** The components of a type inside a container, in the order they are laid out. */
+    public static <T> List<T> find(Container c, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) found.add(type.cast(child));
+            if (child instanceof Container) found.addAll(find((Container) child, type));
+        }
+        return found;
+    }
+
+    /** Types the values into the text and password fields of a panel, in order. */
+    public static void fill(Container panel, String... values) {
+        List<JTextField> fields = find(panel, JTextField.class);
+        for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+    }
+
+    /** A new empty directory that the instance user owns. */
+    public static String userDir(String name) throws IOException, InterruptedException {
+        Path base = Paths.get("/tmp/dsmtest");
+        Files.createDirectories(base);
+        Path dir = Files.createTempDirectory(base, name);
+        new ProcessBuilder("chmod", "755", base.toString(), dir.toString()).start().waitFor();
+        new ProcessBuilder("chown", USER, dir.toString()).start().waitFor();
+        return dir.toString();
+    }
+}
