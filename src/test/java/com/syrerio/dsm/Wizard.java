@@ -24,8 +24,13 @@ public class Wizard {
 
     public final Installer ip;
 
-    /** Starts a wizard with CheckRoot and the given NAME=value variables. */
+    /** Starts a wizard with CheckRoot and the given NAME=value variables, on a host without instances. */
     public Wizard(String... vars) {
+        try {
+            new ProcessBuilder("sh", "-c", "rm -rf ~" + USER + "/sqllib \"${DSM_STATE:-/var/tmp/dsm-standin}\"/db2instances").start().waitFor();
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         Map<String, String> map = new LinkedHashMap<String, String>();
         map.put("IsUpgrade", "False");
         for (String v : vars) map.put(v.substring(0, v.indexOf('=')), v.substring(v.indexOf('=') + 1));

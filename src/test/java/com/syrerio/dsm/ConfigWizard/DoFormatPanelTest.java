@@ -1,0 +1,113 @@
+package com.syrerio.dsm.ConfigWizard;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.syrerio.dsm.ServerConfig.ServerDB;
+import com.syrerio.dsm.Wizard;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import javax.swing.JButton;
+import javax.swing.JTextArea;
+
+import org.junit.jupiter.api.Test;
+
+/** Job C8: create and format the instance, then configure and start the server. */
+class DoFormatPanelTest {
+
+    /** Walks the configuration panels with the given directories and shows DoFormatPanel. */
+    static DoFormatPanel walk(Wizard w, String inst, String db, String act, String arch) {
+        InstUserPanel user = new InstUserPanel();
+        w.run(user);
+        Wizard.fill(user, Wizard.USER, "secret");
+        w.ip.next();
+        InstDirPanel instDir = new InstDirPanel();
+        w.run(instDir);
+        Wizard.fill(instDir, inst);
+        w.ip.next();
+        DbDirPanel dbDir = new DbDirPanel();
+        w.run(dbDir);
+        Wizard.find(dbDir, TSMRadioButton.class).get(1).setSelected(true);
+        Wizard.find(dbDir, JTextArea.class).get(1).setText(db);
+        w.ip.next();
+        LogDirPanel logs = new LogDirPanel();
+        w.run(logs);
+        Wizard.fill(logs, "2", act, arch);
+        w.ip.next();
+        w.run(new ServerCommPanel());
+        w.ip.next();
+        AdminPanel admin = new AdminPanel();
+        w.run(admin);
+        Wizard.fill(admin, "admin", "passw0rd", "passw0rd");
+        w.ip.next();
+        DoFormatPanel format = new DoFormatPanel();
+        w.run(format);
+        return format;
+    }
+
+    /** Waits until the panel's output holds the text. */
+    static String waitFor(DoFormatPanel panel, String text) throws InterruptedException {
+        JTextArea output = Wizard.find(panel, JTextArea.class).get(1);
+        for (int i = 0; i < 300 && !output.getText().contains(text); i++) Thread.sleep(100);
+        return output.getText();
+    }
+
+    @Test
+    void formatsConfiguresAndStartsTheServer() throws Exception {
+        Wizard w = new Wizard();
+        String inst = Wizard.userDir("inst"), db = Wizard.userDir("db");
+        DoFormatPanel panel = walk(w, inst, db, Wizard.userDir("act"), Wizard.userDir("arch"));
+        String out = waitFor(panel, "Configuration step complete.");
+        assertTrue(out.contains("ANR0000I The server database is formatted.") && out.contains("ANR2068I"), out);
+        assertEquals("0", w.var("format_rc"));
+        assertEquals("0", w.var("final_rc"));
+        assertTrue(Files.readString(Paths.get(inst, "dsmserv.opt")).contains("TCPPORT 1500"));
+        Path serverDb = Paths.get(db, "TSMDB1", "server.db");
+        for (int i = 0; i < 50 && !Files.readString(serverDb).contains("STARTED"); i++) Thread.sleep(100);
+        String server = Files.readString(serverDb);
+        assertTrue(server.contains("ADMIN ADMIN ") && server.contains("GRANT ADMIN SYS") && server.contains("STARTED"), server);
+        assertTrue(Files.notExists(Path.of(inst, "Runfile.In")));
+    }
+
+    private static boolean nextEnabled(Wizard w) {
+        return Wizard.find(w.ip.getFrame(), JButton.class).get(1).isEnabled();
+    }
+
+    @Test
+    void failedFormatReportsItsRcAndRerunFindsTheInstance() throws Exception {
+        Wizard w = new Wizard();
+        String inst = Wizard.userDir("inst"), db = Wizard.userDir("db"), arch = Wizard.userDir("arch");
+        DoFormatPanel panel = walk(w, inst, db, Wizard.userDir("act"), arch);
+        Files.delete(Paths.get(ServerDB.getInstance().getActiveLogDir()));
+        String out = waitFor(panel, "Format completed");
+        assertTrue(out.contains("The database manager instance was created successfully."), out);
+        assertEquals("401", w.var("format_rc"));
+        assertEquals("401", w.var("final_rc"));
+        assertTrue(nextEnabled(w));
+
+        panel = walk(w, inst, db, Wizard.userDir("act"), arch);
+        out = waitFor(panel, "Configuration step complete.");
+        assertTrue(out.contains("The database manager instance already exists."), out);
+        assertEquals("0", w.var("final_rc"));
+    }
+
+    @Test
+    void eventRulesSetTheFinalRc() throws Exception {
+        Wizard w = new Wizard();
+        DoFormatPanel panel = new DoFormatPanel();
+        panel.setupUI(w.ip);
+        w.ip.setNextButtonEnabled(false);
+        panel.signalEvent("createInstanceDone", 302);
+        assertEquals("302", w.var("final_rc"));
+        assertTrue(nextEnabled(w));
+        panel.signalEvent("find_all_fs_done", 704);
+        assertEquals("0", w.var("final_rc"));
+        assertTrue(w.var("final_cluster_summary").contains("</p>"));
+        panel.signalEvent("configDone", 499, "no session");
+        assertEquals("499", w.var("final_rc"));
+        assertTrue(waitFor(panel, "no session").contains("The server configuration failed with message: no session."));
+    }
+}
