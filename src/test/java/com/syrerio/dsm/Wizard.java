@@ -1,6 +1,13 @@
 package com.syrerio.dsm;
 
+import com.syrerio.dsm.ConfigWizard.AdminPanel;
 import com.syrerio.dsm.ConfigWizard.CheckRoot;
+import com.syrerio.dsm.ConfigWizard.DbDirPanel;
+import com.syrerio.dsm.ConfigWizard.InstDirPanel;
+import com.syrerio.dsm.ConfigWizard.InstUserPanel;
+import com.syrerio.dsm.ConfigWizard.LogDirPanel;
+import com.syrerio.dsm.ConfigWizard.ServerCommPanel;
+import com.syrerio.dsm.ConfigWizard.TSMRadioButton;
 import com.zerog.ia.api.pub.Installer;
 
 import java.awt.Component;
@@ -15,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
 /** Drives the wizards through the installer stand-in as a user would, for the tests. */
@@ -61,6 +69,40 @@ public class Wizard {
     public static void fill(Container panel, String... values) {
         List<JTextField> fields = find(panel, JTextField.class);
         for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+    }
+
+    /** Walks the panels that make a new instance, from the instance user to the administrator. */
+    public void instancePanels(String inst, String db, String act, String arch) {
+        InstUserPanel user = new InstUserPanel();
+        run(user);
+        fill(user, USER, "secret");
+        ip.next();
+        InstDirPanel instDir = new InstDirPanel();
+        run(instDir);
+        fill(instDir, inst);
+        ip.next();
+        DbDirPanel dbDir = new DbDirPanel();
+        run(dbDir);
+        find(dbDir, TSMRadioButton.class).get(1).setSelected(true);
+        find(dbDir, JTextArea.class).get(1).setText(db);
+        ip.next();
+        LogDirPanel logs = new LogDirPanel();
+        run(logs);
+        fill(logs, "2", act, arch);
+        ip.next();
+        run(new ServerCommPanel());
+        ip.next();
+        AdminPanel admin = new AdminPanel();
+        run(admin);
+        fill(admin, "admin", "passw0rd", "passw0rd");
+        ip.next();
+    }
+
+    /** Waits until the output box (the second text area) of a panel holds the text, and returns it. */
+    public static String waitFor(Container panel, String text) throws InterruptedException {
+        JTextArea output = find(panel, JTextArea.class).get(1);
+        for (int i = 0; i < 300 && !output.getText().contains(text); i++) Thread.sleep(100);
+        return output.getText();
     }
 
     /** A new empty directory that the instance user owns. */

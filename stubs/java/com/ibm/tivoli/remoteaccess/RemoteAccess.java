@@ -60,8 +60,8 @@ public abstract class RemoteAccess {
     public boolean inSession() { return inSession; }
     public String getHostname() { return hostname; }
     public String getUsername() { return username; }
-    public OperatingSystem getOS() { return os; }
-    public String getLineSeparator() { return os.getOSResourceType() == OSResourceType.Windows ? "\r\n" : "\n"; }
+    public OperatingSystem getOS() throws ConnectException { return os; }
+    public String getLineSeparator() { return os.getSeparator() == '\\' ? "\r\n" : "\n"; }
 
     /** The Linux user that the session's commands run as. */
     protected String localUser() {
@@ -116,13 +116,13 @@ public abstract class RemoteAccess {
         return w;
     }
 
-    public void setCurrentDirectory(String path) throws IOException {
+    public void setCurrentDirectory(String path) throws ConnectException, FileNotFoundException {
         File f = file(path);
         if (!f.isDirectory()) throw new FileNotFoundException(path + " is not a directory");
-        currentDirectory = f.getCanonicalPath();
+        currentDirectory = f.getAbsolutePath();
     }
 
-    public String getCurrentDirectory() { return currentDirectory; }
+    public String getCurrentDirectory() throws ConnectException { return currentDirectory; }
 
     public void rm(String path, boolean recursive, boolean force) throws IOException {
         File f = file(path);

@@ -605,7 +605,7 @@ public class OptionsFile implements ServerConfigConstants {
      * devconfig options are commented out where existing.
      * 
      * @param dcLine
-     *            The actual line to remove.
+     *            The actual line to remove, or the file name it names.
      * @return True if the devconfig file name is found and commented out
      */
     public boolean removeDevConfig(String dcLine) {
@@ -617,7 +617,7 @@ public class OptionsFile implements ServerConfigConstants {
             int lineNum = dcLines.get(i);
             String line = lines.get(lineNum);
 
-            if (line.equals(dcLine)) {
+            if (line.equals(dcLine) || getDevConfig()[i].equals(dcLine)) {
                 line = "* " + line;
                 lines.set(lineNum, line);
                 dcLines.remove(i);

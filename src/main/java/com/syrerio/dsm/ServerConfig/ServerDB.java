@@ -49,11 +49,15 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	private boolean isUpgrade;
 	private String osName;
 	private int platform;
+	private char fileSep;
 	private RemoteAccess rootRA;
 	private RemoteAccess userRA;
 	private RemoteAccess upgradeRootRA;
 	private int upgradePlatform = PLATFORM_NONE;
 	private boolean isRemoteUpgrade = false;
+	private String upgradeHost;
+	private String upgradeUser;
+	private char[] upgradePassword;
 	private ArrayList<RemoteAccess> cleanupList = new ArrayList<RemoteAccess>();
 
 	private String instanceUser;
@@ -96,6 +100,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		rootRA = newConnection(osName, isWindows(osName) ? System.getProperty("user.name") : "root", null, hostname);
 		rootRA.beginSession();
 		platform = platformOf(rootRA);
+		fileSep = rootRA.getOS().getSeparator();
 		Trace.trExit(Trace.CONFIG, this, method, "platform " + platform);
 	}
 
@@ -142,7 +147,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		return os.toLowerCase(Locale.ENGLISH).startsWith("windows");
 	}
 
-	private static int platformOf(RemoteAccess ra) {
+	private static int platformOf(RemoteAccess ra) throws ConnectException {
 		OSResourceType type = ra.getOS().getOSResourceType();
 		switch (type) {
 		case AIX: return PLATFORM_AIX;
@@ -199,12 +204,17 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 
 	/** Opens a new session of the instance user; null when it can't be opened. */
 	public RemoteAccess makeUserConnection() {
-		RemoteAccess ra = newConnection(osName, instanceUser, password, hostname);
+		return openSession(instanceUser, password, hostname);
+	}
+
+	/** Opens a new session to a host; null when it can't be opened. */
+	private RemoteAccess openSession(String user, char[] pw, String host) {
+		RemoteAccess ra = newConnection(osName, user, pw, host);
 		try {
 			ra.beginSession();
 			return ra;
 		} catch (Exception e) {
-			Trace.trFFDC(Trace.CONFIG, this, "makeUserConnection", e);
+			Trace.trFFDC(Trace.CONFIG, this, "openSession", e);
 			return null;
 		}
 	}
@@ -360,7 +370,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 			String tsmDir = getServerTsmDir();
 			if (!userRA.exists(dir)) {
 				rc = RC_DIRECTORY_NOT_FOUND;
-			} else if (dir.equals(tsmDir) || dir.startsWith(tsmDir + rootRA.getOS().getSeparator())) {
+			} else if (dir.equals(tsmDir) || dir.startsWith(tsmDir + fileSep)) {
 				rc = RC_DIR_IN_TSM_ROOT;
 			} else if (!isWindows()) {
 				if (rcOf(runCommand(userRA, "test -w " + quote(dir))) != 0)
@@ -409,8 +419,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		Trace.trEntry(Trace.CONFIG, this, method, dir + ", create " + create + ", existing " + existing);
 		int rc = RC_OK;
 		instanceDir = dir;
-		char sep = rootRA.getOS().getSeparator();
-		String optFile = dir + sep + OPTIONS_FILE;
+		String optFile = dir + fileSep + OPTIONS_FILE;
 		try {
 			if (create && !userRA.exists(dir) && rcOf(runCommand(userRA, "mkdir -p " + quote(dir))) != 0)
 				rc = RC_CANNOT_CREATE_DIR;
@@ -625,8 +634,8 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	}
 
 	/**
-	 * Creates the DB2 instance of the instance user and points its default database path at the
-	 * instance directory.
+	 * Creates the DB2 instance of the instance user, points its default database path at the
+	 * instance directory and adds the server's API settings to the instance's user profile.
 	 * @return 0, RC_DB2_INSTANCE_ALREADY_EXISTS, RC_DB2_DB2ILIST_FAILED, RC_DB2_DB2ICRT_FAILED,
 	 *         RC_DB2_UPDATE_DBM_FAILED or RC_DB2_DB2SET_FAILED
 	 */
@@ -644,6 +653,8 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 			rc = RC_DB2_UPDATE_DBM_FAILED;
 		else if (rcOf(runCommand(userRA, db2("db2set -i " + getInstanceName() + " DB2CODEPAGE=819"))) != 0)
 			rc = RC_DB2_DB2SET_FAILED;
+		else if (!isWindows())
+			optionsFile.writeUserProfile(instanceDir);
 		Trace.trExit(Trace.CONFIG, this, method, rc);
 		return rc;
 	}
@@ -653,23 +664,27 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		return isWindows() ? "cmd /c set DB2INSTANCE=" + getInstanceName() + " && " + cmd : DB2_PROFILE + cmd;
 	}
 
+	/** Runs a command in the instance directory as the instance user; see the other form. */
+	private int runMonitored(String cmd, String outFile, StatusNotifier sn) {
+		return runMonitored(makeUserConnection(), makeUserConnection(), instanceDir, cmd, outFile, sn);
+	}
+
 	/**
-	 * Runs a command in the instance directory as the instance user, with its output written to a
-	 * file there that a ProcessMonitor passes on to the notifier.
+	 * Runs a command through a session in a directory, with its output written to a file there
+	 * that a ProcessMonitor, through a second session, passes on to the notifier. Ends both
+	 * sessions.
 	 * @return the command's return code, -1 when it could not run
 	 */
-	private int runMonitored(String cmd, String outFile, StatusNotifier sn) {
+	private int runMonitored(RemoteAccess ra, RemoteAccess monitorRA, String dir, String cmd, String outFile, StatusNotifier sn) {
 		final String method = "runMonitored";
-		Trace.trEntry(Trace.CONFIG, this, method, cmd);
+		Trace.trEntry(Trace.CONFIG, this, method, dir + ": " + cmd);
 		int rc = -1;
-		RemoteAccess ra = makeUserConnection();
-		RemoteAccess monitorRA = makeUserConnection();
 		ProcessMonitor monitor = null;
 		if (ra != null && monitorRA != null) {
 			try {
-				ra.setCurrentDirectory(instanceDir);
+				ra.setCurrentDirectory(dir);
 				ra.rm(outFile, false, true);
-				monitor = new ProcessMonitor(monitorRA, instanceDir + rootRA.getOS().getSeparator() + outFile, sn, null);
+				monitor = new ProcessMonitor(monitorRA, dir + fileSep + outFile, sn, null);
 				monitor.start();
 				rc = rcOf(runCommand(ra, cmd + " >" + outFile + " 2>&1"));
 			} catch (IOException ioe) {
@@ -681,6 +696,19 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		if (monitorRA != null) monitorRA.endSession();
 		Trace.trExit(Trace.CONFIG, this, method, rc);
 		return rc;
+	}
+
+	/**
+	 * Runs a monitored command on a thread and ends with the event: 0 when the command returned 0,
+	 * failRc otherwise.
+	 */
+	private void runStep(final RemoteAccess ra, final RemoteAccess monitorRA, final String dir, final String cmd,
+			final String outFile, final StatusNotifier sn, final String event, final int failRc) {
+		new Thread() {
+			public void run() {
+				sn.signalEvent(event, runMonitored(ra, monitorRA, dir, cmd, outFile, sn) == 0 ? RC_OK : failRc);
+			}
+		}.start();
 	}
 
 	/**
@@ -891,7 +919,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 
 	/** Opens a file of the instance directory for writing as the instance user. */
 	public BufferedWriter openFileForWriting(String file) {
-		return openForWriting(userRA, instanceDir + rootRA.getOS().getSeparator() + file);
+		return openForWriting(userRA, instanceDir + fileSep + file);
 	}
 
 	private BufferedWriter openForWriting(RemoteAccess ra, String file) {
@@ -911,5 +939,177 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		} catch (IOException ioe) {
 			Trace.trFFDC(Trace.CONFIG, this, "closeFile", ioe);
 		}
+	}
+
+	// ------------------------------------------------------------------ upgrade
+
+	/** Opens the root session to this host, where the old server is. */
+	public int createUpgradeRootConnection() {
+		return createUpgradeRootConnection(hostname, rootRA.getUsername(), null);
+	}
+
+	/**
+	 * Opens the root (administrator) session to the old server's host.
+	 * @return 0, RC_NO_REMOTE_CONNECTION, RC_INSUFFICIENT_AUTH when the user is not the
+	 *         administrator, RC_OSTYPE_MISMATCH when the host is not of this host's kind
+	 */
+	public int createUpgradeRootConnection(String host, String user, char[] pw) {
+		final String method = "createUpgradeRootConnection";
+		Trace.trEntry(Trace.CONFIG, this, method, user + "@" + host);
+		int rc = RC_OK;
+		RemoteAccess ra = newConnection(osName, user, pw, host);
+		try {
+			ra.beginSession();
+			int os = platformOf(ra);
+			if (!isWindows(osName) && !runCommand(ra, "id -u").getStdout().trim().equals("0"))
+				rc = RC_INSUFFICIENT_AUTH;
+			else if ((os == PLATFORM_WINDOWS) != isWindows())
+				rc = RC_OSTYPE_MISMATCH;
+			if (rc == RC_OK) {
+				upgradeRootRA = ra;
+				upgradePlatform = os;
+				upgradeHost = host;
+				upgradeUser = user;
+				upgradePassword = pw;
+			}
+		} catch (Exception e) {
+			Trace.trFFDC(Trace.CONFIG, this, method, e);
+			rc = RC_NO_REMOTE_CONNECTION;
+		}
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	/** A new root session to the old server's host; null when it can't be opened. */
+	private RemoteAccess makeUpgradeRootConnection() {
+		return openSession(upgradeUser, upgradePassword, upgradeHost);
+	}
+
+	public int getUpgradePlatform() {
+		return upgradePlatform;
+	}
+
+	public boolean isRemoteUpgrade() {
+		return isRemoteUpgrade;
+	}
+
+	public void setIsRemoteUpgrade(boolean b) {
+		isRemoteUpgrade = b;
+	}
+
+	/** Reads the old server's options file; null when it can't be read. */
+	public OptionsFile setUpgradeOptionsFile(String file) {
+		upgradeOptionsFile = null;
+		try {
+			if (upgradeRA().exists(file)) {
+				upgradeOptionsFile = new OptionsFile(file, upgradeRA(), upgradePlatform == PLATFORM_NONE ? platform : upgradePlatform);
+				upgradeOptionsFile.read(false);
+			}
+		} catch (ConnectException ce) {
+			Trace.trFFDC(Trace.CONFIG, this, "setUpgradeOptionsFile", ce);
+		}
+		return upgradeOptionsFile;
+	}
+
+	public OptionsFile getUpgradeOptionsFile() {
+		return upgradeOptionsFile;
+	}
+
+	/** The command line of the old server's upgrade utility with its arguments. */
+	private String upgradeCommand(String args) {
+		if (upgradePlatform == PLATFORM_WINDOWS) {
+			String dir = getRegistryKey((WindowsProtocol) upgradeRootRA, "SOFTWARE\\IBM\\ADSM\\CurrentVersion\\UpgradeTool", "Path", upgradeHost, true);
+			return "cmd /c \"" + dir + "\\dsmupgrd\" " + args;
+		}
+		return System.getProperty("dsm.upgrade.dir", "/opt/tivoli/tsm/upgrade/bin") + "/dsmupgrd " + args;
+	}
+
+	/** Runs a step of the upgrade utility in the old server's directory, as root on its host. */
+	private int runUpgradeStep(StatusNotifier sn, String dir, String args, String event, int failRc) {
+		if (upgradeRootRA == null) return RC_NO_REMOTE_CONNECTION;
+		runStep(makeUpgradeRootConnection(), makeUpgradeRootConnection(), dir, upgradeCommand(args), "dsmupgrd.out", sn, event, failRc);
+		return RC_OK;
+	}
+
+	/**
+	 * Prepares the old server's database for its extraction, on a thread that passes the upgrade
+	 * utility's output on and ends with prepareDbDone (0 or RC_PREPARE_FAILED).
+	 * @return 0: the work has started, or RC_NO_REMOTE_CONNECTION
+	 */
+	public int prepare(StatusNotifier sn, String dskFile, String optFile) {
+		return runUpgradeStep(sn, parentOf(dskFile), "-o " + quote(optFile) + " preparedb", StatusNotifier.EVENT_PREPARE_DONE, RC_PREPARE_FAILED);
+	}
+
+	/**
+	 * Extracts the old server's database to the volumes of a device class, with a manifest that
+	 * lists them, on a thread that ends with extractDbDone (0 or RC_EXTRACT_FAILED).
+	 * @param volumes the volumes to use, null for none
+	 * @param scratch "YES" to use scratch volumes
+	 * @return 0: the work has started, or RC_NO_REMOTE_CONNECTION
+	 */
+	public int extract(StatusNotifier sn, String workDir, String optFile, String devclass, String[] volumes, String scratch, String manifest) {
+		String args = "-o " + quote(optFile) + " extractdb devclass=" + devclass + " manifest=" + quote(manifest) + " scratch=" + scratch;
+		if (volumes != null) args += " volumenames=" + String.join(",", volumes);
+		return runUpgradeStep(sn, workDir, args, StatusNotifier.EVENT_EXTRACT_DONE, RC_EXTRACT_FAILED);
+	}
+
+	/**
+	 * Moves the old server's database into the new instance over the network. The new server's
+	 * side (workDir null) waits for the data and ends with insertDbDone (0 or RC_INSERT_FAILED);
+	 * the old server's side (in workDir, the old server's directory) sends it to the new server's
+	 * address and port and ends with extractDbDone (0 or RC_EXTRACT_FAILED).
+	 * @return 0: the work has started, or RC_NO_REMOTE_CONNECTION
+	 */
+	public int insertNetwork(StatusNotifier sn, String workDir, String optFile) {
+		if (workDir == null) {
+			runStep(makeUserConnection(), makeUserConnection(), instanceDir, serverCommand("insertdb sesswait=60"), "dsminsert.out",
+					sn, StatusNotifier.EVENT_INSERT_DONE, RC_INSERT_FAILED);
+			return RC_OK;
+		}
+		int port = optionsFile.getTcpPort() == -1 ? 1500 : optionsFile.getTcpPort();
+		return runUpgradeStep(sn, workDir, "-o " + quote(optFile) + " extractdb hladdress=" + hostname + " lladdress=" + port,
+				StatusNotifier.EVENT_EXTRACT_DONE, RC_EXTRACT_FAILED);
+	}
+
+	/**
+	 * Loads the extracted database into the new instance from the volumes its manifest (in the
+	 * instance directory) lists, on a thread that ends with insertDbDone (0 or RC_INSERT_FAILED).
+	 * @return 0: the work has started
+	 */
+	public int insertMedia(StatusNotifier sn, String manifest) {
+		runStep(makeUserConnection(), makeUserConnection(), instanceDir, serverCommand("insertdb manifest=" + manifest), "dsminsert.out",
+				sn, StatusNotifier.EVENT_INSERT_DONE, RC_INSERT_FAILED);
+		return RC_OK;
+	}
+
+	/**
+	 * Checks a manifest of the new instance: it lists volumes and, for a FILE device, each of them
+	 * exists.
+	 * @param badFiles for a FILE device, gets the volumes that don't exist; null for other devices
+	 * @return 0 or RC_MANIFEST_VALIDATION_FAILED
+	 */
+	public int validateManifest(String manifest, ArrayList<String> badFiles) {
+		final String method = "validateManifest";
+		Trace.trEntry(Trace.CONFIG, this, method, manifest);
+		int volumes = 0;
+		try (BufferedReader reader = new BufferedReader(userRA.getFileReader(manifest))) {
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				String[] kv = line.trim().split("\\s+", 2);
+				if (kv.length == 2 && kv[0].equalsIgnoreCase("VOLUME")) {
+					volumes++;
+					if (badFiles != null && !userRA.exists(kv[1])) badFiles.add(kv[1]);
+				}
+			}
+		} catch (IOException ioe) {
+			Trace.trFFDC(Trace.CONFIG, this, method, ioe);
+		}
+		int rc = volumes > 0 && (badFiles == null || badFiles.isEmpty()) ? RC_OK : RC_MANIFEST_VALIDATION_FAILED;
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	private String parentOf(String file) {
+		int i = file.lastIndexOf(fileSep);
+		return i > 0 ? file.substring(0, i) : file;
 	}
 }

@@ -300,7 +300,11 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
     sdb.Trace(this, "signalDone", "insertDone: " + (insertDone ? "T" : "F") + ", rc: " + insertRc);
 
     if (extractDone && insertDone || extractDone && extractRc != 0 || insertDone && insertRc != 0)
+    {
       gui.setNextButtonEnabled(true); // allow user to continue on
+      statusObj.setStatus(extractDone && insertDone && extractRc == 0 && insertRc == 0
+          ? UpgradeStatus.STATUS_LOAD_COMPLETED : UpgradeStatus.STATUS_LOAD_FAILED);
+    }
 
     // both loads finished successfully - start the server
     if (extractDone && insertDone && extractRc == 0 && insertRc == 0)
@@ -384,8 +388,8 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
         myBox.append(newMsg);
 
       // Both handlers check this, but extractStarted keeps the extract from starting more than
-      // once. On the media path extractSN is null.
-      if (!extractStarted && (newMsg.trim().indexOf("ANR1336I") != -1)) // file system load done - start the extract
+      // once. Only a network load has an extract to start.
+      if (isNetworkUpgrade && !extractStarted && (newMsg.trim().indexOf("ANR1336I") != -1)) // file system load done - start the extract
       {
         sdb.Trace(this, "addMessage", "Found ANR1336I - starting extract");
         startExtract();

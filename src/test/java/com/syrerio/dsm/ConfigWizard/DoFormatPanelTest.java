@@ -20,39 +20,10 @@ class DoFormatPanelTest {
 
     /** Walks the configuration panels with the given directories and shows DoFormatPanel. */
     static DoFormatPanel walk(Wizard w, String inst, String db, String act, String arch) {
-        InstUserPanel user = new InstUserPanel();
-        w.run(user);
-        Wizard.fill(user, Wizard.USER, "secret");
-        w.ip.next();
-        InstDirPanel instDir = new InstDirPanel();
-        w.run(instDir);
-        Wizard.fill(instDir, inst);
-        w.ip.next();
-        DbDirPanel dbDir = new DbDirPanel();
-        w.run(dbDir);
-        Wizard.find(dbDir, TSMRadioButton.class).get(1).setSelected(true);
-        Wizard.find(dbDir, JTextArea.class).get(1).setText(db);
-        w.ip.next();
-        LogDirPanel logs = new LogDirPanel();
-        w.run(logs);
-        Wizard.fill(logs, "2", act, arch);
-        w.ip.next();
-        w.run(new ServerCommPanel());
-        w.ip.next();
-        AdminPanel admin = new AdminPanel();
-        w.run(admin);
-        Wizard.fill(admin, "admin", "passw0rd", "passw0rd");
-        w.ip.next();
+        w.instancePanels(inst, db, act, arch);
         DoFormatPanel format = new DoFormatPanel();
         w.run(format);
         return format;
-    }
-
-    /** Waits until the panel's output holds the text. */
-    static String waitFor(DoFormatPanel panel, String text) throws InterruptedException {
-        JTextArea output = Wizard.find(panel, JTextArea.class).get(1);
-        for (int i = 0; i < 300 && !output.getText().contains(text); i++) Thread.sleep(100);
-        return output.getText();
     }
 
     @Test
@@ -60,7 +31,7 @@ class DoFormatPanelTest {
         Wizard w = new Wizard();
         String inst = Wizard.userDir("inst"), db = Wizard.userDir("db");
         DoFormatPanel panel = walk(w, inst, db, Wizard.userDir("act"), Wizard.userDir("arch"));
-        String out = waitFor(panel, "Configuration step complete.");
+        String out = Wizard.waitFor(panel, "Configuration step complete.");
         assertTrue(out.contains("ANR0000I The server database is formatted.") && out.contains("ANR2068I"), out);
         assertEquals("0", w.var("format_rc"));
         assertEquals("0", w.var("final_rc"));
@@ -82,14 +53,14 @@ class DoFormatPanelTest {
         String inst = Wizard.userDir("inst"), db = Wizard.userDir("db"), arch = Wizard.userDir("arch");
         DoFormatPanel panel = walk(w, inst, db, Wizard.userDir("act"), arch);
         Files.delete(Paths.get(ServerDB.getInstance().getActiveLogDir()));
-        String out = waitFor(panel, "Format completed");
+        String out = Wizard.waitFor(panel, "Format completed");
         assertTrue(out.contains("The database manager instance was created successfully."), out);
         assertEquals("401", w.var("format_rc"));
         assertEquals("401", w.var("final_rc"));
         assertTrue(nextEnabled(w));
 
         panel = walk(w, inst, db, Wizard.userDir("act"), arch);
-        out = waitFor(panel, "Configuration step complete.");
+        out = Wizard.waitFor(panel, "Configuration step complete.");
         assertTrue(out.contains("The database manager instance already exists."), out);
         assertEquals("0", w.var("final_rc"));
     }
@@ -108,6 +79,6 @@ class DoFormatPanelTest {
         assertTrue(w.var("final_cluster_summary").contains("</p>"));
         panel.signalEvent("configDone", 499, "no session");
         assertEquals("499", w.var("final_rc"));
-        assertTrue(waitFor(panel, "no session").contains("The server configuration failed with message: no session."));
+        assertTrue(Wizard.waitFor(panel, "no session").contains("The server configuration failed with message: no session."));
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the installer program that loads the wizards' custom code (it can't be had here).
 // It does the installer's part and no more: it takes NAME=value variables and a list of action and
 // panel class names, runs each action's install, and shows each panel in one window with Back and
-// Next (setupUI, then panelIsDisplayed each time it is shown; Next asks okToContinue and stays when
-// it is false; Back asks okToGoPrevious). Messages come from messages.properties on the class path.
+// Next (setupUI, then panelIsDisplayed each time it is shown; a panel whose setupUI answers false is
+// passed over; Next asks okToContinue and stays when it is false; Back asks okToGoPrevious). Messages come from messages.properties on the class path.
 // After each action and each Next it prints the variables that changed, one NAME=value a line.
 package com.zerog.ia.api.pub;
 
@@ -69,10 +69,8 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
     private void advance(int from) {
         for (int i = from; i < steps.size(); i++) {
             Object step = steps.get(i);
-            if (step instanceof CustomCodePanel) {
-                show(i);
-                return;
-            }
+            if (step instanceof CustomCodePanel && show(i)) return;
+            if (step instanceof CustomCodePanel) continue;
             System.out.println("-- action " + step.getClass().getSimpleName());
             ((CustomCodeAction) step).install(this);
             printChanges();
@@ -81,12 +79,16 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
         if (frame != null) frame.dispose();
     }
 
-    private void show(int index) {
-        current = index;
+    /** Shows a panel; false when its setupUI answers that it is not to be shown. */
+    private boolean show(int index) {
         CustomCodePanel panel = (CustomCodePanel) steps.get(index);
         System.out.println("-- panel " + panel.getClass().getSimpleName());
         getFrame();
-        panel.setupUI(this);
+        if (!panel.setupUI(this)) {
+            System.out.println("-- panel " + panel.getClass().getSimpleName() + " passed over");
+            return false;
+        }
+        current = index;
         title.setText(panel.getTitle());
         holder.removeAll();
         holder.add(panel, BorderLayout.CENTER);
@@ -95,6 +97,7 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
         panel.panelIsDisplayed();
         frame.validate();
         frame.repaint();
+        return true;
     }
 
     /** The Next button: asks the shown panel okToContinue, prints what changed, goes on when true. */
@@ -109,10 +112,7 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
     public void back() {
         if (!((CustomCodePanel) steps.get(current)).okToGoPrevious()) return;
         for (int i = current - 1; i >= 0; i--)
-            if (steps.get(i) instanceof CustomCodePanel) {
-                show(i);
-                return;
-            }
+            if (steps.get(i) instanceof CustomCodePanel && show(i)) return;
     }
 
     private void printChanges() {
