@@ -8,11 +8,13 @@ import com.syrerio.dsm.ConfigWizard.InstUserPanel;
 import com.syrerio.dsm.ConfigWizard.LogDirPanel;
 import com.syrerio.dsm.ConfigWizard.ServerCommPanel;
 import com.syrerio.dsm.ConfigWizard.TSMRadioButton;
+import com.syrerio.dsm.UpgradeWizard.UpgradeStatusList;
 import com.zerog.ia.api.pub.Installer;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,8 +36,14 @@ public class Wizard {
 
     /** Starts a wizard with CheckRoot and the given NAME=value variables, on a host without instances. */
     public Wizard(String... vars) {
+        this(true, vars);
+    }
+
+    /** Starts a wizard with CheckRoot; newHost: on a host without instances. */
+    public Wizard(boolean newHost, String... vars) {
         try {
-            new ProcessBuilder("sh", "-c", "rm -rf ~" + USER + "/sqllib \"${DSM_STATE:-/var/tmp/dsm-standin}\"/db2instances").start().waitFor();
+            if (newHost)
+                new ProcessBuilder("sh", "-c", "rm -rf ~" + USER + "/sqllib \"${DSM_STATE:-/var/tmp/dsm-standin}\"/db2instances").start().waitFor();
         } catch (IOException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
@@ -69,6 +77,13 @@ public class Wizard {
     public static void fill(Container panel, String... values) {
         List<JTextField> fields = find(panel, JTextField.class);
         for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
+    }
+
+    /** Forgets the upgrade status list read before, as a new run of the wizard does. */
+    public static void forgetUpgradeStatus() throws ReflectiveOperationException {
+        Field list = UpgradeStatusList.class.getDeclaredField("_myInstance");
+        list.setAccessible(true);
+        list.set(null, null);
     }
 
     /** Walks the panels that make a new instance, from the instance user to the administrator. */

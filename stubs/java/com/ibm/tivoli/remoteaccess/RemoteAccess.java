@@ -92,7 +92,8 @@ public abstract class RemoteAccess {
             Files.setOwner(f.toPath(), f.toPath().getFileSystem().getUserPrincipalLookupService().lookupPrincipalByName(localUser()));
     }
 
-    private boolean runsAsOther() {
+    /** True when this process runs as root and the session's commands run as its user. */
+    protected boolean runsAsOther() {
         return System.getProperty("user.name").equals("root") && !localUser().equals("root");
     }
 

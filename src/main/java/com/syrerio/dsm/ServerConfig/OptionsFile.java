@@ -238,7 +238,7 @@ public class OptionsFile implements ServerConfigConstants {
             }
             writer.flush();
             writer.close();
-            doClientOptions(new File(optFile).getParent());
+            doClientOptions(optFile.substring(0, optFile.lastIndexOf(fileSep)));
         } catch (IOException ioe) {
             Trace.trPrintf(Trace.CONFIG, this, method, "IOException received writing options file");
             Trace.trFFDC(Trace.CONFIG, this, method, ioe);

@@ -83,6 +83,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	private String activeLogFileSystem;
 	private String archLogFileSystem;
 	private String mirrorLogFileSystem;
+	private ArrayList<String> databasePaths;
 
 	/**
 	 * Starts tracing and opens the root session to the target host.
@@ -234,7 +235,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 			rc = RC_NO_REMOTE_CONNECTION;
 		} else {
 			try {
-				homeDirectory = isWindows() ? userRA.getCurrentDirectory() : userRA.getEnvValue("HOME");
+				homeDirectory = userRA.getEnvValue(isWindows() ? "USERPROFILE" : "HOME");
 				if (homeDirectory == null || !userRA.exists(homeDirectory))
 					rc = RC_DIRECTORY_NOT_FOUND;
 			} catch (ConnectException ce) {
@@ -348,19 +349,20 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		return rc;
 	}
 
-	/** 1 when db2ilist lists the instance user's instance, 0 when not, -1 when db2ilist fails. */
+	/** 1 when db2ilist lists the instance, 0 when not, -1 when db2ilist fails. */
 	private int instanceListed() {
 		ProgramOutput po = runCommand(rootRA, "db2ilist");
 		if (rcOf(po) != 0) return -1;
 		for (String line : po.getStdout().split("\n"))
-			if (line.trim().equals(instanceUser)) return 1;
+			if (line.trim().equalsIgnoreCase(getInstanceName())) return 1;
 		return 0;
 	}
 
 	/**
 	 * Checks one directory the wizard is to use.
 	 * @return 0, RC_DIRECTORY_NOT_FOUND, RC_DIR_IN_TSM_ROOT, RC_DIRECTORY_NOT_EMPTY,
-	 *         RC_INSUFFICIENT_AUTH when the instance user can't write to it
+	 *         RC_INSUFFICIENT_AUTH when the instance user can't write to it, RC_DIRECTORY_NOT_SHARED
+	 *         when it is not on a disk of the Windows cluster's group
 	 */
 	private int validateDirectory(String dir, DirectoryType type) {
 		final String method = "validateDirectory";
@@ -372,6 +374,8 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 				rc = RC_DIRECTORY_NOT_FOUND;
 			} else if (dir.equals(tsmDir) || dir.startsWith(tsmDir + fileSep)) {
 				rc = RC_DIR_IN_TSM_ROOT;
+			} else if (isWindowsCluster && !WinClusterInfo.getInstance().isValidSharedPath(dir)) {
+				rc = RC_DIRECTORY_NOT_SHARED;
 			} else if (!isWindows()) {
 				if (rcOf(runCommand(userRA, "test -w " + quote(dir))) != 0)
 					rc = RC_INSUFFICIENT_AUTH;
@@ -591,7 +595,9 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	/**
 	 * Creates the DB2 instance and formats the server's database, on a thread that reports through
 	 * the notifier: createInstanceStart, createInstanceDone (0, RC_DB2_INSTANCE_ALREADY_EXISTS or
-	 * the failure), the format's output as messages, and formatDone with 0 or RC_FORMAT_FAILED.
+	 * the failure), the format's output as messages, and formatDone with 0 or RC_FORMAT_FAILED. On
+	 * Windows a formatted instance is registered and gets its service (winService) and, in a
+	 * cluster, is set up for failover first (see doWindowsClusterConfigThreaded).
 	 * @param createInstance create the DB2 instance first
 	 * @param isUpgrade the instance is made for an upgrade
 	 * @return 0: the work has started
@@ -609,6 +615,10 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 				}
 				if (rc == RC_OK || rc == RC_DB2_INSTANCE_ALREADY_EXISTS) {
 					rc = runMonitored(serverCommand(formatArgs()), FORMAT_OUT, sn) == 0 ? RC_OK : RC_FORMAT_FAILED;
+					if (rc == RC_OK && isWindows()) {
+						sn.signalEvent(StatusNotifier.EVENT_WIN_SERVICE, registerWindowsInstance());
+						if (isWindowsCluster) clusterConfig(sn);
+					}
 					sn.signalEvent(StatusNotifier.EVENT_FORMAT_DONE, rc);
 				}
 			}
@@ -647,7 +657,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		String user = isWindows() ? instanceUser + "," + new String(password) : instanceUser + " " + instanceUser;
 		if (listed < 0)
 			rc = RC_DB2_DB2ILIST_FAILED;
-		else if (listed == 0 && rcOf(runCommand(rootRA, "db2icrt -a SERVER -s ese -u " + user + " " + getInstanceName())) != 0)
+		else if (listed == 0 && rcOf(runCommand(rootRA, "db2icrt " + (isWindows() ? "-s wse" : "-a SERVER -s ese") + " -u " + user + " " + getInstanceName())) != 0)
 			rc = RC_DB2_DB2ICRT_FAILED;
 		else if (rcOf(runCommand(userRA, db2("db2 update dbm cfg using dftdbpath " + instanceDir))) != 0)
 			rc = RC_DB2_UPDATE_DBM_FAILED;
@@ -874,26 +884,151 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		return rcOf(po) == 0 && shortPath.length() > 0 ? shortPath : path;
 	}
 
+	/** The name of the instance's Windows service. */
+	private String serviceName() {
+		return WinClusterNode.SERVICE_BASE + getInstanceName();
+	}
+
+	/**
+	 * Registers the Windows instance: its directory and files in the registry, and its service.
+	 * @return 0 or RC_WIN_SERVICE_NOT_CREATED
+	 */
+	private int registerWindowsInstance() {
+		String key = WIN_SERVER_KEY + "\\" + getInstanceName();
+		WindowsProtocol wp = (WindowsProtocol) rootRA;
+		addRegistryKey(wp, key, "Path", "REG_SZ", instanceDir, hostname);
+		addRegistryKey(wp, key + "\\Options", "Filename", "REG_SZ", instanceDir + "\\" + OPTIONS_FILE, hostname);
+		addRegistryKey(wp, key + "\\Accounting", "Filename", "REG_SZ", instanceDir + "\\dsmaccnt.log", hostname);
+		addRegistryKey(wp, key + "\\Service", "LogFile", "REG_SZ", instanceDir + "\\console.log", hostname);
+		return createService(wp);
+	}
+
+	/**
+	 * Creates the instance's service on a Windows host, run as the instance user.
+	 * @return 0 or RC_WIN_SERVICE_NOT_CREATED
+	 */
+	private int createService(WindowsProtocol wp) {
+		String cmd = "cmd /c sc create \"" + serviceName() + "\" binPath= \"\\\"" + getServerBinDir() + "\\dsmsvc.exe\\\" -k "
+				+ getInstanceName() + "\" start= auto obj= \"" + instanceUser + "\" password= \"" + new String(password) + "\"";
+		return rcOf(runCommand(wp, cmd)) == 0 ? RC_OK : RC_WIN_SERVICE_NOT_CREATED;
+	}
+
 	/** Starts the Windows service of the instance. */
 	public void startWindowsService() {
-		runCommand(rootRA, "cmd /c net start \"TSM " + getInstanceName() + "\"");
+		runCommand(rootRA, "cmd /c net start \"" + serviceName() + "\"");
+	}
+
+	/**
+	 * Sets the instance up for failover in the Windows cluster chosen on the cluster panels, on a
+	 * thread that reports as clusterConfig does.
+	 */
+	public void doWindowsClusterConfigThreaded(final StatusNotifier sn) {
+		new Thread() {
+			public void run() {
+				clusterConfig(sn);
+			}
+		}.start();
+	}
+
+	/**
+	 * Sets the instance up for failover in the Windows cluster: makes the DB2 instance a cluster
+	 * resource (db2clusterBegin, db2clusterDone with 0 or RC_MSCS_FAILED), sets up each node
+	 * (setupWinNodeBegin; the server's cluster DLLs and registry values; on the other nodes its
+	 * service: winService), and creates the server's cluster resource on the primary node
+	 * (tsmResCreated with its rc).
+	 * @return the rc of tsmResCreated
+	 */
+	private int clusterConfig(StatusNotifier sn) {
+		final String method = "clusterConfig";
+		Trace.trEntry(Trace.CONFIG, this, method);
+		WinClusterInfo wci = WinClusterInfo.getInstance();
+		sn.signalEvent(StatusNotifier.EVENT_DB2_MSCS_BEGIN, 0);
+		int rc = RC_MSCS_FAILED;
+		try (BufferedWriter writer = new BufferedWriter(userRA.getFileWriter("db2mscs.cfg", false))) {
+			writer.write(wci.getDb2mscsConfig());
+			writer.close();
+			rc = rcOf(runCommand(userRA, "db2mscs -f:" + homeDirectory + "\\db2mscs.cfg")) == 0 ? RC_OK : RC_MSCS_FAILED;
+		} catch (IOException ioe) {
+			Trace.trFFDC(Trace.CONFIG, this, method, ioe);
+		}
+		sn.signalEvent(StatusNotifier.EVENT_DB2_MSCS_DONE, rc);
+		for (WinClusterNode node : wci.getNodesForTSM()) {
+			sn.signalEvent(StatusNotifier.EVENT_SETUP_WIN_NODE_BEGIN, 0, node.getNodeName());
+			if (node.tsmDllsNeedUpdate()) node.copyTSMDlls();
+			node.registerDll();
+			node.writeRegistryKeys();
+			node.setEnv();
+			if (!node.isPrimary())
+				sn.signalEvent(StatusNotifier.EVENT_WIN_SERVICE, createService(node.getConnection()), node.getNodeName());
+		}
+		rc = rc == RC_OK ? wci.getPrimaryNode().createTsmResource(sn) : rc;
+		sn.signalEvent(StatusNotifier.EVENT_TSM_RES_CREATED, rc);
+		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	/** A query of the Windows cluster through a script of WinClusterScripts; its output's lines. */
+	private String[] clusterQuery(String script) {
+		try (BufferedWriter writer = new BufferedWriter(userRA.getFileWriter("clusterdb2qry.vbs", false))) {
+			writer.write(script);
+			writer.close();
+			return runCommand(userRA, "cscript /nologo clusterdb2qry.vbs").getStdout().split("\r\n");
+		} catch (IOException | RuntimeException e) {
+			Trace.trFFDC(Trace.CONFIG, this, "clusterQuery", e);
+			return new String[0];
+		}
+	}
+
+	/** True when DB2 lists the Windows instance, whose directory then becomes the instance directory. */
+	public boolean instanceExists() {
+		if (instanceListed() != 1) return false;
+		String dir = getRegistryKey((WindowsProtocol) rootRA, WIN_SERVER_KEY + "\\" + getInstanceName(), "Path", hostname, true);
+		if (dir != null) instanceDir = dir;
+		return true;
+	}
+
+	/** True when the DB2 instance is a workgroup (not an enterprise) server. */
+	public boolean instanceIsWSE() {
+		return !runCommand(userRA, db2("db2 get dbm cfg")).getStdout().contains("Enterprise Server Edition");
+	}
+
+	/** True when the Windows cluster holds a DB2 Server resource of the instance. */
+	public boolean instanceAlreadyClustered() {
+		for (String line : clusterQuery(WinClusterScripts.getDB2ServerResources()))
+			if (line.startsWith("Resource: ") && line.substring(10).split("\\|~!\\|")[0].trim().equalsIgnoreCase(getInstanceName()))
+				return true;
+		return false;
+	}
+
+	/**
+	 * The paths the instance's database uses, its directories and logs, as DB2 lists them.
+	 * @param refresh ask the database again rather than give the paths found before
+	 * @return the paths, none when the database can't be reached
+	 */
+	public ArrayList<String> getDisksUsedByDatabase(boolean refresh) {
+		if (refresh || databasePaths == null) {
+			databasePaths = new ArrayList<String>();
+			ProgramOutput po = runCommand(userRA, db2("db2 connect to TSMDB1 && db2 \"select path from sysibmadm.dbpaths\""));
+			boolean rows = false;
+			for (String line : rcOf(po) == 0 ? po.getStdout().split("\r?\n") : new String[0]) {
+				if (rows && line.trim().length() > 0) databasePaths.add(line.trim());
+				rows = rows || line.startsWith("---");
+			}
+		}
+		return databasePaths;
 	}
 
 	// ------------------------------------------------------------------ upgrade files
 
-	public RemoteAccess getUpgradeRootRA() {
-		return upgradeRootRA;
-	}
-
 	/** The root session of the old server's host; before it is made, the root session of this host. */
-	private RemoteAccess upgradeRA() {
+	public RemoteAccess getUpgradeRootRA() {
 		return upgradeRootRA != null ? upgradeRootRA : rootRA;
 	}
 
 	/** Opens a file of the old server's host as root; null when it doesn't exist or can't be read. */
 	public Reader openUpgradeFileForReadingAR(String file) {
 		try {
-			return upgradeRA().exists(file) ? upgradeRA().getFileReader(file) : null;
+			return getUpgradeRootRA().exists(file) ? getUpgradeRootRA().getFileReader(file) : null;
 		} catch (IOException ioe) {
 			Trace.trFFDC(Trace.CONFIG, this, "openUpgradeFileForReadingAR", ioe);
 			return null;
@@ -914,7 +1049,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 
 	/** Opens a file of the old server's host for writing as root, making its directory. */
 	public BufferedWriter openUpgradeFileForWritingAR(String file) {
-		return openForWriting(upgradeRA(), file);
+		return openForWriting(getUpgradeRootRA(), file);
 	}
 
 	/** Opens a file of the instance directory for writing as the instance user. */
@@ -1001,8 +1136,8 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	public OptionsFile setUpgradeOptionsFile(String file) {
 		upgradeOptionsFile = null;
 		try {
-			if (upgradeRA().exists(file)) {
-				upgradeOptionsFile = new OptionsFile(file, upgradeRA(), upgradePlatform == PLATFORM_NONE ? platform : upgradePlatform);
+			if (getUpgradeRootRA().exists(file)) {
+				upgradeOptionsFile = new OptionsFile(file, getUpgradeRootRA(), upgradePlatform == PLATFORM_NONE ? platform : upgradePlatform);
 				upgradeOptionsFile.read(false);
 			}
 		} catch (ConnectException ce) {

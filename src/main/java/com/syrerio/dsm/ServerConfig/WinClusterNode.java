@@ -16,7 +16,7 @@ public class WinClusterNode implements ServerConfigConstants
 	private int status;
 	private WindowsProtocol myConnection = null;
 	private boolean isPrimary;
-	private static final String SERVICE_BASE = "IBM Spectrum Protect ";
+	static final String SERVICE_BASE = "IBM Spectrum Protect ";
 	/**
 	 * Constructor
 	 * @param name The name of the node

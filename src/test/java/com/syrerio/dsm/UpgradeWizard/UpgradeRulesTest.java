@@ -7,7 +7,6 @@ import com.syrerio.dsm.ServerConfig.DevConfig;
 import com.syrerio.dsm.ServerConfig.ServerDB;
 import com.syrerio.dsm.Wizard;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -20,9 +19,7 @@ import org.junit.jupiter.api.Test;
 class UpgradeRulesTest {
 
     private static UpgradeStatusList freshList() throws Exception {
-        Field list = UpgradeStatusList.class.getDeclaredField("_myInstance");
-        list.setAccessible(true);
-        list.set(null, null);
+        Wizard.forgetUpgradeStatus();
         return UpgradeStatusList.getInstance();
     }
 

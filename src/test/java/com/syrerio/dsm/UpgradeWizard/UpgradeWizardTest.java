@@ -8,7 +8,6 @@ import com.syrerio.dsm.ConfigWizard.TSMRadioButton;
 import com.syrerio.dsm.Wizard;
 
 import java.awt.Container;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -42,9 +41,7 @@ class UpgradeWizardTest {
 
     /** Starts the wizard again, as a user does to continue an upgrade. */
     private void restart() throws Exception {
-        Field list = UpgradeStatusList.class.getDeclaredField("_myInstance");
-        list.setAccessible(true);
-        list.set(null, null);
+        Wizard.forgetUpgradeStatus();
         w = new Wizard("IsUpgrade=True");
     }
 
