@@ -1,7 +1,8 @@
 // Stand-in for the remote-access library's session to a target host (the library can't be had
 // here). It reaches this machine only: any other host gets a ConnectException. The user must exist
-// here; the password is not checked (sign-in is a plain stand-in). Commands run through /bin/sh in
-// the session's current directory, as the session's user when this process runs as root.
+// here, and only a process running as root signs in as another user; the password is not checked
+// (sign-in is a plain stand-in). Commands run through /bin/sh in the session's current directory,
+// as the session's user when this process runs as root.
 package com.ibm.tivoli.remoteaccess;
 
 import java.io.File;
@@ -52,6 +53,9 @@ public abstract class RemoteAccess {
         if (!isLocalHost(hostname)) throw new ConnectException("Host " + hostname + " cannot be reached");
         String home = homeOf(localUser());
         if (home == null) throw new RemoteAccessAuthException("User " + username + " is not known on " + hostname);
+        String self = System.getProperty("user.name");
+        if (!self.equals("root") && !self.equals(localUser()))
+            throw new RemoteAccessAuthException("Only root can sign in as " + localUser() + " here");
         if (currentDirectory == null) currentDirectory = home;
         inSession = true;
     }

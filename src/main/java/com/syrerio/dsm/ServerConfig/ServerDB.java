@@ -4,7 +4,6 @@ import com.ibm.tivoli.remoteaccess.OSResourceType;
 import com.ibm.tivoli.remoteaccess.ProgramOutput;
 import com.ibm.tivoli.remoteaccess.RegistryValueType;
 import com.ibm.tivoli.remoteaccess.RemoteAccess;
-import com.ibm.tivoli.remoteaccess.RemoteAccessAuthException;
 import com.ibm.tivoli.remoteaccess.UNIXProtocol;
 import com.ibm.tivoli.remoteaccess.WindowsProtocol;
 import com.syrerio.dsm.ServerConfig.util.Trace;
@@ -45,7 +44,6 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	public String hostname;
 
 	private String traceFile;
-	private String extractorDir;
 	private boolean isUpgrade;
 	private String osName;
 	private int platform;
@@ -92,7 +90,6 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	private ServerDB(String traceFile, String extractorDir) throws Exception {
 		final String method = "Constructor";
 		this.traceFile = new File(System.getProperty("java.io.tmpdir"), traceFile).getPath();
-		this.extractorDir = extractorDir;
 		this.isUpgrade = traceFile.equals(UPGRADE_TRACE_FILE);
 		new Trace().initFile(this.traceFile);
 		Trace.trEntry(Trace.CONFIG, this, method, "trace " + this.traceFile + ", extractor dir " + extractorDir);
