@@ -11,6 +11,7 @@ import com.syrerio.dsm.UpgradeWizard.SelectUpgradePanel;
 import com.syrerio.dsm.UpgradeWizard.VerifyServerPanel;
 import com.syrerio.dsm.Wizard;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,6 +54,9 @@ class WindowsTest {
         for (String dir : new String[] { "C/tsm/inst", "E/tsm/db", "E/tsm/act", "E/tsm/arch" })
             Files.createDirectories(ROOT.resolve(dir));
         WinClusterInfo.isClusterEnv = null;
+        Field cluster = WinClusterInfo.class.getDeclaredField("myInstance");
+        cluster.setAccessible(true);
+        cluster.set(null, null);
     }
 
     @AfterEach
@@ -114,14 +118,72 @@ class WindowsTest {
         assertTrue(Files.readString(ROOT.resolve("registry-" + host + ".txt")).contains("\\State\tRunning"));
     }
 
-    /** W1 to W6: the configured instance is clustered, panel by panel, each after one mistake. */
-    @Test
-    void existingInstanceIsClustered() throws Exception {
-        configure();
+    /** Two nodes of this machine, a group with disk E: and an empty group. */
+    private void describeCluster() throws Exception {
         Files.write(ROOT.resolve("cluster.txt"), List.of("CLUSTER\tCLUSTER1", "NODE\t" + host + "\t0", "NODE\tlocalhost\t0",
                 "GROUP\tTSM Group\t" + host + "\t0", "GROUP\tCluster Group\t" + host + "\t0", "GROUP\tEmpty Group\t" + host + "\t0",
                 "RESOURCE\tTSM Group\tDisk E:\tPhysical Disk\t2\tE:", "NETWORK\tPublic"));
         WinClusterInfo.isClusterEnv = null;
+    }
+
+    /** W2 to W5 and the format of a new instance in the cluster, whose directories must be on its disks. */
+    @Test
+    void newInstanceIsFormattedInTheCluster() throws Exception {
+        describeCluster();
+        Wizard w = new Wizard();
+        InstUserPanel user = new InstUserPanel();
+        w.run(user);
+        Wizard.fill(user, "Server1", "DOM\\" + Wizard.USER, "secret");
+        w.ip.next();
+        assertEquals("YES", w.var("NEW_CLUSTER_ENV"));
+        w.run(new WinClusterSelectionPanel());
+        w.ip.next();
+        WinClusterNodeSelectionPanel nodes = new WinClusterNodeSelectionPanel();
+        w.run(nodes);
+        Wizard.find(nodes, JList.class).get(0).setSelectionInterval(0, 1);
+        w.ip.next();
+        w.run(new WinClusterGroupSelectionPanel());
+        w.ip.next();
+        WinClusterNetworkPanel network = new WinClusterNetworkPanel();
+        w.run(network);
+        Wizard.fill(network, "10.1.1.5", "255.255.255.0", "TSMNET");
+        Wizard.find(network, JComboBox.class).get(0).setSelectedIndex(0);
+        w.ip.next();
+        assertEquals("OK", w.var("ValidateClusterNetInfo"));
+        InstDirPanel instDir = new InstDirPanel();
+        w.run(instDir);
+        Wizard.fill(instDir, "C:\\tsm\\inst");
+        w.ip.next();
+        assertEquals("DirectoryNotShared", w.var("ValidateInstDir"));
+        Files.createDirectories(ROOT.resolve("E/tsm/inst"));
+        Wizard.fill(instDir, "E:\\tsm\\inst");
+        w.run(instDir);
+        w.ip.next();
+        assertEquals("OK", w.var("ValidateInstDir"));
+        DbDirPanel dbDir = new DbDirPanel();
+        w.run(dbDir);
+        Wizard.find(dbDir, TSMRadioButton.class).get(1).setSelected(true);
+        Wizard.find(dbDir, JTextArea.class).get(1).setText("E:\\tsm\\db");
+        w.ip.next();
+        LogDirPanel logs = new LogDirPanel();
+        w.run(logs);
+        Wizard.fill(logs, "2", "E:\\tsm\\act", "E:\\tsm\\arch");
+        w.ip.next();
+        w.run(new ServerCommPanel());
+        w.ip.next();
+        DoFormatPanel format = new DoFormatPanel();
+        w.run(format);
+        String out = Wizard.waitFor(format, "Configuration step complete.");
+        assertTrue(out.contains("The db2 configuration for automatic failover completed successfully.")
+                && out.contains("The automatic failover configuration completed successfully."), out);
+        assertEquals("0", w.var("final_rc"));
+    }
+
+    /** W1 to W6: the configured instance is clustered, panel by panel, each after one mistake. */
+    @Test
+    void existingInstanceIsClustered() throws Exception {
+        configure();
+        describeCluster();
         Wizard w = new Wizard(false);
         InstUserPanel user = new InstUserPanel();
         w.run(user);
