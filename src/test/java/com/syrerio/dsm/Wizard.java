@@ -92,6 +92,11 @@ public class Wizard {
         run(user);
         fill(user, USER, "secret");
         ip.next();
+        directoryPanels(inst, db, act, arch);
+    }
+
+    /** Walks the panels from the instance directory to the administrator. */
+    public void directoryPanels(String inst, String db, String act, String arch) {
         InstDirPanel instDir = new InstDirPanel();
         run(instDir);
         fill(instDir, inst);
