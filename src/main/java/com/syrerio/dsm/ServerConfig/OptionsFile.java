@@ -275,7 +275,7 @@ public class OptionsFile implements ServerConfigConstants {
     /**
      * Returns the value of the TCPPORT option, 1500 if undefined.
      */
-    private int getTcpPortWithDefault() {
+    int getTcpPortWithDefault() {
         String method = "getTcpPortWithDefault";
         Trace.trEntry(Trace.CONFIG, this, method);
         int portNum = getTcpPort();

@@ -298,19 +298,23 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		int rc = RC_OK;
 		if (!isWindows()) {
 			ProgramOutput po = runCommand(rootRA, "id -gn " + quote(user));
-			String lower = user.toLowerCase(Locale.ENGLISH);
-			if (rcOf(po) != 0 || user.length() > 8 || lower.startsWith("sql") || lower.startsWith("ibm") || lower.startsWith("sys")) {
+			if (rcOf(po) != 0 || user.length() > 8 || reservedForDB2(user)) {
 				rc = RC_DB2_INVALID_USERID;
 			} else {
 				String group = po.getStdout().trim().toLowerCase(Locale.ENGLISH);
-				if (group.startsWith("sql") || group.startsWith("ibm") || group.startsWith("sys")
-						|| group.equals("users") || group.equals("admins") || group.equals("guests")
+				if (reservedForDB2(group) || group.equals("users") || group.equals("admins") || group.equals("guests")
 						|| group.equals("public") || group.equals("local"))
 					rc = RC_DB2_INVALID_GROUP;
 			}
 		}
 		Trace.trExit(Trace.CONFIG, this, method, rc);
 		return rc;
+	}
+
+	/** True when a user or group name starts as DB2 keeps for itself (SQL, IBM, SYS). */
+	private static boolean reservedForDB2(String name) {
+		String lower = name.toLowerCase(Locale.ENGLISH);
+		return lower.startsWith("sql") || lower.startsWith("ibm") || lower.startsWith("sys");
 	}
 
 	/**
@@ -604,12 +608,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		Trace.trEntry(Trace.CONFIG, this, method, "create instance " + createInstance + ", upgrade " + isUpgrade);
 		new Thread() {
 			public void run() {
-				int rc = RC_OK;
-				if (createInstance) {
-					sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_START, 0);
-					rc = createInstance();
-					sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_DONE, rc);
-				}
+				int rc = createInstance ? createInstance(sn) : RC_OK;
 				if (rc == RC_OK || rc == RC_DB2_INSTANCE_ALREADY_EXISTS) {
 					rc = runMonitored(serverCommand(formatArgs()), FORMAT_OUT, sn) == 0 ? RC_OK : RC_FORMAT_FAILED;
 					if (rc == RC_OK && isWindows()) {
@@ -663,6 +662,14 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		else if (!isWindows())
 			optionsFile.writeUserProfile(instanceDir);
 		Trace.trExit(Trace.CONFIG, this, method, rc);
+		return rc;
+	}
+
+	/** Creates the DB2 instance between the events createInstanceStart and createInstanceDone. */
+	private int createInstance(StatusNotifier sn) {
+		sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_START, 0);
+		int rc = createInstance();
+		sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_DONE, rc);
 		return rc;
 	}
 
@@ -730,9 +737,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		Trace.trEntry(Trace.CONFIG, this, method);
 		new Thread() {
 			public void run() {
-				sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_START, 0);
-				int rc = createInstance();
-				sn.signalEvent(StatusNotifier.EVENT_CREATE_INSTANCE_DONE, rc);
+				int rc = createInstance(sn);
 				if (rc != RC_OK && rc != RC_DB2_INSTANCE_ALREADY_EXISTS) return;
 				sn.signalEvent(StatusNotifier.EVENT_CATALOG_DB_START, 0);
 				rc = rcOf(runCommand(userRA, db2("db2 catalog database TSMDB1 on " + instanceDir))) == 0 ? RC_OK : RC_CMD_FAILED;
@@ -842,7 +847,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 		int rc = RC_OK;
 		if (!name.matches("[A-Za-z][A-Za-z0-9_]{0,7}"))
 			rc = RC_INVALID_INSTANCE_NAME;
-		else if (getRegistryKey((WindowsProtocol) rootRA, WIN_SERVER_KEY + "\\" + name, "Path", hostname, false) != null)
+		else if (registeredInstanceDir(name) != null)
 			rc = RC_TSM_INSTANCE_ALREADY_EXISTS;
 		instanceName = name;
 		Trace.trPrintf(Trace.CONFIG, this, "setInstanceName", name + " rc " + rc);
@@ -853,9 +858,14 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	public String getNextInstance() {
 		if (!isWindows()) return null;
 		int n = 1;
-		while (getRegistryKey((WindowsProtocol) rootRA, WIN_SERVER_KEY + "\\Server" + n, "Path", hostname, false) != null)
+		while (registeredInstanceDir("Server" + n) != null)
 			n++;
 		return "Server" + n;
+	}
+
+	/** The directory the registry gives for a Windows instance, null when it holds no such instance. */
+	private String registeredInstanceDir(String name) {
+		return getRegistryKey((WindowsProtocol) rootRA, WIN_SERVER_KEY + "\\" + name, "Path", hostname, false);
 	}
 
 	public String getWinInstanceKey() {
@@ -979,7 +989,7 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	/** True when DB2 lists the Windows instance, whose directory then becomes the instance directory. */
 	public boolean instanceExists() {
 		if (instanceListed() != 1) return false;
-		String dir = getRegistryKey((WindowsProtocol) rootRA, WIN_SERVER_KEY + "\\" + getInstanceName(), "Path", hostname, true);
+		String dir = registeredInstanceDir(getInstanceName());
 		if (dir != null) instanceDir = dir;
 		return true;
 	}
@@ -1193,14 +1203,9 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	 * @return 0: the work has started, or RC_NO_REMOTE_CONNECTION
 	 */
 	public int insertNetwork(StatusNotifier sn, String workDir, String optFile) {
-		if (workDir == null) {
-			runStep(makeUserConnection(), makeUserConnection(), instanceDir, serverCommand("insertdb sesswait=60"), "dsminsert.out",
-					sn, StatusNotifier.EVENT_INSERT_DONE, RC_INSERT_FAILED);
-			return RC_OK;
-		}
-		int port = optionsFile.getTcpPort() == -1 ? 1500 : optionsFile.getTcpPort();
-		return runUpgradeStep(sn, workDir, "-o " + quote(optFile) + " extractdb hladdress=" + hostname + " lladdress=" + port,
-				StatusNotifier.EVENT_EXTRACT_DONE, RC_EXTRACT_FAILED);
+		if (workDir == null) return insert(sn, "sesswait=60");
+		return runUpgradeStep(sn, workDir, "-o " + quote(optFile) + " extractdb hladdress=" + hostname + " lladdress="
+				+ optionsFile.getTcpPortWithDefault(), StatusNotifier.EVENT_EXTRACT_DONE, RC_EXTRACT_FAILED);
 	}
 
 	/**
@@ -1209,7 +1214,12 @@ public class ServerDB implements ServerConfigConstants, ConnectionCleanup {
 	 * @return 0: the work has started
 	 */
 	public int insertMedia(StatusNotifier sn, String manifest) {
-		runStep(makeUserConnection(), makeUserConnection(), instanceDir, serverCommand("insertdb manifest=" + manifest), "dsminsert.out",
+		return insert(sn, "manifest=" + manifest);
+	}
+
+	/** Runs the new server's load of a database in the instance directory, ending with insertDbDone. */
+	private int insert(StatusNotifier sn, String args) {
+		runStep(makeUserConnection(), makeUserConnection(), instanceDir, serverCommand("insertdb " + args), "dsminsert.out",
 				sn, StatusNotifier.EVENT_INSERT_DONE, RC_INSERT_FAILED);
 		return RC_OK;
 	}

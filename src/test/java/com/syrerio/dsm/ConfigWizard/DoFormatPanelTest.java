@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.swing.JButton;
-import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.Test;
 
