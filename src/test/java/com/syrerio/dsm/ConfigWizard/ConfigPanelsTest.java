@@ -1,6 +1,7 @@
 package com.syrerio.dsm.ConfigWizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrerio.dsm.ServerConfig.EncryptPW;
@@ -122,10 +123,10 @@ class ConfigPanelsTest {
         AdminPanel panel = new AdminPanel();
         w.run(panel);
         Wizard.fill(panel, "admin", "password", "password");
-        w.ip.next();
+        assertFalse(w.ip.next());
         assertEquals("PwMissingNumeral", w.var("ValidateAdmin"));
         Wizard.fill(panel, "admin", "passw0rd", "passw0rd");
-        w.ip.next();
+        assertTrue(w.ip.next());
         assertEquals("OK", w.var("ValidateAdmin"));
         assertEquals("ADMIN", ServerDB.getInstance().getServerConfig().getAdminName());
         assertEquals(16, EncryptPW.encrypt("admin", "passw0rd").length());

@@ -35,6 +35,7 @@ class SecondaryNodeTest {
             String out = Wizard.waitFor(panel, "Configuration step complete.");
             assertTrue(out.contains("The database manager instance was created successfully.")
                     && out.contains("Catalog database step complete."), out);
+            for (int i = 0; i < 50 && w.var("final_cluster_summary").isEmpty(); i++) Thread.sleep(100);
             assertEquals("0", w.var("final_rc"));
             return w;
         } finally {

@@ -23,6 +23,7 @@ import java.util.stream.Stream;
 
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JTextArea;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -160,6 +161,7 @@ class WindowsTest {
         assertEquals("Yes", w.var("RECLUSTER_TSM"));
         WinClusterReclusterCheckPanel recluster = new WinClusterReclusterCheckPanel();
         w.run(recluster);
+        assertTrue(Wizard.find(recluster, JTextArea.class).get(1).getText().contains("cluster the Server1 instance."));
         w.ip.next();
         assertEquals("OK", w.var("VALIDATE_RECLUSTER"));
         assertEquals("Yes", w.var("CLUSTER_ONLY"));
@@ -170,7 +172,6 @@ class WindowsTest {
         w.ip.next();
         assertEquals("NoneSelected", w.var("SelectCluster"));
         Wizard.find(cluster, JComboBox.class).get(0).setSelectedIndex(0);
-        w.run(cluster);
         w.ip.next();
         assertEquals("OK", w.var("SelectCluster"));
 
@@ -179,7 +180,6 @@ class WindowsTest {
         w.ip.next();
         assertEquals("NoneSelected", w.var("SelectNode"));
         Wizard.find(nodes, JList.class).get(0).setSelectionInterval(0, 1);
-        w.run(nodes);
         w.ip.next();
         assertEquals("OK", w.var("SelectNode"));
 
@@ -188,7 +188,7 @@ class WindowsTest {
         Wizard.find(group, JComboBox.class).get(0).setSelectedIndex(1);
         w.ip.next();
         assertEquals("NoDisk", w.var("SelectGroup"));
-        w.run(group);
+        Wizard.find(group, JComboBox.class).get(0).setSelectedIndex(0);
         w.ip.next();
         assertEquals("OK", w.var("SelectGroup"));
 
@@ -199,7 +199,6 @@ class WindowsTest {
         w.ip.next();
         assertEquals("InvalidIP", w.var("ValidateClusterNetInfo"));
         Wizard.fill(network, "10.1.1.5");
-        w.run(network);
         w.ip.next();
         assertEquals("OK", w.var("ValidateClusterNetInfo"));
 

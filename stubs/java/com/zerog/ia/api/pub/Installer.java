@@ -2,19 +2,24 @@
 // It does the installer's part and no more: it takes NAME=value variables and a list of action and
 // panel class names, runs each action's install, and shows each panel in one window with Back and
 // Next (setupUI, then panelIsDisplayed each time it is shown; a panel whose setupUI answers false is
-// passed over; Next asks okToContinue and stays when it is false; Back asks okToGoPrevious). Messages come from messages.properties on the class path.
+// passed over; Next asks okToContinue and stays when it is false, or when a variable that the panel
+// set to OK there holds another value afterwards, which the window then shows, Next on; Back asks
+// okToGoPrevious). Messages come from messages.properties on the class path, their $NAME$ resolved.
 // After each action and each Next it prints the variables that changed, one NAME=value a line.
 package com.zerog.ia.api.pub;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Frame;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,10 +33,13 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
     private final Map<String, String> variables = new LinkedHashMap<String, String>();
     private final Map<String, String> printed = new LinkedHashMap<String, String>();
     private final Properties messages = new Properties();
+    /** The variables that the shown panel set to OK in its okToContinue; null outside it. */
+    private Set<String> checks;
     private final List<Object> steps = new ArrayList<Object>();
     private int current = -1;
     private JFrame frame;
     private final JLabel title = new JLabel();
+    private final JLabel mistake = new JLabel();
     private final JPanel holder = new JPanel(new BorderLayout());
     private final JButton back = new JButton("Back");
     private final JButton next = new JButton("Next");
@@ -90,6 +98,7 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
         }
         current = index;
         title.setText(panel.getTitle());
+        mistake.setText("");
         holder.removeAll();
         holder.add(panel, BorderLayout.CENTER);
         setNextButtonEnabled(true);
@@ -100,10 +109,22 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
         return true;
     }
 
-    /** The Next button: asks the shown panel okToContinue, prints what changed, goes on when true. */
+    /**
+     * The Next button: asks the shown panel okToContinue and prints what changed; goes on when it is
+     * true and each variable that it set to OK still is, else shows the first that is not.
+     */
     public boolean next() {
+        checks = new LinkedHashSet<String>();
         boolean ok = ((CustomCodePanel) steps.get(current)).okToContinue();
+        Set<String> set = checks;
+        checks = null;
         printChanges();
+        for (String name : set)
+            if (ok && !"OK".equals(variables.get(name))) {
+                mistake.setText(name + "=" + variables.get(name));
+                setNextButtonEnabled(true); // the panel stays as if shown again, to be mended
+                ok = false;
+            }
         if (ok) advance(current + 1);
         return ok;
     }
@@ -123,11 +144,16 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
     }
 
     public String substitute(String text) {
+        return resolve(text, true);
+    }
+
+    /** Replaces each $NAME$ with its value; one that is not set with "" when blank, else it stays. */
+    private String resolve(String text, boolean blank) {
         Matcher m = Pattern.compile("\\$([A-Za-z0-9_]+)\\$").matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
             String value = variables.get(m.group(1));
-            m.appendReplacement(sb, Matcher.quoteReplacement(value == null ? "" : value));
+            m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : blank ? "" : m.group()));
         }
         m.appendTail(sb);
         return sb.toString();
@@ -135,10 +161,13 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
 
     public void setVariable(String name, Object value) {
         variables.put(name.replace("$", ""), String.valueOf(value));
+        if (checks != null && "OK".equals(String.valueOf(value))) checks.add(name.replace("$", ""));
     }
 
+    /** A message, its $NAME$ variables resolved (one that is not set yet stays); null when absent. */
     public String getValue(String key) {
-        return messages.getProperty(key);
+        String text = messages.getProperty(key);
+        return text == null ? null : resolve(text, false);
     }
 
     public Object getService(Class<?> service) {
@@ -149,6 +178,8 @@ public class Installer implements CustomCodePanelProxy, GUIAccess, UninstallerPr
         if (frame == null) {
             frame = new JFrame("Installer");
             JPanel buttons = new JPanel();
+            mistake.setForeground(Color.RED);
+            buttons.add(mistake);
             back.addActionListener(e -> back());
             next.addActionListener(e -> next());
             buttons.add(back);
