@@ -483,7 +483,15 @@ public class InstUserPanel extends CommonPanel implements ServerConfigConstants,
 				break;
 		    	
 			case 307:
-				// DB2 DB already exists
+				// DB2 DB already exists: at the Load phase of an upgrade it is the one that the
+				// upgrade made, in the instance directory that its status holds
+				UpgradeStatus us = UpgradeStatusList.getInstance().getCurrent();
+				if (isUpgrade && us != null && proxy.substitute("$NextPhase$").equals("Load")
+						&& sdb.setInstanceDir(us.getInstanceDir()) == 0)
+				{
+					rc = 0;
+					break;
+				}
 				proxy.setVariable("$ValidateUser$", "DbExists");
 				rc = -1;
 				break;

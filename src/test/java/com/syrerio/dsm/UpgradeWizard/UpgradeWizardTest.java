@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syrerio.dsm.ConfigWizard.DoFormatPanel;
+import com.syrerio.dsm.ConfigWizard.InstUserPanel;
 import com.syrerio.dsm.ConfigWizard.TSMRadioButton;
 import com.syrerio.dsm.Wizard;
 
@@ -12,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+
+import javax.swing.JPasswordField;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -36,13 +39,22 @@ class UpgradeWizardTest {
         Path rpmdb = Paths.get(System.getenv("DSM_STATE"), "rpmdb");
         Files.createDirectories(rpmdb.getParent());
         Files.write(rpmdb, List.of("TIVsm-upgrade-5.5.0-0"));
-        restart();
+        restart(true);
     }
 
-    /** Starts the wizard again, as a user does to continue an upgrade. */
-    private void restart() throws Exception {
+    /** Starts the wizard again, as a user does to continue an upgrade; newHost: without instances. */
+    private void restart(boolean newHost) throws Exception {
         Wizard.forgetUpgradeStatus();
-        w = new Wizard("IsUpgrade=True");
+        w = new Wizard(newHost, "IsUpgrade=True");
+    }
+
+    /** U1, U2 and U5 of a run that continues the upgrade at the phase that SelectPhasePanel selects. */
+    private void continueAt(String phase) throws Exception {
+        next(new SelectUpgradePanel(), null);
+        assertEquals(old + "/dsmserv.dsk", w.var("DsmservDskFile"));
+        next(new RemoteConnectPanel(), null);
+        next(new SelectPhasePanel(), null);
+        assertEquals(phase, w.var("NextPhase"));
     }
 
     /** Shows a panel and presses Next, once the output text shows when one is given. */
@@ -91,6 +103,7 @@ class UpgradeWizardTest {
         return UpgradeStatusList.getInstance().getCurrent().getStatus();
     }
 
+    /** The media upgrade, one phase a run: its load continues at the Load phase. */
     @Test
     void mediaUpgradeLoadsTheOldDatabase() throws Exception {
         prepare(false);
@@ -102,16 +115,20 @@ class UpgradeWizardTest {
         assertTrue(Files.exists(Paths.get(old, "vols", "00000001.BFS")));
         assertEquals(UpgradeStatus.STATUS_EXTRACT_COMPLETED, status());
 
-        restart();
-        next(new SelectUpgradePanel(), null);
-        assertEquals(old + "/dsmserv.dsk", w.var("DsmservDskFile"));
-        next(new RemoteConnectPanel(), null);
-        next(new SelectPhasePanel(), null);
-        assertEquals("ConfigInstance", w.var("NextPhase"));
-
+        restart(true);
+        continueAt("ConfigInstance");
         String db = newInstance();
+        w.run(new MarkInstanceCreated());
+
+        restart(false);
+        continueAt("Load");
+        InstUserPanel user = new InstUserPanel();
+        w.run(user);
+        Wizard.find(user, JPasswordField.class).get(0).setText("secret");
+        w.ip.next();
+        assertEquals("OK", w.var("ValidateUser"));
         DoInsertPanel insert = new DoInsertPanel();
-        w.run(new MarkInstanceCreated(), new ValidateManifest(), insert);
+        w.run(new ValidateManifest(), insert);
         Wizard.waitFor(insert, "The load completed");
         assertEquals("0", w.var("target_load_rc"));
         String loaded = Files.readString(Paths.get(db, "TSMDB1", "server.db"));
@@ -144,7 +161,6 @@ class UpgradeWizardTest {
         assertEquals("CantConnect", w.var("RemoteConnect"));
         Files.delete(Paths.get(System.getenv("DSM_STATE"), "rpmdb"));
         Wizard.find(remote, TSMRadioButton.class).get(0).setSelected(true);
-        w.run(remote);
         w.ip.next();
         assertEquals("UpgradeUtilityNotInstalled", w.var("RemoteConnect"));
 
@@ -154,7 +170,6 @@ class UpgradeWizardTest {
         w.ip.next();
         assertEquals("DskError", w.var("SelectServer"));
         Wizard.fill(server, old + "/dsmserv.dsk", old + "/dsmserv.opt");
-        w.run(server);
         w.ip.next();
         next(new VerifyServerPanel(), null);
         SpecifyMediaPanel media = new SpecifyMediaPanel();
