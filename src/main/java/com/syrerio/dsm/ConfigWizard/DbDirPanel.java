@@ -303,6 +303,7 @@ public class DbDirPanel extends CommonPanel
            			lines.add(line);
            		}
     		}
+    		reader.close();
 
     		// Determine how big the array should be
     		int arrSize = lines.size();

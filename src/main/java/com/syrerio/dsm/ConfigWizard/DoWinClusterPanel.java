@@ -75,6 +75,7 @@ public class DoWinClusterPanel extends CommonPanel implements ServerConfigConsta
 
 		// Make sure the output area is clear
 		outputArea.setText(null);
+		clusterFailed = false;
 		
 		// Turn off both the previous and next buttons.
 	    gui.setNextButtonEnabled(false);
@@ -280,7 +281,7 @@ public class DoWinClusterPanel extends CommonPanel implements ServerConfigConsta
         		break;
         		
         	case 650:
-        		outputArea.append(winServiceNotCreated);
+        		outputArea.append(winServiceNotCreated + "\n");
         		outputArea.append(winTsmClusterError);
         		clusterFailed = true;
         		break;

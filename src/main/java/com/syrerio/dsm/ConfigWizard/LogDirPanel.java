@@ -99,9 +99,9 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
 	jActLogLabel.setFont(font);
 	jActLogLabel.setBackground(background);
 	jActLogLabel.setOpaque(true);
-	jActLogLabel.setLabelFor(jLogSizeSpinner);
 	// Active log path
 	jActLog = new JTextField(null);
+	jActLogLabel.setLabelFor(jActLog);
 	jActLog.setFocusable(true);
 	jActLog.setFont(this.getFont());
 	jActLog.setPreferredSize(new Dimension(200, TEXT_FIELD_HEIGHT));
@@ -127,9 +127,9 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
 	jArchLog1Label.setFont(font);
 	jArchLog1Label.setBackground(background);
 	jArchLog1Label.setOpaque(true);
-	jArchLog1Label.setLabelFor(jLogSizeSpinner);
 	// Primary archive path
 	jArchLog1 = new JTextField(null);
+	jArchLog1Label.setLabelFor(jArchLog1);
 	jArchLog1.setFocusable(true);
 	jArchLog1.setFont(this.getFont());
 	jArchLog1.setPreferredSize(new Dimension(200, TEXT_FIELD_HEIGHT));
@@ -155,9 +155,9 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
 	jMirrorLogLabel.setFont(font);
 	jMirrorLogLabel.setBackground(background);
 	jMirrorLogLabel.setOpaque(true);
-	jMirrorLogLabel.setLabelFor(jLogSizeSpinner);
 	// Mirror log path
 	jMirrorLog = new JTextField(null);
+	jMirrorLogLabel.setLabelFor(jMirrorLog);
 	jMirrorLog.setFocusable(true);
 	jMirrorLog.setFont(this.getFont());
 	// This field is narrower than the other path fields, but its row has the same preferred size
@@ -185,9 +185,9 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
 	jArchLog2Label.setFont(font);
 	jArchLog2Label.setBackground(background);
 	jArchLog2Label.setOpaque(true);
-	jArchLog2Label.setLabelFor(jLogSizeSpinner);
 	// Secondary archive path
 	jArchLog2 = new JTextField(null);
+	jArchLog2Label.setLabelFor(jArchLog2);
 	jArchLog2.setFocusable(true);
 	jArchLog2.setFont(this.getFont());
 	jArchLog2.setPreferredSize(new Dimension(200, TEXT_FIELD_HEIGHT));

@@ -156,8 +156,7 @@ public class WinClusterGroupSelectionPanel extends CommonPanel implements Server
         sdb.Trace("querying cluster groups with " + wci);
         ArrayList<WinClusterGroup> groups = wci.queryClusterGroups();
 
-        // When groups are found again, this branch turns the combo back on. It does not turn the
-        // Next button back on, so a Next disabled earlier stays disabled here.
+        // When groups are found again, this branch turns the combo and the Next button back on.
         if (groups.size() > 0)
         {
             // We found groups, display them
@@ -169,6 +168,7 @@ public class WinClusterGroupSelectionPanel extends CommonPanel implements Server
             }
 
             jComboBox.setEnabled(true);
+            gui.setNextButtonEnabled(true);
             jComboBox.setSelectedIndex(0);
 
             // Try to set default group to the group if we've run this wizard
@@ -241,11 +241,16 @@ public class WinClusterGroupSelectionPanel extends CommonPanel implements Server
             result = wci.setGroupForTSM(jComboBox.getSelectedItem().toString());
 
             // Make sure we don't have existing resource types
-            ArrayList<WinClusterResource> resources = wci.queryClusterGroupResources();
+            ArrayList<WinClusterResource> resources = result ? wci.queryClusterGroupResources() : null;
 
+            if (!result)
+            {
+                sdb.Trace("Failed to set group");
+                proxy.setVariable("$SelectGroup$", "validateFailed");
+            }
             // A group with no resources at all is reported as "NoDisk", the same code as a group
             // that has resources but no disk.
-            if (resources.size() > 0)
+            else if (resources.size() > 0)
             {
                 // The order of these checks fixes which code the user sees when several conditions
                 // hold. Existing server and DB2 resources are reported before a missing disk, and

@@ -78,7 +78,7 @@ public class WinClusterNodeSelectionPanel extends CommonPanel implements
 			jList.setVisibleRowCount(5);
 			jList.setEnabled(true);
 			jList.setFont(font);
-			jList.setPreferredSize(new Dimension(200, TEXT_FIELD_HEIGHT));
+			jList.setFixedCellWidth(200);
 			jListLabel.setLabelFor(jList);
 			JScrollPane listScrollPane = new JScrollPane(jList);
 
@@ -150,10 +150,8 @@ public class WinClusterNodeSelectionPanel extends CommonPanel implements
 		// the wizard can choose the message to show.
 		proxy.setVariable("$SelectNode$", "OK");
 
-		// Selected items
-		Object[] objects = jList.getSelectedValues();
-		// This throws NullPointerException if initialize found no nodes, because jList was never
-		// created.
+		// Selected items; none when initialize found no nodes and so made no list
+		Object[] objects = jList == null ? new Object[0] : jList.getSelectedValues();
 		if (objects.length == 0) {
 			sdb.Trace("No node selected");
 			proxy.setVariable("$SelectNode$", "NoneSelected");

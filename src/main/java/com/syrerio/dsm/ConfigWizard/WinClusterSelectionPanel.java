@@ -47,8 +47,8 @@ public class WinClusterSelectionPanel extends CommonPanel implements
 		jBoxLabel.setOpaque(true);
 
 		sdb.Trace("calling query Clusters");
-		// When no clusters are found, the combo box is never created, and okToContinue would then
-		// throw on the null jComboBox.
+		// When no clusters are found, the combo box is never created, and okToContinue then reports
+		// that none is selected.
 		ArrayList<String> clusters = WinClusterInfo.queryClusters();
 		sdb.Trace("Return from call ");
 		if (clusters.size() > 0) {
@@ -115,7 +115,7 @@ public class WinClusterSelectionPanel extends CommonPanel implements
 		sdb.setIsWindowsCluster(true);
 		proxy.setVariable("$SelectCluster$", "OK");
 
-		int idx = jComboBox.getSelectedIndex();
+		int idx = jComboBox == null ? -1 : jComboBox.getSelectedIndex();
 		if (idx < 0) {
 			sdb.Trace("No cluster selected");
 			proxy.setVariable("$SelectCluster$", "NoneSelected");

@@ -49,9 +49,8 @@ public class AixAutoStarter implements AutoStarter {
     //   Initialize the name to null.
     myInstanceName = null;
     
-    try {
-      //   Get a bufferedReader to read the /etc/inittab file.
-      BufferedReader reader = new BufferedReader(rootRA.getFileReader("/etc/inittab"));
+    //   Get a bufferedReader to read the /etc/inittab file.
+    try (BufferedReader reader = new BufferedReader(rootRA.getFileReader("/etc/inittab"))) {
       
       /**
        *   Read the file until we find the entry for the instance or we hit
@@ -60,10 +59,10 @@ public class AixAutoStarter implements AutoStarter {
       String line = reader.readLine();
       while (line != null && myInstanceName == null) {
         /**
-         *   First see if the line has the instance directory anywhere in
+         *   First see if the line has the instance directory as add writes
          *   it.  If so, then this is probably part of our instance.
          */
-        if (line.indexOf(instanceDir) != -1) {
+        if (line.indexOf(" -i " + instanceDir + " ") != -1) {
           /**
            *   Isolate the instance name from the start of the line.
            */
@@ -109,7 +108,12 @@ public class AixAutoStarter implements AutoStarter {
           //   Log what we are preparing to do.
           Trace.trPrintf(Trace.CONFIG, this, method, "Executing command: " + cmd);
           // Run the commmand.
-          rootRA.run(cmd);
+          ProgramOutput po = rootRA.run(cmd);
+          if (po.getReturnCode() != 0) {
+            errString = po.getStderr();
+            Trace.trPrintf(Trace.CONFIG, this, method, "rc from cmd was " + po.getReturnCode());
+            result = false;
+          }
         } catch (Exception e) {
           Trace.trPrintf(Trace.CONFIG, this, method, "Command generated exception");
           errString = e.toString();
@@ -119,6 +123,7 @@ public class AixAutoStarter implements AutoStarter {
       }
     } else {
       Trace.trPrintf(Trace.CONFIG, this, method, "Remove skipped on read failure");
+      result = false;
     }
     
     Trace.trExit(Trace.CONFIG, this, method, "result: " + result);

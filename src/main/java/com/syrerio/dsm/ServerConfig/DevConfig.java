@@ -125,6 +125,7 @@ public class DevConfig implements ServerConfigConstants {
       line = reader.readLine();
       ++lineNum;
     }
+    reader.close();
 
     Trace.trExit(Trace.CONFIG, this, method);
     return;
@@ -194,7 +195,7 @@ public class DevConfig implements ServerConfigConstants {
       pw = (lines.get(SPLine)).trim();
       pw = pw.substring(pw.lastIndexOf(" ")+1);
     }
-    Trace.trExit(Trace.CONFIG, this, method, "Returning " + pw);
+    Trace.trExit(Trace.CONFIG, this, method, "Returning " + (pw == null ? null : "********"));
     return pw;
   }
 

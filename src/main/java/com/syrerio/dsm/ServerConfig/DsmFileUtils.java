@@ -69,7 +69,7 @@ public class DsmFileUtils {
                // This is the directory we are looking for, we are done!
                result = temp.getAbsolutePath();
                done = true;
-            } else if (temp.getParentFile().getParentFile() == null) {
+            } else if (temp.getParentFile() == null || temp.getParentFile().getParentFile() == null) {
                 // This is the highest directory we can go to, change result to this
                 // and exit the loop.
                 result = temp.getAbsolutePath();

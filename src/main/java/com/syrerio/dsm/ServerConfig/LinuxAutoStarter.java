@@ -304,6 +304,14 @@ public class LinuxAutoStarter implements AutoStarter {
                     Trace.trPrintf(Trace.CONFIG, this, method, "cmd stderr:" + po.getStderr());
                 }
 
+                // Delete the start and kill links that add makes when neither tool registers the
+                // service, while they still point at the script.
+
+                String[] links = { "/etc/rc3.d/S80", "/etc/rc5.d/S80", "/etc/rc0.d/K20", "/etc/rc1.d/K20", "/etc/rc6.d/K20" };
+                for (int i = 0; i < links.length; i++) {
+                    rootRA.rm(links[i] + serviceName, false, true);
+                }
+
                 // Delete the init.d rc file.
 
                 rootRA.rm(scriptName, false, false);

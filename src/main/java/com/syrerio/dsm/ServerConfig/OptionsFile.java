@@ -756,8 +756,8 @@ public class OptionsFile implements ServerConfigConstants {
             lineNum = CMV6Line;
         }
         Trace.trPrintf(Trace.CONFIG, this, method, "lineNum is " + lineNum);
-        if (lineNum != -1) {
-            // Comment out the line; the line number is kept
+        if (lineNum != -1 && !lines.get(lineNum).startsWith("*")) {
+            // Comment out the line; the line number is kept, so enabling it again reuses the line
             String s = "* " + lines.get(lineNum);
             lines.set(lineNum, s);
         }
@@ -985,7 +985,8 @@ public class OptionsFile implements ServerConfigConstants {
         if (lineNum == -1) {
             result = false;
         } else {
-            result = true;
+            // A line that disableCommMethod commented out keeps its number
+            result = !lines.get(lineNum).startsWith("*");
         }
         Trace.trExit(Trace.CONFIG, this, method, "result: " + result);
         return result;
@@ -1189,8 +1190,8 @@ public class OptionsFile implements ServerConfigConstants {
             }
         }
         // Create the password file
-        writePasswordFile(instanceDir, stanzaName);
-        writeUserProfile(instanceDir);
+        if (!writePasswordFile(instanceDir, stanzaName)) result = false;
+        if (!writeUserProfile(instanceDir)) result = false;
         Trace.trExit(Trace.CONFIG, this, method, "result: " + result);
         return result;
     }

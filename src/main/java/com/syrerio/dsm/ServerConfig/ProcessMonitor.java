@@ -24,15 +24,15 @@ public class ProcessMonitor extends Thread {
 
     private ArrayList<String> lines;
 
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private StatusNotifier notifier;
 
     /**
      * Count of lines already forwarded. Each read gets the whole file again, and only the lines at
-     * or past this index are sent.
+     * or past this index are sent; a read that fails and gets fewer lines leaves it as it is.
      */
     private int linesProcessed = 0;
 
@@ -89,7 +89,7 @@ public class ProcessMonitor extends Thread {
                 for (int i = this.linesProcessed; i < this.lines.size(); i++) {
                     notifier.addMessage(this.lines.get(i) + "\n");
                 }
-                this.linesProcessed = this.lines.size();
+                this.linesProcessed = Math.max(this.linesProcessed, this.lines.size());
 
                 try {
                     if (loopCounter > 15) {

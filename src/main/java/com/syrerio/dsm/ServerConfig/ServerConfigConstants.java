@@ -203,7 +203,7 @@ public interface ServerConfigConstants
       { "chinese_s_gb18030", "zh_CN.gb18030", null, "GB18030" },
       { "chinese_s_utf8", "zh_CN.utf8",  null, null },
       { "chinese_t", "zh_TW", "zh_TW", "Big5"},
-      { "chinese_t_big5", "Zh_TW", null, "Big5" },
+      { "chinese_t_big5", "zh_TW.big5", null, "Big5" },
       { "chinese_t_utf8", "zh_TW.utf8",  null, null },
       { "english", "en_US", "en", "ISO-8859-1" },
       { "english_utf8", "en_US.utf8", null, null },

@@ -276,9 +276,8 @@ public class WinClusterInfo implements ServerConfigConstants
         	return true;
         }
         
-        // path must hold at least two characters, otherwise charAt(1) throws; the drive comparison
-        // relies on stored drive letters having the "X:" form.
-        if (path.charAt(1) != ':') return false;
+        // The drive comparison relies on stored drive letters having the "X:" form.
+        if (path.length() < 2 || path.charAt(1) != ':') return false;
         
         sdb.Trace("Entry");
         sdb.Trace("Passed in: " + path);
@@ -405,8 +404,8 @@ public class WinClusterInfo implements ServerConfigConstants
 	                    		// if the resourcename has a driveletter, lets set it here...
 	                    		if (resourceName.indexOf(":")>0){
 	                    			int colIndex = resourceName.indexOf(":");
-	                    			wcr.setDriveLetter(resourceName.substring(colIndex-1,colIndex));
-	                    			sdb.Trace("Set drive letter to "+resourceName.substring(colIndex-1,colIndex));
+	                    			wcr.setDriveLetter(resourceName.substring(colIndex-1,colIndex+1));
+	                    			sdb.Trace("Set drive letter to "+resourceName.substring(colIndex-1,colIndex+1));
 	                    		}
 	                    	}
 		                    hasDiskResource = true;
@@ -895,12 +894,11 @@ public class WinClusterInfo implements ServerConfigConstants
             
                 WindowsProtocol wp = wcn.getConnection();
             
-                // A node with no connection is skipped without an entry, and because rc becomes
-                // 499 every later node is also left out of the map.
+                // A node with no connection gets 499, and the later nodes are still checked.
                 if (wp == null)
                 {
                     sdb.Trace("Connection failed");
-                    rc = 499;
+                    result.put(wcn, 499);
                     continue;
                 }
             
@@ -953,7 +951,7 @@ public class WinClusterInfo implements ServerConfigConstants
     {
         // A different cluster name discards the old instance and all its queried state, so later
         // getInstance() calls see the new one.
-        if (myInstance == null || !myInstance.getClusterName().equals(clusterName))
+        if (myInstance == null || !myInstance.getClusterName().equals(clusterName == null ? "" : clusterName))
         {
             myInstance = new WinClusterInfo(clusterName);
         }

@@ -123,13 +123,14 @@ public class WinClusterNode implements ServerConfigConstants
 			} catch (Exception cc) {
 				sdb.Trace("Exception establishing WindowsProtocol session");
 				sdb.Trace(cc);
+				myConnection = null;
 			}
 			
 			
 			sdb.Trace("Adding connection to the list");
 			// Every newly made connection is handed to the cleanup list, even when the session
 			// could not be started.
-			sdb.addConnectionToCleanup(myConnection);
+			sdb.addConnectionToCleanup(wp);
 		}
 		sdb.Trace("Exit - result:" + myConnection);
 		return myConnection;
@@ -567,6 +568,7 @@ public class WinClusterNode implements ServerConfigConstants
 		{
 			sdb.Trace("Error copying file " + source);
 			sdb.Trace(e);
+			rc = 499;
 		}
 		return rc;
 	}
@@ -722,7 +724,7 @@ public class WinClusterNode implements ServerConfigConstants
 			sdb.Trace("Windir: " + winDir);
 						
 			wp.setCurrentDirectory(winDir + "\\cluster");
-			ProgramOutput po = wp.run("cmd /c cluster resourcetype \"IBM Spectrum Protect\" /delete", winDir + "\\cluster",0,false,false);		
+			ProgramOutput po = wp.run("cmd /c cluster resourcetype \"TSM Server\" /delete", winDir + "\\cluster",0,false,false);		
 			
 			rc = po.getReturnCode();
 			if (rc != 0)
@@ -818,6 +820,7 @@ public class WinClusterNode implements ServerConfigConstants
 		catch (Exception e)
 		{			
 			sdb.Trace(e); 
+			rc = 499;
 		}		
 		sdb.Trace("Exit Rc:" + rc);
 		return rc;	

@@ -51,10 +51,11 @@ public class WinClusterScripts {
 	 */
 	private static final String forLoopOverTable = "For Each objItem in colItems\r\n%sNext\r\n";
 	/**
-	 * Sets partition to the path of the last partition found on the last disk, or leaves it empty.
-	 * It must come before printResourceLine in the loop body, which reads partition.
+	 * Sets partition to the path of the last partition found on the last disk of this resource, or
+	 * to empty. It must come before printResourceLine in the loop body, which reads partition.
 	 */
-	private static final String getDriveLetters = "If objItem.Type = \"Physical Disk\" Then\r\n" +
+	private static final String getDriveLetters = "partition = \"\"\r\n" +
+		"If objItem.Type = \"Physical Disk\" Then\r\n" +
 		"Set diskItems = objWMIService.ExecQuery(\"Associators of {MSCluster_Resource.Name='\" & objItem.Name & " +
 		"\"'} WHERE AssocClass = MSCluster_ResourceToDisk\")\r\n" +
 		"For Each diskItem in diskItems\r\n" +

@@ -105,21 +105,24 @@ public class CopyFiles extends CustomCodeAction implements ServerConfigConstants
          {
         	 RemoteAccess userRA = sdb.getUserRA();
         	 String newFile = proxy.substitute("$inst_dir$") + fileSep + DEVCONFIG_FILE;
-        	 // An IOException here leaves newDevConfig null, and the copy call below then throws.
+        	 // An IOException here leaves newDevConfig null, and nothing is copied.
         	 try { newDevConfig = new DevConfig(newFile, userRA, true, oldOptFile); }
-        	 catch (IOException ioe) { }
+        	 catch (IOException ioe) { sdb.Trace(this, method, "Cannot create devconfig file " + newFile); sdb.Trace(this, method, ioe); }
 
         	 //
         	 // copy the data and write it out. Also add this new file
         	 // to the options file.
         	 //
-        	 newDevConfig.copy(oldDevConfig);
-        	 newDevConfig.write();
-        	 
-        	 // Only the bare file name is recorded, so the entry resolves relative to the new
-        	 // server's own directory.
-        	 newOptFile.addDevConfig(DEVCONFIG_FILE);
-         	newOptFile.write();
+        	 if (newDevConfig != null)
+        	 {
+        	    newDevConfig.copy(oldDevConfig);
+        	    newDevConfig.write();
+
+        	    // Only the bare file name is recorded, so the entry resolves relative to the new
+        	    // server's own directory.
+        	    newOptFile.addDevConfig(DEVCONFIG_FILE);
+        	    newOptFile.write();
+        	 }
          }
       }
       
@@ -231,7 +234,7 @@ public class CopyFiles extends CustomCodeAction implements ServerConfigConstants
            ra.getFile(src_certkdb, certkdb);
            // The copied file is handed to the instance user, presumably because the root
            // connection fetched it.
-           ra.run("chown " + sdb.getInstanceUser() + " " + certkdb.getAbsolutePath());
+           ra.run("chown " + sdb.getInstanceUser() + " \"" + certkdb.getAbsolutePath() + "\"");
            sdb.Trace(this, method, "Got " + src_certkdb);
          }
          else
@@ -242,7 +245,7 @@ public class CopyFiles extends CustomCodeAction implements ServerConfigConstants
          {
            File certcrl = new File(sdb.getInstanceDir(), "cert.crl");
            ra.getFile(src_certcrl, certcrl);
-           ra.run("chown " + sdb.getInstanceUser() + " " + certcrl.getAbsolutePath());
+           ra.run("chown " + sdb.getInstanceUser() + " \"" + certcrl.getAbsolutePath() + "\"");
            sdb.Trace(this, method, "Got " + src_certcrl);
          }
          else
@@ -253,7 +256,7 @@ public class CopyFiles extends CustomCodeAction implements ServerConfigConstants
          {
            File certarm = new File(sdb.getInstanceDir(), "cert.arm");
            ra.getFile(src_certarm, certarm);
-           ra.run("chown " + sdb.getInstanceUser() + " " + certarm.getAbsolutePath());
+           ra.run("chown " + sdb.getInstanceUser() + " \"" + certarm.getAbsolutePath() + "\"");
            sdb.Trace(this, method, "Got " + src_certarm);
          }
          else
@@ -264,7 +267,7 @@ public class CopyFiles extends CustomCodeAction implements ServerConfigConstants
          {
            File certsth = new File(sdb.getInstanceDir(), "cert.sth");
            ra.getFile(src_certsth, certsth);
-           ra.run("chown " + sdb.getInstanceUser() + " " + certsth.getAbsolutePath());
+           ra.run("chown " + sdb.getInstanceUser() + " \"" + certsth.getAbsolutePath() + "\"");
            sdb.Trace(this, method, "Got " + src_certsth);
          }
          else
@@ -275,7 +278,7 @@ public class CopyFiles extends CustomCodeAction implements ServerConfigConstants
          {
            File certrdb = new File(sdb.getInstanceDir(), "cert.rdb");
            ra.getFile(src_certrdb, certrdb);
-           ra.run("chown " + sdb.getInstanceUser() + " " + certrdb.getAbsolutePath());
+           ra.run("chown " + sdb.getInstanceUser() + " \"" + certrdb.getAbsolutePath() + "\"");
            sdb.Trace(this, method, "Got " + src_certrdb);
          }
          else

@@ -216,6 +216,9 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
 
     rc = sdb.insertNetwork(extractSN, workingDir, optionsFilename);
     sdb.Trace(this, "startExtract", "rc from extract was " + rc);
+    // An extract that did not start sends no extractDbDone of its own
+    if (rc != 0)
+      extractSN.signalEvent("extractDbDone", rc);
 
     // Set even if insertNetwork returned a nonzero rc, so a failed extract is never retried.
     extractStarted = true; // so we don't start again

@@ -292,13 +292,17 @@ public class RemoteConnectPanel extends CommonPanel implements ServerConfigConst
 		{
 			// Local upgrade
 			sdb.setIsRemoteUpgrade(false);
-			// A failed local connection leaves $RemoteConnect$ at "OK" and $InstanceHost$
-			// unchanged. Only rc records the failure, and rc is not returned.
+			// A failed local connection leaves $InstanceHost$ unchanged and is reported in
+			// $RemoteConnect$.
 			rc = sdb.createUpgradeRootConnection();
 			if (rc == 0)
 			{
 				// Successfully connected to the local machine
 				proxy.setVariable("$InstanceHost$", "");
+			}
+			else
+			{
+				proxy.setVariable("$RemoteConnect$", rc == 101 ? "NotAdmin" : "CantConnect");
 			}
 		}
 

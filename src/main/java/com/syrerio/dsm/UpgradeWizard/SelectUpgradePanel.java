@@ -103,6 +103,7 @@ public class SelectUpgradePanel extends CommonPanel implements ServerConfigConst
 		// visit are reflected.
 		statusList = UpgradeStatusList.getInstance().getUpgradeList();
 		sdb.Trace(this, "panelIsDisplayed", "There are " + statusList.length + " upgrades in progress" ); 
+		jComboBox.removeAllItems();
 		// With no upgrades the continue choice is disabled and begin is forced, so okToContinue
 		// never reads an empty combo box.
 		if (statusList.length == 0) {
@@ -113,8 +114,6 @@ public class SelectUpgradePanel extends CommonPanel implements ServerConfigConst
 	   		// Windows lists instance keys and other platforms list disk file names; okToContinue
 	   		// must look the selection up by the same kind of value.
 	   		if (sdb.isWindows()) {
-	            // Items are appended without clearing first, so each display of a non-empty list
-	            // adds the entries again.
 	            for(int i=0;i<statusList.length;i++)
 	            	jComboBox.addItem(statusList[i].getInstanceKey());
 	        } else {
@@ -122,6 +121,7 @@ public class SelectUpgradePanel extends CommonPanel implements ServerConfigConst
 	        		jComboBox.addItem(statusList[i].getDiskFile());
 	        }
 	   		jComboBox.setEnabled(true);
+	   		jRadioContinue.setEnabled(true);
 	   		// Index 0 exists here because the list has at least one entry.
 	   		jComboBox.setSelectedIndex(0);
 	   		jRadioContinue.setSelected(true);

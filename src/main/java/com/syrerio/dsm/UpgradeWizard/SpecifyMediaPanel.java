@@ -66,13 +66,11 @@ public class SpecifyMediaPanel extends CommonPanel implements ServerConfigConsta
 		jDevclassLabel.setFont(font);
 		jDevclassLabel.setBackground(background);
 		jDevclassLabel.setOpaque(true);
-		// jDevclassBox is still null here because it is created below, so the label gets no target
-		// component.
-		jDevclassLabel.setLabelFor(jDevclassBox);
 		add(jDevclassLabel);
 
 		String[] blanks = new String[0];
 		jDevclassBox	  = new JComboBox(blanks);
+		jDevclassLabel.setLabelFor(jDevclassBox);
 		jDevclassBox.setEnabled(true);
 		jDevclassBox.setEditable(false);
 		jDevclassBox.setFont(font);

@@ -381,8 +381,8 @@ public class UpgradeStatus {
 
 
 	/**
-	 * Values are written without XML escaping, so a path containing '<' or '&' makes the file
-	 * unparsable on the next read. Null-backed fields are written as their placeholder strings.
+	 * Values are written with '&' and '<' escaped, so any path reads back as it was. Null-backed
+	 * fields are written as their placeholder strings.
 	 */
 	public boolean write( BufferedWriter writer ) {
 		String method = "write";
@@ -391,23 +391,23 @@ public class UpgradeStatus {
 		try {
 			writer.write( "  <" + STATUS_ENTRY_TAG + ">" );
 			writer.newLine( );
-			writer.write( "    <" + DISK_FILE_TAG + ">" + this.dskFile + "</" + DISK_FILE_TAG + ">" );
+			writer.write( "    <" + DISK_FILE_TAG + ">" + xmlText( this.dskFile ) + "</" + DISK_FILE_TAG + ">" );
 			writer.newLine( );
-			writer.write( "    <" + OPTIONS_FILE_TAG + ">" + this.optFile + "</" + OPTIONS_FILE_TAG + ">" );
+			writer.write( "    <" + OPTIONS_FILE_TAG + ">" + xmlText( this.optFile ) + "</" + OPTIONS_FILE_TAG + ">" );
 			writer.newLine( );
-			writer.write( "    <" + MANIFEST_TAG + ">" + this.manifestFile + "</" + MANIFEST_TAG + ">" );
+			writer.write( "    <" + MANIFEST_TAG + ">" + xmlText( this.manifestFile ) + "</" + MANIFEST_TAG + ">" );
 			writer.newLine( );
-			writer.write( "    <" + METHOD_TAG + ">" + this.upgradeMethod + "</" + METHOD_TAG + ">" );
+			writer.write( "    <" + METHOD_TAG + ">" + xmlText( this.upgradeMethod ) + "</" + METHOD_TAG + ">" );
 			writer.newLine( );
-			writer.write( "    <" + DEVTYPE_TAG + ">" + this.devType + "</" + DEVTYPE_TAG + ">" );
+			writer.write( "    <" + DEVTYPE_TAG + ">" + xmlText( this.devType ) + "</" + DEVTYPE_TAG + ">" );
 			writer.newLine( );
-			writer.write( "    <" + INST_NAME_TAG + ">" + this.instanceName + "</" + INST_NAME_TAG + ">" );
+			writer.write( "    <" + INST_NAME_TAG + ">" + xmlText( this.instanceName ) + "</" + INST_NAME_TAG + ">" );
 			writer.newLine( );
-			writer.write( "    <" + INST_KEY_TAG + ">" + this.instanceKey + "</" + INST_KEY_TAG + ">" );
+			writer.write( "    <" + INST_KEY_TAG + ">" + xmlText( this.instanceKey ) + "</" + INST_KEY_TAG + ">" );
 			writer.newLine( );
-			writer.write( "    <" + INST_USER_TAG + ">" + this.instanceUser + "</" + INST_USER_TAG + ">" );
+			writer.write( "    <" + INST_USER_TAG + ">" + xmlText( this.instanceUser ) + "</" + INST_USER_TAG + ">" );
 			writer.newLine( );
-			writer.write( "    <" + INST_DIR_TAG + ">" + this.instanceDir + "</" + INST_DIR_TAG + ">" );
+			writer.write( "    <" + INST_DIR_TAG + ">" + xmlText( this.instanceDir ) + "</" + INST_DIR_TAG + ">" );
 			writer.newLine( );
 			writer.write( "    <" + STATUS_TAG + ">" + status + "</" + STATUS_TAG + ">" );
 			writer.newLine( );
@@ -420,6 +420,11 @@ public class UpgradeStatus {
 		}
 
 		return result;
+	}
+
+	/** A value as XML text; null as "null", as the concatenation writes it. */
+	private static String xmlText( String value ) {
+		return String.valueOf( value ).replace( "&", "&amp;" ).replace( "<", "&lt;" );
 	}
 
 	/**

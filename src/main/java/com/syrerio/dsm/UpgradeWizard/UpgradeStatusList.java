@@ -116,8 +116,6 @@ public class UpgradeStatusList {
         UpgradeStatus result = null;
         sdb.Trace(this, method, "enter");
         if (currentIndex != -1) {
-            // The index can go stale once writeStatusFile swaps the list; it is only valid if the
-            // order is unchanged.
             result = list.get(currentIndex);
         }
         sdb.Trace(this, method, "exit, returning: " + result);
@@ -156,13 +154,14 @@ public class UpgradeStatusList {
     /**
      * Fills the list passed in and never throws. Any read or parse failure is traced, leaving
      * whatever entries were already added.
+     * @return false when the file exists but could not be read or parsed
      */
-    private void readStatusFile(ArrayList<UpgradeStatus> list) {
+    private boolean readStatusFile(ArrayList<UpgradeStatus> list) {
         String method = "readStatusFile";
         NodeList comments;
+        boolean result = true;
 
-        try {
-            Reader reader = sdb.openUpgradeFileForReadingAR(statusFile);
+        try (Reader reader = sdb.openUpgradeFileForReadingAR(statusFile)) {
             if (reader != null) {
                 sdb.Trace(this, method, "reader is " + reader);
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -211,17 +210,21 @@ public class UpgradeStatusList {
                     SAXpe.getLineNumber());
             sdb.Trace(this, method, "Error: " + SAXpe.getMessage());
             sdb.Trace(this, method, SAXpe);
+            result = false;
         } catch (Exception e) {
             sdb.Trace(this, method, "Error parsing upgrade XML file");
             sdb.Trace(this, method, e);
+            result = false;
         }
 
         sdb.Trace(this, method, "Exit");
+        return result;
     }
 
     /**
      * Rereads the file and rewrites every entry, replacing the one whose disk file matches
-     * changedEntry, so changes made by other holders of the file are kept.
+     * changedEntry, so changes made by other holders of the file are kept. When the file can't be
+     * read, the entries held here are written instead.
      */
     public synchronized boolean writeStatusFile(UpgradeStatus changedEntry) {
         String method = "writeStatusFile";
@@ -232,7 +235,9 @@ public class UpgradeStatusList {
         // Read existing status if any from file
         ArrayList<UpgradeStatus> tmpList = new ArrayList<UpgradeStatus>();
         sdb.Trace(this, method, "enter");
-        readStatusFile(tmpList);
+        if (!readStatusFile(tmpList)) {
+            tmpList = new ArrayList<UpgradeStatus>(list);
+        }
 
         // Write out new status content
         writer = sdb.openUpgradeFileForWritingAR(statusFile);
@@ -254,13 +259,16 @@ public class UpgradeStatusList {
         if (result == true && !wroteChangedEntry) {
             // Appended when the file had no entry for this disk file yet, for example a new
             // upgrade.
-            changedEntry.write(writer);
+            result = changedEntry.write(writer);
             tmpList.add(changedEntry);
         }
 
         writeTrailer(writer);
         sdb.closeFile(writer);
+        // The current entry is found again by its disk file in the list just read.
+        UpgradeStatus current = currentIndex != -1 && currentIndex < list.size() ? list.get(currentIndex) : null;
         list = tmpList;
+        if (current != null) setCurrent(current.getDiskFile());
         // Says "enter" although this trace marks the exit.
         sdb.Trace(this, method, "enter");
         return result;

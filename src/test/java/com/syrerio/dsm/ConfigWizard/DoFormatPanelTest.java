@@ -7,6 +7,7 @@ import com.syrerio.dsm.ServerConfig.ServerDB;
 import com.syrerio.dsm.Wizard;
 
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
@@ -27,7 +28,7 @@ class DoFormatPanelTest {
 
     @Test
     void formatsConfiguresAndStartsTheServer() throws Exception {
-        Wizard w = new Wizard();
+        Wizard w = new Wizard("auto_start=instance");
         String inst = Wizard.userDir("inst"), db = Wizard.userDir("db");
         DoFormatPanel panel = walk(w, inst, db, Wizard.userDir("act"), Wizard.userDir("arch"));
         String out = Wizard.waitFor(panel, "Configuration step complete.");
@@ -40,6 +41,15 @@ class DoFormatPanelTest {
         String server = Files.readString(serverDb);
         assertTrue(server.contains("ADMIN ADMIN ") && server.contains("GRANT ADMIN SYS") && server.contains("STARTED"), server);
         assertTrue(Files.notExists(Path.of(inst, "Runfile.In")));
+
+        // Started at boot through the rc links here (no chkconfig), which a later run replaces
+        // and a run without autostart removes.
+        Path link = Paths.get("/etc/rc3.d/S80" + Wizard.USER);
+        assertTrue(Files.isSymbolicLink(link));
+        ServerDB sdb = ServerDB.getInstance();
+        assertTrue(sdb.setAutoStart(true));
+        assertTrue(sdb.setAutoStart(false));
+        assertTrue(Files.notExists(link, LinkOption.NOFOLLOW_LINKS) && Files.notExists(Paths.get("/etc/init.d", Wizard.USER)));
     }
 
     private static boolean nextEnabled(Wizard w) {

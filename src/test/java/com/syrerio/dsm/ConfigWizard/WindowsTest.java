@@ -148,6 +148,27 @@ class WindowsTest {
         assertEquals("0", w.var("final_rc"));
     }
 
+    /** W2 and W3 report that there is no cluster to pick, or no node in it. */
+    @Test
+    void emptyClusterIsReported() throws Exception {
+        Files.write(ROOT.resolve("cluster.txt"), List.of());
+        Wizard w = new Wizard();
+        InstUserPanel user = new InstUserPanel();
+        w.run(user);
+        Wizard.fill(user, "Server1", "DOM\\" + Wizard.USER, "secret");
+        w.ip.next();
+        w.run(new WinClusterSelectionPanel());
+        w.ip.next();
+        assertEquals("NoneSelected", w.var("SelectCluster"));
+        Files.write(ROOT.resolve("cluster.txt"), List.of("CLUSTER\tCLUSTER1"));
+        w.run(new WinClusterSelectionPanel());
+        w.ip.next();
+        assertEquals("OK", w.var("SelectCluster"));
+        w.run(new WinClusterNodeSelectionPanel());
+        w.ip.next();
+        assertEquals("NoneSelected", w.var("SelectNode"));
+    }
+
     /** W1 to W6: the configured instance is clustered, panel by panel, each after one mistake. */
     @Test
     void existingInstanceIsClustered() throws Exception {

@@ -44,12 +44,14 @@ class OptionsFileTest {
         opt.setShmPort(-1);
         opt.enableCommMethod("SHARE");
         opt.disableCommMethod("V6");
+        opt.disableCommMethod("V6");
+        assertFalse(opt.getCommMethodStatus("V6"));
         assertTrue(opt.write());
         List<String> written = Files.readAllLines(Paths.get(dir, "dsmserv.opt"));
         assertTrue(written.contains("* DBPAGESHADOW YES"));
         assertTrue(written.contains("TCPPORT 1600"));
         assertTrue(written.contains("*SHMPORT 1510"));
-        assertTrue(written.contains("* COMMMETHOD V6TCPIP"));
+        assertTrue(written.contains("* COMMMETHOD V6TCPIP"), written.toString());
         assertTrue(written.contains("COMMMETHOD SHAREDMEM"));
         Path clientOpt = Paths.get(dir, "tsmdbmgr.opt");
         assertTrue(Files.readAllLines(clientOpt).contains("SERVERNAME   " + Wizard.USER));

@@ -33,9 +33,15 @@ class UpgradeRulesTest {
         list.getCurrent().setStatus(UpgradeStatus.STATUS_METHOD_SELECTED);
         list.addNew("/b/dsmserv.dsk", "/b/dsmserv.opt");
         list.addNew("/a/dsmserv.dsk", "/a/other.opt");
+        list.addNew("/c&d/dsmserv.dsk", "/c&d/dsmserv.opt");
+        // A status file that can't be read when an entry changes: the entries held are kept.
+        Files.write(Paths.get("/etc/tivoli/tsm_upgrade_status"), List.of("<StatusFile>"));
+        list.getCurrent().setStatus(UpgradeStatus.STATUS_METHOD_SELECTED);
 
         list = freshList();
-        assertEquals(2, list.getUpgradeList().length);
+        assertEquals(3, list.getUpgradeList().length);
+        list.setCurrent("/c&d/dsmserv.dsk");
+        assertEquals("/c&d/dsmserv.opt", list.getCurrent().getOptFile());
         list.setCurrent("/a/dsmserv.dsk");
         assertEquals("/a/other.opt", list.getCurrent().getOptFile());
         assertEquals(UpgradeStatus.STATUS_NOT_STARTED, list.getCurrent().getStatus());

@@ -1,5 +1,6 @@
 package com.syrerio.dsm.ServerConfig.util;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.util.Date;
@@ -11,8 +12,8 @@ import java.util.Date;
 public class FileTracer {
 
 	/**
-	 * The writer and file name are static, so a new FileTracer overwrites the ones set by any
-	 * earlier instance.
+	 * The writer and file name are static, so a new FileTracer closes and replaces the ones set by
+	 * any earlier instance.
 	 */
 	private static PrintWriter _writer = null;
 	private static String _fileName  = null;
@@ -21,15 +22,16 @@ public class FileTracer {
 	
 	/**
 	 * All components stay inactive until init() succeeds. With no file name the trace goes to the
-	 * temp directory, and java.io.tmpdir may lack a trailing separator.
+	 * temp directory.
 	 */
 	public FileTracer(String fileName) {
 		_componentActive = new boolean[Trace.TRACE_CLASSES.length];
 		for (int i = 0; i < Trace.TRACE_CLASSES.length; i++)
 		    _componentActive[i] = false;
+		if (_writer != null) _writer.close();
 		_writer = null;
 		if (fileName == null) 
-			_fileName = System.getProperty("java.io.tmpdir") + "tsmtrace.txt";
+			_fileName = new File(System.getProperty("java.io.tmpdir"), "tsmtrace.txt").getPath();
 		else
 			_fileName = fileName;
 	}
