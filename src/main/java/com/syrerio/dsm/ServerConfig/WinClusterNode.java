@@ -704,8 +704,8 @@ public class WinClusterNode implements ServerConfigConstants
 
 	
 	/**
-	 * Deletes the resource type from the cluster. Returns the command's return code, or 0 when an
-	 * exception is only traced.
+	 * Deletes the resource type from the cluster. Returns the command's return code, or 499 when an
+	 * exception is traced.
 	 */
 	public int deleteTsmResourceType()
 	{
@@ -741,6 +741,7 @@ public class WinClusterNode implements ServerConfigConstants
 		catch (Exception e)
 		{			
 			sdb.Trace(e); 
+			rc = 499;
 		}		
 		sdb.Trace("Exit Rc:" + rc);
 		return rc;	
@@ -781,6 +782,7 @@ public class WinClusterNode implements ServerConfigConstants
 		catch (Exception e)
 		{			
 			sdb.Trace(e); 
+			rc = 499;
 		}		
 		sdb.Trace("Exit Rc:" + rc);
 		return rc;	
