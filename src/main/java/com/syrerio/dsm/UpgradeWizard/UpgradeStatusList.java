@@ -202,6 +202,9 @@ public class UpgradeStatusList {
                         }
                     }
                 }
+            } else {
+                // No reader: the file is not there, or it is there and can't be opened
+                result = !sdb.getUpgradeRootRA().exists(statusFile);
             }
         } catch (FileNotFoundException fnf) {
             sdb.Trace(this, method, "File " + statusFile + " was not found");
