@@ -132,19 +132,19 @@ public class AdminPanel extends CommonPanel implements ServerConfigConstants,
             // reaches the validator as an empty string.
             admin = admin.trim();   // eliminate potential leading/trailing blanks
             sdb.Trace(this, method, "Validating administrator <" + admin + ">");
-            // Only 602 and 603 have named codes here. Any other nonzero result is passed on as its
-            // number, for example 605 becomes "605".
+            // Only RC_IDENTIFIER_TOO_LONG and RC_INVALID_CHARACTER have named results here. Any
+            // other nonzero result is passed on as its number, for example 605 becomes "605".
             int tmpRc = TSMObjValidator.validateAdmin(admin);
             switch (tmpRc)
             {
-                case 0:
+                case RC_OK:
                     break;
-                case 602:
+                case RC_IDENTIFIER_TOO_LONG:
                     sdb.Trace(this, method, "Administrator name is too long");
                     proxy.setVariable("$ValidateAdmin$", "AdminTooLong");
                     rc = -1;
                     break;
-                case 603:
+                case RC_INVALID_CHARACTER:
                     sdb.Trace(this, method, "Administrator name has an invalid char");
                     proxy.setVariable("$ValidateAdmin$", "AdminInvalidChar");
                     rc = -1;
@@ -213,24 +213,24 @@ public class AdminPanel extends CommonPanel implements ServerConfigConstants,
             int tmpRc = TSMObjValidator.validatePw(pwStr);
             switch (tmpRc)
             {
-                case 0:
+                case RC_OK:
                     break;
-                case 601:
+                case RC_IDENTIFIER_TOO_SHORT:
                     sdb.Trace(this, method, "Password is too short");
                     proxy.setVariable("$ValidateAdmin$", "PwTooShort");
                     rc = -1;
                     break;
-                case 602:
+                case RC_IDENTIFIER_TOO_LONG:
                     sdb.Trace(this, method, "Password is too long");
                     proxy.setVariable("$ValidateAdmin$", "PwTooLong");
                     rc = -1;
                     break;
-                case 603:
+                case RC_INVALID_CHARACTER:
                     sdb.Trace(this, method, "Password has an invalid char");
                     proxy.setVariable("$ValidateAdmin$", "PwInvalidChar");
                     rc = -1;
                     break;
-                case 604:
+                case RC_PASSWORD_MISSING_NUMERAL:
                     sdb.Trace(this, method, "Password missing a numeral");
                     proxy.setVariable("$ValidateAdmin$", "PwMissingNumeral");
                     rc = -1;

@@ -88,19 +88,19 @@ public abstract class CommonPanel extends CustomCodePanel implements
         jPanelDesc.setOpaque(true);
         
         // use an embedded panel with a line border around the description
-        JPanel jPanel1 = new JPanel();
-        jPanel1.setLayout(new BorderLayout());
-        jPanel1.setBackground(background);
+        JPanel jDescBorderPanel = new JPanel();
+        jDescBorderPanel.setLayout(new BorderLayout());
+        jDescBorderPanel.setBackground(background);
         
-        jPanel1.add(Box.createRigidArea(new Dimension(4, 0)), BorderLayout.WEST);
-        jPanel1.add(Box.createRigidArea(new Dimension(4, 0)), BorderLayout.EAST);
-        jPanel1.add(Box.createRigidArea(new Dimension(0, 4)), BorderLayout.NORTH);
-        jPanel1.add(Box.createRigidArea(new Dimension(0, 4)), BorderLayout.SOUTH);
-        jPanel1.add(jPanelDesc, BorderLayout.CENTER);
+        jDescBorderPanel.add(Box.createRigidArea(new Dimension(4, 0)), BorderLayout.WEST);
+        jDescBorderPanel.add(Box.createRigidArea(new Dimension(4, 0)), BorderLayout.EAST);
+        jDescBorderPanel.add(Box.createRigidArea(new Dimension(0, 4)), BorderLayout.NORTH);
+        jDescBorderPanel.add(Box.createRigidArea(new Dimension(0, 4)), BorderLayout.SOUTH);
+        jDescBorderPanel.add(jPanelDesc, BorderLayout.CENTER);
         
-        jPanel1.setBorder(BorderFactory.createLineBorder(Color.DARK_GRAY));
+        jDescBorderPanel.setBorder(BorderFactory.createLineBorder(Color.DARK_GRAY));
         
-        add(jPanel1);
+        add(jDescBorderPanel);
         add(Box.createRigidArea(new Dimension(0, 8)));
         
         sdb.Trace(this, method, "exit");

@@ -13,6 +13,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -91,8 +92,8 @@ public class DbDirPanel extends CommonPanel
         jDbFile.setOpaque(true);
 		
 		jFileChooser = new JButton(ButtonText);
-	    jFileChooser.setVerticalTextPosition(0);   //0 == AbstractButton.CENTER
-	    jFileChooser.setHorizontalTextPosition(0); //0 == AbstractButton.CENTER
+	    jFileChooser.setVerticalTextPosition(AbstractButton.CENTER);
+	    jFileChooser.setHorizontalTextPosition(AbstractButton.CENTER);
 		jFileChooser.setActionCommand(buttonAction);
 		jFileChooser.addActionListener(this);
 		
@@ -224,37 +225,37 @@ public class DbDirPanel extends CommonPanel
 	            // Each known return code from setDbDirs maps to a symbolic name held in
 	            // $ValidateDbDirs$. Any other code is stored as its decimal text.
 	            switch (rc) {
-	            case 201:
+	            case RC_DIRECTORY_NOT_EMPTY:
 	                proxy.setVariable("$ValidateDbDirs$", "NotEmpty");
 	            	sdb.Trace(this, "okToContinue", "Directory not empty");
 	                break;
 
 	            // Codes 101 and 202 are both reported as NotFound.
-	            case 101:
-	            case 202:
+	            case RC_INSUFFICIENT_AUTH:
+	            case RC_DIRECTORY_NOT_FOUND:
 	                proxy.setVariable("$ValidateDbDirs$", "NotFound");
 	            	sdb.Trace(this, "okToContinue", "Directory not found");
 	                break;
 
-	            case 205:
+	            case RC_DIRECTORY_NOT_SPECIFIED:
 	                proxy.setVariable("$ValidateDbDirs$", "DirMissing");
 	            	sdb.Trace(this, "okToContinue", "Directory not specified");
 	                break;
 
-	            case 206:
+	            case RC_DUPLICATE_DIRECTORY:
 	                proxy.setVariable("$ValidateDbDirs$", "DuplicateDir");
 	            	sdb.Trace(this, "okToContinue", "Duplicate directory in list");
 	                break;
 
-	            case 207:
+	            case RC_DIR_IN_TSM_ROOT:
 	            	proxy.setVariable("$ValidateDbDirs$", "DirInTsmRoot");
 	                break;
 	                
-	            case 209:
+	            case RC_FAT_VOLUME_DETECTED:
 	            	proxy.setVariable("$ValidateDbDirs$", "FATVolumeDetected");
 	                break;
 	                
-	            case 717:
+	            case RC_DIRECTORY_NOT_SHARED:
 	                proxy.setVariable("$ValidateDbDirs$", "DirectoryNotShared");
 	            	sdb.Trace(this, "okToContinue", "Directory not on clustered disk");
 	            	break;
@@ -281,8 +282,6 @@ public class DbDirPanel extends CommonPanel
     * Output: An array of Strings, one String per line, or null if the file could not be read
     */
     private String[] readLocalFile(String filename) {
-
-        String method = "readLocalFile";
 
     	// Create an ArrayList to hold the lines in the file.
     	ArrayList<String> lines = new ArrayList<String>();
@@ -334,7 +333,6 @@ public class DbDirPanel extends CommonPanel
     @Override
     protected void SetLabels() {
 
-    	String method = "SetLabels";
 		sdb.Trace(this, "SetLabels", "enter");
     	
         // Each label falls back to built-in English text when the message file has no entry or an

@@ -92,7 +92,6 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
     public void panelIsDisplayed()
     {
     	super.panelIsDisplayed();
-        String method= "panelIsDisplayed";
         int rc = 0;
         sdb.Trace( this,"panelIsDisplayed", "enter");
         // A secondary node does not write the options file; only a node that runs the format does.
@@ -139,7 +138,6 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
     @Override
     public boolean okToContinue()
     {
-        String method= "okToContinue";
         sdb.Trace(this, "okToContinue","enter");
         sdb.Trace(this, "okToContinue", "exit");
         return true;
@@ -152,7 +150,6 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
     @Override
     protected void SetLabels()
     {
-        String method="SetLabels";
         sdb.Trace(this, "SetLabels","enter");
         PanelTitle = proxy.getValue("DoFormatPanel.PanelTitle");
         if ( PanelTitle == null  ||  PanelTitle.length() == 0 )
@@ -403,7 +400,6 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
     @Override
     public void signalEvent(String event, int rc, String ... args)
     {
-        String method = "signalEvent";
         sdb.Trace(this, "signalEvent", "enter, event=" + event + ", rc=" + rc);
         if ( event.equals("createInstanceStart") )
         {
@@ -416,7 +412,7 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
             // run: Next is enabled and the code becomes the final rc.
             switch (rc)
             {
-            case 0:  // we created the instance
+            case RC_OK:  // we created the instance
                 outputArea.append(createdInstanceText + "\n\n");
                 if ( sdb.isSecondaryNode() )
                 {
@@ -427,7 +423,7 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
                     outputArea.append(beginFormatText + "\n\n");
                 }
                 break;
-            case 301: // instance already exists
+            case RC_DB2_INSTANCE_ALREADY_EXISTS: // instance already exists
                 outputArea.append(instanceExistsText + "\n\n");
                 if ( sdb.isSecondaryNode() )
                 {
@@ -485,20 +481,20 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
         	// all mark the cluster as failed; 650 also adds the service-not-created text.
         	switch (rc)
         	{
-        	   case 0:
+        	   case RC_OK:
                    outputArea.append(winTsmClusterSuccess);
                    break;
-        	   case 650:
+        	   case RC_WIN_SERVICE_NOT_CREATED:
         		   outputArea.append(winServiceNotCreated);
         		   outputArea.append(winTsmClusterError);
         		   clusterFailed = true;
         		   break;
-        	   case 719: 
-        	   case 720: 
-        	   case 721: 
-        	   case 722: 
-        	   case 723: 
-        	   case 724:
+        	   case RC_NO_DB2_RESOURCE: 
+        	   case RC_NO_DB2_SHARE_RESOURCE: 
+        	   case RC_NO_IP_RESOURCE: 
+        	   case RC_NO_NETWORKNAME_RESOURCE: 
+        	   case RC_DLL_COPY_FAILED: 
+        	   case RC_MSCS_FAILED:
         		   outputArea.append(winTsmClusterError);
         		   clusterFailed = true;
         		   break; 
@@ -584,7 +580,7 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
         	// hand.
         	boolean findFsFailed = false; 
         	// The rc 704 means finding the filesystems failed.
-	    	if (rc == 704)
+	    	if (rc == RC_FIND_FS_FAILED)
 	    	{
 	    		rc = 0; // override the rc 704 because we are going to present
 				// it as informational during our Summary Screen.
@@ -626,7 +622,7 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
         			sdb.Trace(" Cluster steps failed, setting WinClusterFailed to True. ");
         			// Config succeeded but a cluster step failed, so the final rc becomes 718 to
         			// route the wizard to the failure screen.
-        			proxy.setVariable("$final_rc$", Integer.toString(718));
+        			proxy.setVariable("$final_rc$", Integer.toString(RC_CLUSTER_FAILED));
         			proxy.setVariable("$WinClusterFailed$", "True");
     	        }
     	        else
@@ -656,13 +652,13 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
                     outputArea.append("\n" + winServiceCreated + "\n");
                 }
             }
-            else if ( rc == 652 )
+            else if ( rc == RC_WIN_SERVICE_CREATED_WO_USER )
             {
                 // error logging on
                 outputArea.append("\n" + winServiceCreated  + "\n" );
                 outputArea.append(winServiceUserMissing  + "\n" );
             }
-    		else if ( rc == 650 )
+    		else if ( rc == RC_WIN_SERVICE_NOT_CREATED )
     		{
                 // error creating windows service
                 outputArea.append("\n" + winServiceNotCreated  + "\n" );

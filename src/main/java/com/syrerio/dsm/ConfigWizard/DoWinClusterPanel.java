@@ -266,21 +266,21 @@ public class DoWinClusterPanel extends CommonPanel implements ServerConfigConsta
         	// Code 650 also means the service was not created, so both messages are shown.
         	switch (rc){
         	
-        	case 0:
+        	case RC_OK:
         		outputArea.append(winTsmClusterSuccess);
         		break;
         		
-        	case 719:
-        	case 720:
-        	case 721:
-        	case 722:
-        	case 723:
-        	case 724:
+        	case RC_NO_DB2_RESOURCE:
+        	case RC_NO_DB2_SHARE_RESOURCE:
+        	case RC_NO_IP_RESOURCE:
+        	case RC_NO_NETWORKNAME_RESOURCE:
+        	case RC_DLL_COPY_FAILED:
+        	case RC_MSCS_FAILED:
         		outputArea.append(winTsmClusterError);
         		clusterFailed = true;
         		break;
         		
-        	case 650:
+        	case RC_WIN_SERVICE_NOT_CREATED:
         		outputArea.append(winServiceNotCreated + "\n");
         		outputArea.append(winTsmClusterError);
         		clusterFailed = true;
@@ -325,11 +325,11 @@ public class DoWinClusterPanel extends CommonPanel implements ServerConfigConsta
         			outputArea.append("\n" + winServiceCreated + "\n");
         		}
         	}
-        	else if (rc == 652){
+        	else if (rc == RC_WIN_SERVICE_CREATED_WO_USER){
         		outputArea.append("\n" + winServiceCreated + "\n");
         		outputArea.append(winServiceUserMissing + "\n");
         	}
-        	else if (rc == 650){
+        	else if (rc == RC_WIN_SERVICE_NOT_CREATED){
         		outputArea.append("\n" + winServiceNotCreated + "\n");
         	}
         }

@@ -80,7 +80,7 @@ public class InstDirPanel extends CommonPanel implements
 
 		//////////////////////////////////////////////////////////////
 		// Instance directory text field 
-		if (sdb.getPlatform() != 5) {
+		if (sdb.getPlatform() != PLATFORM_WINDOWS) {
 			instDir = "/tsminst1";
 		} else {
 			// Suggest the instance directory already known to the installer
@@ -100,11 +100,11 @@ public class InstDirPanel extends CommonPanel implements
 		
 		/////////////////////////////////////////////////////////////////
 		// Button for directory selection window
-		JButton jB1 = new JButton(ButtonText);
-		jB1.setVerticalTextPosition(AbstractButton.CENTER);
-		jB1.setHorizontalTextPosition(AbstractButton.CENTER);
-		jB1.setActionCommand(buttonAction);
-		jB1.addActionListener(this);
+		JButton jBrowseButton = new JButton(ButtonText);
+		jBrowseButton.setVerticalTextPosition(AbstractButton.CENTER);
+		jBrowseButton.setHorizontalTextPosition(AbstractButton.CENTER);
+		jBrowseButton.setActionCommand(buttonAction);
+		jBrowseButton.addActionListener(this);
 		
 		/////////////////////////////////////////////////////////////////
 		// Panel to contain both the label field and the button
@@ -115,7 +115,7 @@ public class InstDirPanel extends CommonPanel implements
 		gridRow.setPreferredSize(new Dimension(200, TEXT_FIELD_HEIGHT));
 
 		gridRow.add(jTextField);
-		gridRow.add(jB1);
+		gridRow.add(jBrowseButton);
 		this.add(gridRow);
 		this.add(Box.createRigidArea(new Dimension(0, 8)));
         
@@ -142,9 +142,9 @@ public class InstDirPanel extends CommonPanel implements
         gridRow2.setBackground(background);
         gridRow2.setPreferredSize(new Dimension(200, TEXT_FIELD_HEIGHT*2));
         
-        // The cluster question is shown only on platform 1 and only when not upgrading. Elsewhere
+        // The cluster question is shown only on AIX and only when not upgrading. Elsewhere
         // the checkbox is never added, stays unselected, and okToContinue always records "NO".
-        if ( sdb.getPlatform() == 1 && (!isUpgrade)) {            
+        if ( sdb.getPlatform() == PLATFORM_AIX && (!isUpgrade)) {            
             gridRow2.add(jClusterCheckBox);
             gridRow2.add(jClusterQuestText);
         }
@@ -178,7 +178,6 @@ public class InstDirPanel extends CommonPanel implements
 	 */
 	public boolean okToContinue()
 	{
-		String method = "okToContinue";
 	
 		sdb.Trace(this, "okToContinue", "enter");
 			
@@ -226,36 +225,36 @@ public class InstDirPanel extends CommonPanel implements
 			// Each known rc from setInstanceDir maps to a named validation result; any other
 			// non-zero rc is passed through as its decimal text by the default branch.
 			switch(rc) {
-			case 209 :
+			case RC_FAT_VOLUME_DETECTED :
 				proxy.setVariable("$ValidateInstDir$", "FATVolumeDetected");
 				break;
 
-			case 101 :
+			case RC_INSUFFICIENT_AUTH :
 				proxy.setVariable("$ValidateInstDir$", "PermError");
 				break;
 
-			case 701:
+			case RC_INST_ALREADY_CREATED:
 				proxy.setVariable("$ValidateInstDir$","InstExist");
 				proxy.setVariable("$InstanceName$",sdb.getInstanceName());
 				break;
 
-			case 702:
+			case RC_DIR_ALREADY_INUSE:
 				proxy.setVariable("$ValidateInstDir$","DiffInstExist");
 				break;
 
-			case 703:
+			case RC_SHARED_INST_NOT_FOUND:
 				proxy.setVariable("$ValidateInstDir$","InstNotExist");
 				break;
 
-			case 717:
+			case RC_DIRECTORY_NOT_SHARED:
 				proxy.setVariable("$ValidateInstDir$","DirectoryNotShared");
 				break;
 
-			case 203:
+			case RC_INSUFFICIENT_FREE_SPACE:
 				proxy.setVariable("$ValidateInstDir$", "NotEnoughSpace");
 				break;
 
-            case 202:
+            case RC_DIRECTORY_NOT_FOUND:
                     // The same not-found rc gets a separate result for a secondary node, where the
                     // directory is expected to exist already rather than be created.
                     if( sdb.isSecondaryNode() ) {
@@ -266,11 +265,11 @@ public class InstDirPanel extends CommonPanel implements
                     }
                     break;
 
-            case 207:
+            case RC_DIR_IN_TSM_ROOT:
                 proxy.setVariable("$ValidateInstDir$", "DirInTsmRoot");
 				break;
 									
-			case 0: 
+			case RC_OK: 
 				/*
 				 * If we are creating a secondary node instance, and we get
 				 * all the way here, then we can grab the instance config
@@ -295,7 +294,7 @@ public class InstDirPanel extends CommonPanel implements
              * On a windows cluster, tell the installer whether the disks
              * need to be validated, as reported by WinClusterInfo.
              */
-            if( rc == 0 || rc == 701 ) {
+            if( rc == 0 || rc == RC_INST_ALREADY_CREATED ) {
                 if (sdb.isWindowsCluster() ) {
                     WinClusterInfo info = WinClusterInfo.getInstance();
                     if( info.getValidateDisks() ) {
@@ -355,7 +354,6 @@ public class InstDirPanel extends CommonPanel implements
 	 */
 	protected void SetLabels()
 	{
-			String method = "SetLabels";
 			
 			sdb.Trace(this, "SetLabels", "enter");
 
@@ -416,7 +414,6 @@ public class InstDirPanel extends CommonPanel implements
 	 */
 	public void actionPerformed(ActionEvent event)
 	{
-		String method = "actionPerformed";
 		sdb.Trace(this, "actionPerformed", "enter, event: " + event.getActionCommand());
 
 		if (event.getActionCommand().equals(buttonAction))

@@ -291,25 +291,25 @@ public class InstUserPanel extends CommonPanel implements ServerConfigConstants,
 		{
 			switch (sdb.validateUserForDB2(userid))
 			{
-			case 0:
+			case RC_OK:
 				
 				// User may be valid so lets try to connect with it (which
 				// will also cause validation of the password)
 				
 				switch (sdb.connectAsUser(userid, pw))
 				{
-				case 0:
+				case RC_OK:
 					// Good to go!
 					proxy.setVariable("$inst_userid$", userid);
 					break;
 				// Both of these codes are reported as a missing HOME directory.
-				case 101:
-				case 202:
+				case RC_INSUFFICIENT_AUTH:
+				case RC_DIRECTORY_NOT_FOUND:
 					// No HOME directory
 					proxy.setVariable("$ValidateUser$", "NoHome");
 					// rc is 202 here, not -1. It is still nonzero, so the Windows instance step,
 					// the home-directory check and $inst_dir$ are all skipped.
-					rc = 202;
+					rc = RC_DIRECTORY_NOT_FOUND;
 					break;
 				default:
 					// Something else wrong (maybe incorrect password)
@@ -318,12 +318,12 @@ public class InstUserPanel extends CommonPanel implements ServerConfigConstants,
 					break;
 				}
 				break;
-			case 308:
+			case RC_DB2_INVALID_USERID:
 				// Invalid user ID
 				proxy.setVariable("$ValidateUser$", "InvalidUser");
 				rc = -1;
 				break;
-			case 309:
+			case RC_DB2_INVALID_GROUP:
 				// Invalid group name
 				proxy.setVariable("$ValidateUser$", "InvalidGroup");
 				rc = -1;
@@ -387,7 +387,7 @@ public class InstUserPanel extends CommonPanel implements ServerConfigConstants,
 				rc = sdb.setInstanceName(instName);
 				switch (rc)
 				{
-				case 0:
+				case RC_OK:
 					// O.K. let's carry on
 					proxy.setVariable("$inst_name$", instName);
 					if (clusters && domainUser)
@@ -397,13 +397,13 @@ public class InstUserPanel extends CommonPanel implements ServerConfigConstants,
 					break;
 		 		// rc stays 310 here, so the later home-directory and instance-dir steps are
 		 		// skipped. The typed name is still stored in $inst_name$.
-		 		case 310:
+		 		case RC_INVALID_INSTANCE_NAME:
 		 			// Invalid Instance name (keep it)
 		 			sdb.Trace("Instance name is invalid: " + instName);
 		 			proxy.setVariable("$inst_name$", instName);
 					proxy.setVariable("$ValidateUser$", "InvalidInstanceName");
 					break;
-		        case 320: // Instance exists - check for both new install and upgrade scenario	    	   
+		        case RC_TSM_INSTANCE_ALREADY_EXISTS: // Instance exists - check for both new install and upgrade scenario	    	   
 		            if ( !isUpgrade && clusters && domainUser )
 		            {
 		                // Need to ask if they would like to cluster
@@ -459,16 +459,16 @@ public class InstUserPanel extends CommonPanel implements ServerConfigConstants,
 			
 			switch (rc)
 			{
-			case 0:
+			case RC_OK:
 		    	break;
 			
-			case 204:
+			case RC_INVALID_DIRECTORY:
 				// invalid home directory or home dir doesn't exist
 				proxy.setVariable("$ValidateUser$", "NoHome");
 				rc = -1;
 				break;
 
-			case 303:
+			case RC_DB2_INCONSISTENT_INSTANCE:
 
 				// Inconsistent state.
 
@@ -476,13 +476,13 @@ public class InstUserPanel extends CommonPanel implements ServerConfigConstants,
 				rc = -1;
 				break;
 
-		    case 304:
+		    case RC_DB2_DB2ILIST_FAILED:
 		    	// DB2 error
 				proxy.setVariable("$ValidateUser$", "DB2Error");
 				rc = -1;
 				break;
 		    	
-			case 307:
+			case RC_DB2_DATABASE_ALREADY_EXISTS:
 				// DB2 DB already exists: at the Load phase of an upgrade it is the one that the
 				// upgrade made, in the instance directory that its status holds
 				UpgradeStatus us = UpgradeStatusList.getInstance().getCurrent();

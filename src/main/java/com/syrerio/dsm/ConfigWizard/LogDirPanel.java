@@ -213,7 +213,6 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
 
     @Override
     public boolean okToContinue() {
-	final String method = "okToContinue";
 	int rc = 0;
 	sdb.Trace(this, "okToContinue", "enter");
 	// Get the dialog settings from GUI
@@ -295,36 +294,36 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
 	    // Backend codes are mapped to symbolic "$ValidateLogs$" values. An unmapped nonzero code
 	    // is stored as its decimal text, so the message side must handle raw numbers as well.
 	    switch (rc) {
-	    case 0:
+	    case RC_OK:
 		break;
-	    case 207:
+	    case RC_DIR_IN_TSM_ROOT:
 		// Directory lies in the TSM root
 		proxy.setVariable("$ValidateLogs$", "DirInTsmRoot");
 		break;
 	    // Codes 101 and 202 both mean the directory was not found, so both fall through to the
 	    // same value.
-	    case 101:
-	    case 202:
+	    case RC_INSUFFICIENT_AUTH:
+	    case RC_DIRECTORY_NOT_FOUND:
 		// Given directory does not exist
 		proxy.setVariable("$ValidateLogs$", "NotFound");
 		break;
-	    case 203:
+	    case RC_INSUFFICIENT_FREE_SPACE:
 		// Insufficient disk space
 		proxy.setVariable("$ValidateLogs$", "NotEnoughSpace");
 		break;
-	    case 201:
+	    case RC_DIRECTORY_NOT_EMPTY:
 		// Directory contains data
 		proxy.setVariable("$ValidateLogs$", "NotEmpty");
 		break;
-	    case 717:
+	    case RC_DIRECTORY_NOT_SHARED:
 		// Directory does not exist on shared volume
 		proxy.setVariable("$ValidateLogs$", "DirectoryNotShared");
 		break;
-	    case 206:
+	    case RC_DUPLICATE_DIRECTORY:
 		// Log directories must be unique
 		proxy.setVariable("$ValidateLogs$", "DuplicateDir");
 		break;
-	    case 209:
+	    case RC_FAT_VOLUME_DETECTED:
 		// FAT volume detected
 		proxy.setVariable("$ValidateLogs$", "FATVolumeDetected");
 		break;
@@ -344,7 +343,6 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
      * size, clamped to 2..128 GB.
      */
     private void GetPanelValues() {
-	final String method = "GetPanelValues";
 	sdb.Trace(this, "GetPanelValues", "enter");
 	// Active log directory
 	actLogDir = jActLog.getText();
@@ -375,10 +373,10 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
 	archLog2Dir = archLog2Dir.trim();
 	sdb.Trace(this, "GetPanelValues", "Secondary archive log: " + archLog2Dir);
 	// Log size from the spinner, clamped to the allowed range
-	Integer I = (Integer) jLogSizeSpinner.getValue();
-	sdb.Trace(this, "GetPanelValues", "Before adjusting, log size is " + I.toString());
-	if (I != null) {
-	    logSize = I.longValue();
+	Integer logSizeValue = (Integer) jLogSizeSpinner.getValue();
+	sdb.Trace(this, "GetPanelValues", "Before adjusting, log size is " + logSizeValue.toString());
+	if (logSizeValue != null) {
+	    logSize = logSizeValue.longValue();
 	}
 	if (logSize < MIN_LOG_SIZE_GB) {
 	    logSize = MIN_LOG_SIZE_GB;
@@ -393,7 +391,6 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
 
     @Override
     protected void SetLabels() {
-	final String method = "SetLabels";
 	sdb.Trace(this, "SetLabels", "enter");
 	PanelTitle = proxy.getValue("LogDirPanel.title");
 	if ((PanelTitle == null) || (PanelTitle.length() == 0)) {
@@ -444,7 +441,6 @@ public class LogDirPanel extends CommonPanel implements ServerConfigConstants, A
 
     @Override
     public void actionPerformed(ActionEvent event) {
-	final String method = "actionPerformed";
 	String newDir = "";
 	String thisEvent = event.getActionCommand(); // get event
 	sdb.Trace(this, "actionPerformed", "enter, event: " + thisEvent);

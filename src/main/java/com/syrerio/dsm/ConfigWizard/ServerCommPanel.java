@@ -447,7 +447,6 @@ public class ServerCommPanel extends CommonPanel implements ServerConfigConstant
     * @return true if all checked fields hold valid ports
     */
    private boolean validateFields() {
-      final String method = "validateFields";
 
       boolean result = true;
       sdb.Trace(this, "validateFields", "enter");
@@ -503,7 +502,6 @@ public class ServerCommPanel extends CommonPanel implements ServerConfigConstant
     * @param field
     */
    private int validatePort(String field, String port) {
-      final String method = "validatePort";
 
       sdb.Trace(this, "validatePort", "enter");
       sdb.Trace(this, "validatePort", "Validating field \"" + field + "\", port: " + port);
@@ -674,7 +672,6 @@ public class ServerCommPanel extends CommonPanel implements ServerConfigConstant
    // Set the labels based on the locale in effect
    @Override
    protected void SetLabels() {
-      final String method = "SetLabels";
       sdb.Trace(this, "SetLabels", "enter");
       sdb.Trace(this, "SetLabels", "The wizard is being run in " + proxy.substitute("$INSTALLER_LOCALE$"));
 

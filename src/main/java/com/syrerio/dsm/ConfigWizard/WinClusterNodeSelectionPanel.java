@@ -91,22 +91,22 @@ public class WinClusterNodeSelectionPanel extends CommonPanel implements
 							""), "NodeList", "localhost", false);
 
 			if (nodeList != null && !nodeList.equals("")) {
-				ArrayList<Integer> indeces = new ArrayList<Integer>();
+				ArrayList<Integer> indices = new ArrayList<Integer>();
 				// The split pattern is a regex, so the pipes are escaped. For example, "A|:|B"
 				// gives "A" and "B".
 				for (String node : nodeList.split("\\|:\\|")) {
 					// Saved names that are no longer in the cluster are skipped, so the list
 					// preselects only current nodes.
 					if (dlm.contains(node)) {
-						indeces.add(dlm.indexOf(node));
+						indices.add(dlm.indexOf(node));
 					} else {
 						sdb.Trace("Node " + node
 								+ " no longer exists in the cluster");
 					}
 				}
-				int[] ints = new int[indeces.size()];
-				for (int i = 0; i < indeces.size(); i++)
-					ints[i] = indeces.get(i);
+				int[] ints = new int[indices.size()];
+				for (int i = 0; i < indices.size(); i++)
+					ints[i] = indices.get(i);
 				jList.setSelectedIndices(ints);
 			}
 
@@ -195,16 +195,16 @@ public class WinClusterNodeSelectionPanel extends CommonPanel implements
 					// Status 0 passes. 705 means no server is installed on that node and 706 means
 					// the server is at the wrong level, as the trace text says. Both stop the loop
 					// at the first such node.
-					case 0:
+					case RC_OK:
 						break;
-					case 705:
+					case RC_TSM_NOT_INSTALLED_NODE:
 						sdb.Trace("Server is not installed on "
 								+ wcn.getNodeName());
 						proxy.setVariable("$SelectNode$", "NoServer");
 						proxy.setVariable("$SelectNode_Node$", wcn.getNodeName());
 						result = false;
 						break;
-					case 706:
+					case RC_TSM_WRONG_LEVEL_NODE:
 						sdb.Trace("Server is at the wrong level on "
 								+ wcn.getNodeName());
 						proxy.setVariable("$SelectNode$", "WrongLevel");
