@@ -45,8 +45,8 @@ public abstract class EncryptPW {
 
 			//   Get the bytes we need to encrypt.
 			byte[] setBuffer = password.getBytes();
-			//   Start the encryption process (1 = encrypt).
-			rc = cipher.cipherData(1, 
+			//   Start the encryption process.
+			rc = cipher.cipherData(DsmDesCipher.ENCRYPT, 
 					key, 
 					chain, 
 					setBuffer, 

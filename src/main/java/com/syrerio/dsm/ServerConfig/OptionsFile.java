@@ -113,19 +113,19 @@ public class OptionsFile implements ServerConfigConstants {
         }
         this.platform = platform;
         switch (platform) {
-        case 1:
+        case PLATFORM_AIX:
             langList = AIXLanguages;
             break;
-        case 2:
+        case PLATFORM_LINUX:
             langList = LinuxLanguages;
             break;
-        case 3:
+        case PLATFORM_HP:
             langList = HPLanguages;
             break;
-        case 4:
+        case PLATFORM_SUN:
             langList = SunLanguages;
             break;
-        case 5:
+        case PLATFORM_WINDOWS:
             langList = WinLanguages;
             break;
         default:
@@ -1223,7 +1223,7 @@ public class OptionsFile implements ServerConfigConstants {
         try {
             String gskPath;
             switch (platform) {
-            case 1:
+            case PLATFORM_AIX:
                 if (unixRA != null) {
                     try {
                         String libpath = unixRA.getEnvValue("LIBPATH");
@@ -1234,15 +1234,15 @@ public class OptionsFile implements ServerConfigConstants {
                 gskPath = aixGskDir;
                 libVar = libPathInUse ? "LIBPATH" : "LD_LIBRARY_PATH";
                 break;
-            case 2:
+            case PLATFORM_LINUX:
                 gskPath = linuxGskDir;
                 libVar = "LD_LIBRARY_PATH";
                 break;
-            case 3:
+            case PLATFORM_HP:
                 gskPath = hpuxSolarisGskDir;
                 libVar = "LD_LIBRARY_PATH";
                 break;
-            case 4:
+            case PLATFORM_SUN:
                 gskPath = hpuxSolarisGskDir;
                 libVar = "LD_LIBRARY_PATH";
                 break;

@@ -350,7 +350,7 @@ public class ServerConfig implements ServerConfigConstants {
 			try {
 				userRA = sdb.makeUserConnection();
 				if (userRA == null) {
-					configStatus = 499;
+					configStatus = RC_CMD_FAILED;
 					Trace.trPrintf(Trace.CONFIG, this, method, 
 						"Failed to create user session");
 					throw new ConnectException("Failed to create user session");
@@ -361,7 +361,7 @@ public class ServerConfig implements ServerConfigConstants {
 				// inside run() until the command ends or the timeout expires.
 				monitorRA = sdb.makeUserConnection();
 				if (monitorRA == null) {
-					configStatus = 499;
+					configStatus = RC_CMD_FAILED;
 					Trace.trPrintf(Trace.CONFIG, this, method, 
 						"Failed to create monitor session");
 					throw new ConnectException("Failed to create monitor session");
@@ -392,11 +392,11 @@ public class ServerConfig implements ServerConfigConstants {
 				if (rc != 0) {
 					Trace.trPrintf(Trace.CONFIG, this, method, "Config stdout: " + po.getStdout());
 					Trace.trPrintf(Trace.CONFIG, this, method, "Config stderr: " + po.getStderr());
-					configStatus = 499;					
+					configStatus = RC_CMD_FAILED;					
 				}
 			} catch (Exception ce) {
 				Trace.trFFDC(Trace.CONFIG, this, method, ce);
-				configStatus = 404;
+				configStatus = RC_CONFIG_FAILED;
 			}
 			// The monitor is cancelled on every path, including after an exception, so it does not
 			// go on polling a file nobody writes.

@@ -132,7 +132,7 @@ public class WinClusterInfo implements ServerConfigConstants
                     sdb.Trace(po.getStderr());
                     // rc is only recorded here; on failure the caller receives an empty or partial
                     // set with no error indication.
-                    rc = 499;
+                    rc = RC_CMD_FAILED;
                 }
                 else
                 {
@@ -151,7 +151,7 @@ public class WinClusterInfo implements ServerConfigConstants
         catch (Exception e)
         {
             sdb.Trace(e);
-            rc = 499;
+            rc = RC_CMD_FAILED;
         }
         
         return result;    
@@ -341,7 +341,7 @@ public class WinClusterInfo implements ServerConfigConstants
                 sdb.Trace("Could not obtain cluster resources rc: " + po.getReturnCode());
                 sdb.Trace(po.getStdout());
                 sdb.Trace(po.getStderr());
-                rc = 499;
+                rc = RC_CMD_FAILED;
             }
             else
             {
@@ -361,7 +361,7 @@ public class WinClusterInfo implements ServerConfigConstants
 	                    {
 	                        sdb.Trace("Invalid line found");
 	                        sdb.Trace(line);
-	                        rc = 499;
+	                        rc = RC_CMD_FAILED;
 	                        break;
 	                    }
 	                    String  resourceName = parts[0].trim(),
@@ -376,7 +376,7 @@ public class WinClusterInfo implements ServerConfigConstants
 	                    {
 	                        sdb.Trace("Failed to parse status");
 	                        sdb.Trace(e);
-	                        rc = 499;
+	                        rc = RC_CMD_FAILED;
 	                        break;
 	                    }
 	                    // primaryNode must be set first, otherwise this throws and the catch sets
@@ -440,7 +440,7 @@ public class WinClusterInfo implements ServerConfigConstants
         catch (Exception e)
         {
             sdb.Trace(e);
-            rc = 499;
+            rc = RC_CMD_FAILED;
         }
 
         // The stored lists are replaced only when every line parsed; on failure the previous lists
@@ -491,7 +491,7 @@ public class WinClusterInfo implements ServerConfigConstants
                 sdb.Trace("Failed to query cluster groups - rc: " + rc);
                 sdb.Trace(po.getStdout());
                 sdb.Trace(po.getStderr());
-                rc = 499;
+                rc = RC_CMD_FAILED;
             }
             else
             {
@@ -506,7 +506,7 @@ public class WinClusterInfo implements ServerConfigConstants
                         {
                             sdb.Trace("Invalid line found. Cannot parse the group name.");
                             sdb.Trace(line);
-                            rc = 499;
+                            rc = RC_CMD_FAILED;
                             break;
                         }
                         String group = parts[0].trim(),node = parts[1].trim(); 
@@ -522,7 +522,7 @@ public class WinClusterInfo implements ServerConfigConstants
                         {
                             sdb.Trace("Failed parsing status for group");
                             sdb.Trace(e);
-                            rc = 499;
+                            rc = RC_CMD_FAILED;
                             break;
                         }
                         
@@ -543,7 +543,7 @@ public class WinClusterInfo implements ServerConfigConstants
         catch (Exception e)
         {
             sdb.Trace(e);
-            rc = 499;
+            rc = RC_CMD_FAILED;
         }
 
         // The group map is rebuilt only on full success; groups with duplicate names keep the last
@@ -602,7 +602,7 @@ public class WinClusterInfo implements ServerConfigConstants
                 sdb.Trace("Could not obtain cluster nodes rc: " + rc);
                 sdb.Trace(po.getStdout());
                 sdb.Trace(po.getStderr());
-                rc = 499;
+                rc = RC_CMD_FAILED;
             }
             else
             {
@@ -631,7 +631,7 @@ public class WinClusterInfo implements ServerConfigConstants
                                 sdb.Trace(e);
                                 sdb.Trace("Could not parse status");
                                 sdb.Trace(line);
-                                rc = 499;
+                                rc = RC_CMD_FAILED;
                                 break;
                             }
         
@@ -643,7 +643,7 @@ public class WinClusterInfo implements ServerConfigConstants
                             sdb.Trace(line);
                             // An invalid line sets rc but, unlike a status parse failure, does not
                             // stop the loop; the node map is still left unchanged.
-                            rc = 499;
+                            rc = RC_CMD_FAILED;
                         }
                     }
                 }
@@ -652,7 +652,7 @@ public class WinClusterInfo implements ServerConfigConstants
         catch (Exception e)
         {
             sdb.Trace(e);
-            rc = 499;
+            rc = RC_CMD_FAILED;
         }
         
         if (rc == 0)
@@ -810,23 +810,23 @@ public class WinClusterInfo implements ServerConfigConstants
         
         if (groups == null || groups.isEmpty())
         {
-            rc = 710;
+            rc = RC_NO_GROUPS_AVAILABLE;
         }
         else if (nodesForTSM == null || nodesForTSM.size() < 2)
         {
-            rc = 707;
+            rc = RC_ONLY_ONE_NODE;
         }
         else if (tsmGroupResources == null || tsmGroupResources.isEmpty())
         {
-            rc = 708;
+            rc = RC_INSUFFICIENT_DISK;
         }
         else if (tsmGroupDiskResources == null || tsmGroupDiskResources.size() < 1)
         {
-            rc = 708;
+            rc = RC_INSUFFICIENT_DISK;
         }
         else if (tsmGroupNetworkResources == null || tsmGroupNetworkResources.isEmpty())
         {
-            rc = 709;
+            rc = RC_NO_NETWORK_RESOURCE;
         }
         else
         {
@@ -835,7 +835,7 @@ public class WinClusterInfo implements ServerConfigConstants
             {
                 if (!wcr.isOnline())
                 {
-                    rc = 715;
+                    rc = RC_DISKS_NOT_ONLINE;
                     break;
                 }
                 
@@ -843,7 +843,7 @@ public class WinClusterInfo implements ServerConfigConstants
                 // and the first failing disk decides the code.
                 if (!wcr.getResourceNode().equals(primaryNode.getNodeName()))
                 {
-                    rc = 711;
+                    rc = RC_DISKS_ON_WRONG_NODE;
                     break;
                 }
             }
@@ -872,7 +872,7 @@ public class WinClusterInfo implements ServerConfigConstants
         // tell apart from no nodes selected.
         if (nodes == null)
         {
-            rc = 499;
+            rc = RC_CMD_FAILED;
         }
         
         String myLevel = sdb.getRegistryKey((WindowsProtocol)sdb.getUserRA(), "SOFTWARE\\IBM\\ADSM\\CurrentVersion\\Server", 
@@ -881,7 +881,7 @@ public class WinClusterInfo implements ServerConfigConstants
         if (myLevel == null)
         {
             sdb.Trace("Could not get local level of TSM");
-            rc = 499;
+            rc = RC_CMD_FAILED;
         }
         
         if (rc == 0)
@@ -898,7 +898,7 @@ public class WinClusterInfo implements ServerConfigConstants
                 if (wp == null)
                 {
                     sdb.Trace("Connection failed");
-                    result.put(wcn, 499);
+                    result.put(wcn, RC_CMD_FAILED);
                     continue;
                 }
             
@@ -910,18 +910,18 @@ public class WinClusterInfo implements ServerConfigConstants
                     if (path == null || path.trim().equals(""))
                     {
                         sdb.Trace("Couldnt find Path on " + nodeName);
-                        result.put(wcn, 705);
+                        result.put(wcn, RC_TSM_NOT_INSTALLED_NODE);
                     }
                     else if (level == null || level.trim().equals(""))
                     {
                         sdb.Trace("Couldnt find PTFLevel on " + nodeName);
-                        result.put(wcn, 705);
+                        result.put(wcn, RC_TSM_NOT_INSTALLED_NODE);
                     }
                     else if (!level.equals(myLevel))
                     {
                         sdb.Trace("Wrong level of tsm on " + nodeName);
                         sdb.Trace("MyLevel = " + myLevel + " - Node Level:" + level);
-                        result.put(wcn, 706);
+                        result.put(wcn, RC_TSM_WRONG_LEVEL_NODE);
                     }
                     else
                     {
@@ -1014,7 +1014,7 @@ public class WinClusterInfo implements ServerConfigConstants
                 sdb.Trace("Could not obtain cluster list rc: " + rc);
                 sdb.Trace(po.getStdout());
                 sdb.Trace(po.getStderr());
-                rc = 499;
+                rc = RC_CMD_FAILED;
             }
             else
             {
@@ -1041,7 +1041,7 @@ public class WinClusterInfo implements ServerConfigConstants
         catch (Exception e)
         {
             sdb.Trace(e);
-            rc = 499;
+            rc = RC_CMD_FAILED;
         }
         
         return result;

@@ -210,13 +210,13 @@ public class WinClusterNode implements ServerConfigConstants
 					sn.addMessage(po.getStdout() + "\r\n");
 					sn.addMessage(po.getStderr() + "\r\n");
 					sn.addMessage("RC: " + rc);
-					rc = 499;
+					rc = RC_CMD_FAILED;
 				}
 			} 
 			catch (Exception e)
 			{
 				sdb.Trace(e);
-				rc = 499;
+				rc = RC_CMD_FAILED;
 			}
 			
 			try
@@ -247,13 +247,13 @@ public class WinClusterNode implements ServerConfigConstants
 					sn.addMessage(po.getStdout() + "\r\n");
 					sn.addMessage(po.getStderr() + "\r\n");
 					sn.addMessage("RC: " + rc);
-					rc = 499;
+					rc = RC_CMD_FAILED;
 				}
 			} 
 			catch (Exception e)
 			{
 				sdb.Trace(e);
-				rc = 499;
+				rc = RC_CMD_FAILED;
 			}
 			
 			try
@@ -279,13 +279,13 @@ public class WinClusterNode implements ServerConfigConstants
 					sn.addMessage(po.getStdout() + "\r\n");
 					sn.addMessage(po.getStderr() + "\r\n");
 					sn.addMessage("RC: " + rc);
-					rc = 499;
+					rc = RC_CMD_FAILED;
 				}
 			} 
 			catch (Exception e)
 			{
 				sdb.Trace(e);
-				rc = 499;
+				rc = RC_CMD_FAILED;
 			}
 			
 			// Each later step runs only while rc is still 0, so the first failure skips every step
@@ -319,13 +319,13 @@ public class WinClusterNode implements ServerConfigConstants
 						sn.addMessage(po.getStdout() + "\r\n");
 						sn.addMessage(po.getStderr() + "\r\n");
 						sn.addMessage("RC: " + rc);
-						rc = 499;
+						rc = RC_CMD_FAILED;
 					}				
 				} 
 				catch (Exception e)
 				{
 					sdb.Trace(e);
-					rc = 499;
+					rc = RC_CMD_FAILED;
 				}
 			}
 			
@@ -356,13 +356,13 @@ public class WinClusterNode implements ServerConfigConstants
 						sn.addMessage(po.getStdout() + "\r\n");
 						sn.addMessage(po.getStderr() + "\r\n");
 						sn.addMessage("RC: " + rc);
-						rc = 499;
+						rc = RC_CMD_FAILED;
 					}				
 				} 
 				catch (Exception e)
 				{
 					sdb.Trace(e);
-					rc = 499;
+					rc = RC_CMD_FAILED;
 				}
 			}
 
@@ -401,7 +401,7 @@ public class WinClusterNode implements ServerConfigConstants
 							sn.addMessage(po.getStdout() + "\r\n");
 							sn.addMessage(po.getStderr() + "\r\n");
 							sn.addMessage("RC: " + rc);
-							rc = 499;
+							rc = RC_CMD_FAILED;
 							break;
 						}
 					}	
@@ -409,7 +409,7 @@ public class WinClusterNode implements ServerConfigConstants
 				catch (Exception e)
 				{
 					sdb.Trace(e);
-					rc = 499;
+					rc = RC_CMD_FAILED;
 				}
 			}
 		
@@ -439,13 +439,13 @@ public class WinClusterNode implements ServerConfigConstants
 						sn.addMessage(po.getStdout() + "\r\n");
 						sn.addMessage(po.getStderr() + "\r\n");
 						sn.addMessage("RC: " + rc);
-						rc = 499;
+						rc = RC_CMD_FAILED;
 					}
 				} 
 				catch (Exception e)
 				{
 					sdb.Trace(e);
-					rc = 499;
+					rc = RC_CMD_FAILED;
 				}
 			}
 		}
@@ -475,9 +475,9 @@ public class WinClusterNode implements ServerConfigConstants
 		{
 			String dllPath = sdb.getRegistryKey(wp, keyBase, "Path", getNodeName(), true);
 			
-			String tsmDllSource = dllPath + "\\" + "tsmsvrrscX64.dll";
+			String tsmDllSource = dllPath + "\\" + tsmClusterDllName;
 		
-			String tsmExtDllSource = dllPath + "\\" + "tsmsvrrscexX64.dll";
+			String tsmExtDllSource = dllPath + "\\" + tsmClusterExDllName;
 		
 			// SystemRoot is read from the remote node. When it is not set, the default Windows
 			// directory is used.
@@ -501,7 +501,7 @@ public class WinClusterNode implements ServerConfigConstants
 		{			
 			sdb.Trace(e); 
 			sdb.Trace("An exception occurred");
-			rc = 499;
+			rc = RC_CMD_FAILED;
 		}
 		
 		// After a good copy, ClusterDll is set to the installed PTFLevel. This records which level
@@ -568,7 +568,7 @@ public class WinClusterNode implements ServerConfigConstants
 		{
 			sdb.Trace("Error copying file " + source);
 			sdb.Trace(e);
-			rc = 499;
+			rc = RC_CMD_FAILED;
 		}
 		return rc;
 	}
@@ -606,25 +606,25 @@ public class WinClusterNode implements ServerConfigConstants
 			}	
 			sdb.Trace("Windir: " + winDir);
 			
-			String dll1 = winDir + "\\" + "Cluster\\" + "tsmsvrrscX64.dll";
+			String tsmDll = winDir + "\\" + "Cluster\\" + tsmClusterDllName;
 		
-			String dll2 = winDir + "\\" + "Cluster\\" + "tsmsvrrscexX64.dll";
+			String tsmExtDll = winDir + "\\" + "Cluster\\" + tsmClusterExDllName;
 		
 			String plugin = sdb.getServerTsmDir() + "\\db2\\security\\plugin\\IBM\\server\\dsmdb2pw64.dll";
 		
-			sdb.Trace("DLL1: " + dll1);
-			sdb.Trace("DLL2: " + dll2);
+			sdb.Trace("DLL1: " + tsmDll);
+			sdb.Trace("DLL2: " + tsmExtDll);
 			sdb.Trace("Plugin: " + plugin);
 			
 			
-			if (!wp.exists(dll1))
+			if (!wp.exists(tsmDll))
 			{ 
-				sdb.Trace(dll1 + " does not exist");
+				sdb.Trace(tsmDll + " does not exist");
 				result = true;
 			}
-			else if (!wp.exists(dll2))
+			else if (!wp.exists(tsmExtDll))
 			{
-				sdb.Trace(dll2 + " does not exist");
+				sdb.Trace(tsmExtDll + " does not exist");
 				result = true;
 			}
 			else if (!wp.exists(plugin))
@@ -741,7 +741,7 @@ public class WinClusterNode implements ServerConfigConstants
 		catch (Exception e)
 		{			
 			sdb.Trace(e); 
-			rc = 499;
+			rc = RC_CMD_FAILED;
 		}		
 		sdb.Trace("Exit Rc:" + rc);
 		return rc;	
@@ -765,7 +765,7 @@ public class WinClusterNode implements ServerConfigConstants
 			
 			// The cd puts regsvr32 in the cluster directory, where copyTSMDlls placed the
 			// extension DLL. /s suppresses dialogs and /u unregisters.
-			ProgramOutput po = wp.run("cmd /c cd " + winDir  + "\\cluster && regsvr32.exe /s /u " + "tsmsvrrscexX64.dll" , winDir + "\\cluster",0,false,false);		
+			ProgramOutput po = wp.run("cmd /c cd " + winDir  + "\\cluster && regsvr32.exe /s /u " + tsmClusterExDllName , winDir + "\\cluster",0,false,false);		
 			
 			rc = po.getReturnCode();
 			if (rc != 0)
@@ -782,7 +782,7 @@ public class WinClusterNode implements ServerConfigConstants
 		catch (Exception e)
 		{			
 			sdb.Trace(e); 
-			rc = 499;
+			rc = RC_CMD_FAILED;
 		}		
 		sdb.Trace("Exit Rc:" + rc);
 		return rc;	
@@ -805,7 +805,7 @@ public class WinClusterNode implements ServerConfigConstants
 			sdb.Trace("Windir: " + winDir);
 			
 			// The same cd is used here, so no working directory is passed.
-			ProgramOutput po = wp.run("cmd /c cd " + winDir  + "\\cluster && regsvr32.exe /s " + "tsmsvrrscexX64.dll" , null,0,false,false);		
+			ProgramOutput po = wp.run("cmd /c cd " + winDir  + "\\cluster && regsvr32.exe /s " + tsmClusterExDllName , null,0,false,false);		
 			
 			rc = po.getReturnCode();
 			if (rc != 0)
@@ -822,7 +822,7 @@ public class WinClusterNode implements ServerConfigConstants
 		catch (Exception e)
 		{			
 			sdb.Trace(e); 
-			rc = 499;
+			rc = RC_CMD_FAILED;
 		}		
 		sdb.Trace("Exit Rc:" + rc);
 		return rc;	
@@ -842,7 +842,7 @@ public class WinClusterNode implements ServerConfigConstants
 		
 		if (sdb == null || wci == null)
 		{
-			rc = 499;
+			rc = RC_CMD_FAILED;
 		}
 		else
 		{	
@@ -980,13 +980,13 @@ public class WinClusterNode implements ServerConfigConstants
 						else
 						{
 							sdb.Trace("Nodes base key exists but the password value is missing");
-							rc = 404;
+							rc = RC_CONFIG_FAILED;
 						}
 					}
 					else
 					{
 						sdb.Trace("Nodes key does not exist on primary. Can not copy to secondary node(s).");
-						rc = 404;
+						rc = RC_CONFIG_FAILED;
 					}
 				
 					
@@ -995,7 +995,7 @@ public class WinClusterNode implements ServerConfigConstants
 				{
 					sdb.Trace("Failed to set key on " +  this.getNodeName());
 					sdb.Trace(e);
-					rc = 404;
+					rc = RC_CONFIG_FAILED;
 				}
 			}
 		
