@@ -130,7 +130,7 @@ public class CopyFiles extends CustomCodeAction implements ServerConfigConstants
       // If we're doing a upgrade from media, we need to copy the manifest
       // file to the working directory.
       //
-      if (statusObj.getUpgradeMethod().equals("Media"))
+      if (statusObj.getUpgradeMethod().equals(UPGRADE_METHOD_MEDIA))
     	  copyManifest();
 
       //
@@ -170,7 +170,7 @@ public class CopyFiles extends CustomCodeAction implements ServerConfigConstants
          sdb.Trace(this, method, "Manifest has " + manifestLines.length + " lines");
          // The output name matches the manifest name DoExtractPanel builds and later records in
          // the status object.
-         writer = sdb.openFileForWriting("ExtracT.mft");
+         writer = sdb.openFileForWriting(MANIFEST_FILE);
          // The first write failure sets rc and ends the loop, leaving a partial file, but the
          // writer is still closed.
          for (int i = 0; i < manifestLines.length && rc == 0; i++)

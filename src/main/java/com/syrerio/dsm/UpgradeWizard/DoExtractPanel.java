@@ -69,7 +69,6 @@ public class DoExtractPanel extends CommonPanel implements ServerConfigConstants
 	public void panelIsDisplayed()
 	{
 		super.panelIsDisplayed();
-		String method = "panelIsDisplayed";
 		int rc = 0;
 		int numVols = 0;
 		sdb.Trace(this, "panelIsDisplayed", "enter");
@@ -112,13 +111,13 @@ public class DoExtractPanel extends CommonPanel implements ServerConfigConstants
 		{
 			// The manifest path uses the root connection's separator and falls back to '/' if the
 			// OS cannot be queried.
-			manifest = workingDir + ra.getOS().getSeparator() + "ExtracT.mft";
+			manifest = workingDir + ra.getOS().getSeparator() + MANIFEST_FILE;
 		}
 		catch (ConnectException ce)
 		{
 			sdb.Trace(this, "panelIsDisplayed", "Connection Exception with rootRA");
 			sdb.Trace(this, "panelIsDisplayed", ce);
-			manifest = workingDir + "/" + "ExtracT.mft";
+			manifest = workingDir + "/" + MANIFEST_FILE;
 		}
 
 		// Now kick off the extract process
@@ -156,11 +155,11 @@ public class DoExtractPanel extends CommonPanel implements ServerConfigConstants
 		if (merge.equals("0"))
 		{
 			statusObj.setManifestFile(manifest);
-			statusObj.setStatus(4);
+			statusObj.setStatus(UpgradeStatus.STATUS_EXTRACT_COMPLETED);
 		}
    		else
    		{
-   			statusObj.setStatus(5);
+   			statusObj.setStatus(UpgradeStatus.STATUS_EXTRACT_FAILED);
    		}
 		sdb.Trace(this, method, "exit");
 		return true;

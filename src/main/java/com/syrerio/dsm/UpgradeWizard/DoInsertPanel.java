@@ -56,7 +56,7 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
     // must be set before this panel is built.
     statusObj = UpgradeStatusList.getInstance().getCurrent(); // acquire reference to current status object
 
-    if (proxy.substitute("$UpgradeMethod$").equals("Network"))
+    if (proxy.substitute("$UpgradeMethod$").equals(UPGRADE_METHOD_NETWORK))
       isNetworkUpgrade = true;
 
     // A network upgrade gets no description text, which leaves vertical room for the second output
@@ -136,7 +136,6 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
   public void panelIsDisplayed()
   {
     super.panelIsDisplayed();
-    String method = "panelIsDisplayed";
     int rc = 0;
     sdb.Trace(this, "panelIsDisplayed", "enter");
 
@@ -160,7 +159,7 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
 
     // The extract is not started here; BoxHandler.addMessage calls startExtract once the insert
     // output shows ANR1336I.
-    if (proxy.substitute("$UpgradeMethod$").equals("Network"))
+    if (proxy.substitute("$UpgradeMethod$").equals(UPGRADE_METHOD_NETWORK))
     {
       // load from the file system first and then from the other server
       extractSN = new BoxHandler(this, sdb, extractOutputArea);
@@ -180,7 +179,7 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
       extractRc = 0;
 
       // use the insert status notifier
-      rc = sdb.insertMedia(insertSN, "ExtracT.mft");
+      rc = sdb.insertMedia(insertSN, MANIFEST_FILE);
 
       sdb.Trace(this, "panelIsDisplayed", "rc " + rc + " from ServerDB.insertMedia");
     }
@@ -201,7 +200,6 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
   // extract on the other server now
   private void startExtract()
   {
-    String method = "startExtract";
 
     int rc = 0;
 
@@ -234,7 +232,6 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
   @Override
   protected void SetLabels()
   {
-    String method = "SetLabels";
 
     sdb.Trace(this, "SetLabels", "enter");
     sdb.Trace(this, "SetLabels", "The wizard is being run in " + proxy.substitute("$INSTALLER_LOCALE$"));
@@ -285,7 +282,6 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
   @Override
   public void signalDone(boolean isExtract, int rc)
   {
-    String method = "signalDone";
     sdb.Trace(this, "signalDone", "entry, " + (isExtract ? "extract rc: " : "insert rc: ") + rc);
 
     if (isExtract)
@@ -333,12 +329,12 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
     JTextArea myBox;
     ServerDB sdb = null;
     boolean isExtract = false;
-    LoadDoneNotifier mommy = null;
+    LoadDoneNotifier loadNotifier = null;
 
-    private BoxHandler(LoadDoneNotifier mommy, ServerDB sdb, JTextArea box)
+    private BoxHandler(LoadDoneNotifier loadNotifier, ServerDB sdb, JTextArea box)
     {
       this.sdb = sdb;
-      this.mommy = mommy;
+      this.loadNotifier = loadNotifier;
       myBox = box;
 
       // A reference comparison with the panel's extract box; on the media path that field is null,
@@ -355,7 +351,6 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
     @Override
     public void signalEvent(String event, int rc, String... args)
     {
-      String method = "signalEvent";
       sdb.Trace(this, "signalEvent", "enter, event=" + event + ", rc=" + rc);
 
       // The result is tagged by the box's isExtract flag, not by which event name came in.
@@ -366,7 +361,7 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
         proxy.setVariable("$target_load_rc$", rc); // set the return code
         myBox.append(proxy.substitute(endInsertText) + "\n");
 
-        mommy.signalDone(isExtract, rc);
+        loadNotifier.signalDone(isExtract, rc);
       }
       else if (event.equals("extractDbDone"))
       {
@@ -375,7 +370,7 @@ public class DoInsertPanel extends CommonPanel implements ServerConfigConstants,
         proxy.setVariable("$source_load_rc$", rc); // set the return code
         myBox.append(proxy.substitute(endExtractText) + "\n");
 
-        mommy.signalDone(isExtract, rc);
+        loadNotifier.signalDone(isExtract, rc);
       }
 
       // make sure we are showing the recent output

@@ -62,7 +62,6 @@ public class DoPreparePanel extends CommonPanel implements ServerConfigConstants
   public void panelIsDisplayed()
   {
     super.panelIsDisplayed(); // making sure this gets called
-    String method = "panelIsDisplayed";
     int rc = 0;
 
     sdb.Trace(this, "panelIsDisplayed", "enter");
@@ -92,7 +91,6 @@ public class DoPreparePanel extends CommonPanel implements ServerConfigConstants
   @Override
   public boolean okToContinue()
   {
-    String method = "okToContinue";
 
     sdb.Trace(this, "okToContinue", "enter");
 
@@ -105,9 +103,9 @@ public class DoPreparePanel extends CommonPanel implements ServerConfigConstants
     // Anything other than the exact string "0" counts as failure, including a value left unset
     // because prepareDbDone never arrived.
     if (proxy.substitute("$prepare_rc$").equals("0"))
-      statusObj.setStatus(1);
+      statusObj.setStatus(UpgradeStatus.STATUS_PREPARE_COMPLETED);
     else
-      statusObj.setStatus(2);
+      statusObj.setStatus(UpgradeStatus.STATUS_PREPARE_FAILED);
 
     sdb.Trace(this, "okToContinue", "exit");
     // Always returns true, so the wizard moves on whether or not preparation succeeded.
@@ -117,7 +115,6 @@ public class DoPreparePanel extends CommonPanel implements ServerConfigConstants
   @Override
   protected void SetLabels()
   {
-    String method = "SetLabels";
 
     sdb.Trace(this, "SetLabels", "enter");
     sdb.Trace(this, "SetLabels", "The wizard is being run in " + proxy.substitute("$INSTALLER_LOCALE$"));
@@ -161,7 +158,6 @@ public class DoPreparePanel extends CommonPanel implements ServerConfigConstants
   @Override
   public void signalEvent(String event, int rc, String... args)
   {
-    String method = "signalEvent";
     sdb.Trace(this, "signalEvent", "enter, event=" + event + ", rc=" + rc);
     if (event.equals("prepareDbDone"))
     {

@@ -30,14 +30,14 @@ public class MarkInstanceCreated extends CustomCodeAction implements ServerConfi
 		statusObj.setInstanceName(sdb.getInstanceName());
 		statusObj.setInstanceUser(sdb.getInstanceUser());
 	    statusObj.setInstanceDir(proxy.substitute("$inst_dir$"));
-	    statusObj.setStatus(6);
+	    statusObj.setStatus(UpgradeStatus.STATUS_CONFIG_INSTANCE_COMPLETED);
 	    // Set only on success, so a failed format leaves $FormatRan$ unchanged.
 	    proxy.setVariable("$FormatRan$", "true");
 	}
 	else
 	{
 		sdb.Trace(this, method, "Changing status to config failed");
-		statusObj.setStatus(7);
+		statusObj.setStatus(UpgradeStatus.STATUS_CONFIG_INSTANCE_FAILED);
 	}
 	
 	sdb.Trace(this, method, "exit");

@@ -268,15 +268,15 @@ public class RemoteConnectPanel extends CommonPanel implements ServerConfigConst
 					// is stored as its decimal string, for example 102 becomes "102".
 					switch (rc)
 					{
-						case 100:
+						case RC_NO_REMOTE_CONNECTION:
 							// Unable to connect to or authenticate with machine
 							proxy.setVariable("$RemoteConnect$", "CantConnect");
 							break;
-						case 101:
+						case RC_INSUFFICIENT_AUTH:
 							// Connected and authenticated ok, but not admin
 							proxy.setVariable("$RemoteConnect$", "NotAdmin");
 							break;
-						case 103:
+						case RC_OSTYPE_MISMATCH:
 							// Connected (as root), but OS not supported 
 							proxy.setVariable("$RemoteConnect$", "WrongOS");
 							break;
@@ -302,7 +302,7 @@ public class RemoteConnectPanel extends CommonPanel implements ServerConfigConst
 			}
 			else
 			{
-				proxy.setVariable("$RemoteConnect$", rc == 101 ? "NotAdmin" : "CantConnect");
+				proxy.setVariable("$RemoteConnect$", rc == RC_INSUFFICIENT_AUTH ? "NotAdmin" : "CantConnect");
 			}
 		}
 
@@ -313,7 +313,7 @@ public class RemoteConnectPanel extends CommonPanel implements ServerConfigConst
 			// rc is 0.
 			if (!isUpgradeUtilityInstalled())
 			{
-				rc = 406;
+				rc = RC_UPGRADE_UTILITY_NOT_INSTALLED;
 				proxy.setVariable("$RemoteConnect$", "UpgradeUtilityNotInstalled");
 			}
 		}
@@ -330,7 +330,6 @@ public class RemoteConnectPanel extends CommonPanel implements ServerConfigConst
 	 */
 	protected void SetLabels ()
 	{
-		String method = "SetLabels";
 		sdb.Trace(this, "SetLabels", "enter");
 
 		// See what language to display the panel in
@@ -418,7 +417,6 @@ public class RemoteConnectPanel extends CommonPanel implements ServerConfigConst
 	 */
 	private boolean isUpgradeUtilityInstalled()
 	{
-	  	final String method = "isUpgradeUtilityInstalled";
 
 		boolean result = false;
 		String cmd = null;
@@ -431,30 +429,30 @@ public class RemoteConnectPanel extends CommonPanel implements ServerConfigConst
 		// Different commands to check existence based on platform:
 		switch (sdb.getUpgradePlatform())
 		{
-			case 1:
+			case PLATFORM_AIX:
 				sdb.Trace(this, "isUpgradeUtilityInstalled", "Platform is AIX");
 				// LC_ALL=C keeps the command's behavior independent of the host's locale settings.
 				cmd = "LC_ALL=C lslpp -lqc tivoli.tsmupg.server";
 				break;
 			
-			case 2:
+			case PLATFORM_LINUX:
 				sdb.Trace(this, "isUpgradeUtilityInstalled", "Platform is Linux");
 				// The backslash escapes the asterisk, so the shell passes the * wildcard through
 				// to the package query instead of expanding it.
 				cmd = "LC_ALL=C rpm -q TIVsm-upgrade-5.5\\*";
 				break;
 	
-			case 3:
+			case PLATFORM_HP:
 				sdb.Trace(this, "isUpgradeUtilityInstalled", "Platform is HP");
 				cmd = "LC_ALL=C swlist -a revision TIVsmUpg\\*";
 				break;
 		
-			case 4:
+			case PLATFORM_SUN:
 				sdb.Trace(this, "isUpgradeUtilityInstalled", "Platform is SUN");
 				cmd = "LC_ALL=C pkginfo -q TIVsmSupg";
 				break;
 		
-			case 5:
+			case PLATFORM_WINDOWS:
 				sdb.Trace(this, "isUpgradeUtilityInstalled", "Platform is Windows");
 				// On Windows, the presence of a registry value replaces the command check. The
 				// RemoteAccess object must be a WindowsProtocol here, or the cast throws.

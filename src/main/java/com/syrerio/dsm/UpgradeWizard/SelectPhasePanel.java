@@ -113,7 +113,6 @@ public class SelectPhasePanel extends CommonPanel implements ServerConfigConstan
 		super.panelIsDisplayed(); 
 
 		// The trace name is "setButtons" even though this method is panelIsDisplayed.
-		final String method = "setButtons";
 		sdb.Trace(this, "setButtons", "enter");
 		
 		// Switch on the status
@@ -139,8 +138,8 @@ public class SelectPhasePanel extends CommonPanel implements ServerConfigConstan
 			// For an unlisted status, the buttons keep their previous state.
 			switch (us.getStatus())
 			{
-				case 0:
-				case 2:
+				case UpgradeStatus.STATUS_NOT_STARTED:
+				case UpgradeStatus.STATUS_PREPARE_FAILED:
 				    jPrepareButton.setEnabled(true);
 				    jSelectMethodButton.setEnabled(false);
 				    jExtractButton.setEnabled(false);
@@ -149,7 +148,7 @@ public class SelectPhasePanel extends CommonPanel implements ServerConfigConstan
 				    jPrepareButton.setSelected(true);
 					break;
 	
-				case 1:
+				case UpgradeStatus.STATUS_PREPARE_COMPLETED:
 				    jPrepareButton.setEnabled(true);
 				    jSelectMethodButton.setEnabled(true);
 				    jExtractButton.setEnabled(false);
@@ -158,13 +157,13 @@ public class SelectPhasePanel extends CommonPanel implements ServerConfigConstan
 				    jSelectMethodButton.setSelected(true);
 					break;
 
-				case 3:
-				case 5:
+				case UpgradeStatus.STATUS_METHOD_SELECTED:
+				case UpgradeStatus.STATUS_EXTRACT_FAILED:
 				    jPrepareButton.setEnabled(true);
 				    jSelectMethodButton.setEnabled(true);
 					// The extract phase is offered only when $UpgradeMethod$ is "Media". Otherwise
 					// the flow goes straight to configuring the instance.
-					if (proxy.substitute("$UpgradeMethod$").equals("Media"))
+					if (proxy.substitute("$UpgradeMethod$").equals(UPGRADE_METHOD_MEDIA))
 					{
 						jExtractButton.setEnabled(true);
 						jConfigInstanceButton.setEnabled(false);	// grayed out
@@ -179,11 +178,11 @@ public class SelectPhasePanel extends CommonPanel implements ServerConfigConstan
 				    jLoadButton.setEnabled(false);	
 					break;
 			
-				case 4:
-				case 7:
+				case UpgradeStatus.STATUS_EXTRACT_COMPLETED:
+				case UpgradeStatus.STATUS_CONFIG_INSTANCE_FAILED:
 				    jPrepareButton.setEnabled(true);
 				    jSelectMethodButton.setEnabled(true);
-					if (proxy.substitute("$UpgradeMethod$").equals("Media"))
+					if (proxy.substitute("$UpgradeMethod$").equals(UPGRADE_METHOD_MEDIA))
 					{
 						jExtractButton.setEnabled(true);
 					}
@@ -196,11 +195,11 @@ public class SelectPhasePanel extends CommonPanel implements ServerConfigConstan
 				    jConfigInstanceButton.setSelected(true);
 					break;
 			
-				case 6:
-				case 9:
+				case UpgradeStatus.STATUS_CONFIG_INSTANCE_COMPLETED:
+				case UpgradeStatus.STATUS_LOAD_FAILED:
 				    jPrepareButton.setEnabled(true);
 				    jSelectMethodButton.setEnabled(true);
-					if (proxy.substitute("$UpgradeMethod$").equals("Media"))
+					if (proxy.substitute("$UpgradeMethod$").equals(UPGRADE_METHOD_MEDIA))
 					{
 						jExtractButton.setEnabled(true);
 					}
@@ -239,7 +238,6 @@ public class SelectPhasePanel extends CommonPanel implements ServerConfigConstan
 	 */
 	public boolean okToContinue()
 	{
-	  	final String method = "okToContinue";
 		sdb.Trace(this, "okToContinue", "enter");
 		if (jPrepareButton.isSelected())
 		{
@@ -271,7 +269,6 @@ public class SelectPhasePanel extends CommonPanel implements ServerConfigConstan
 	 */
 	protected void SetLabels ()
 	{
-		String method = "SetLabels";
 		sdb.Trace(this, "SetLabels", "enter");
 
 		// See what language to display the panel in

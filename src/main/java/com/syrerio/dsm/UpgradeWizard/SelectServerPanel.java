@@ -161,7 +161,6 @@ protected void initialize()
  */
 public boolean okToContinue()
 {
-	final String method = "okToContinue";
 	
 	// First get the contents of the fields
 	String dskFileName = jDskFile.getText();
@@ -238,7 +237,6 @@ public boolean okToContinue()
  */
 protected void SetLabels()
 {
-	final String method = "SetLabels";
 	
 	sdb.Trace(this,"SetLabels","enter");	
 	
@@ -285,7 +283,6 @@ protected void SetLabels()
  */
 	public void actionPerformed(ActionEvent event)
 	{
-      final String method = "actionPerformed";
 	  String newFile = "";
       String thisEvent = event.getActionCommand();
 	

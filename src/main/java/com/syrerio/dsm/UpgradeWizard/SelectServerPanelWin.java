@@ -112,7 +112,6 @@ protected void initialize()
 
 private void findServers() 
 {
-	final String method = "findServers";
 	
 	String possible[] = null;
 	// This cast requires the upgrade root remote access to be a WindowsProtocol.
@@ -166,7 +165,6 @@ private void findServers()
 private String[] validateServer(WindowsProtocol wp, String key) {
 	
 	
-	final String method = "validateServer";
 	String result[] = null;
 
 	sdb.Trace(this, "validateServer", "enter for key " + key);
@@ -200,7 +198,6 @@ private String[] validateServer(WindowsProtocol wp, String key) {
  */
 public boolean okToContinue()
 {
-	final String method = "okToContinue";
 	
 	int idx;
 	boolean result = true;
@@ -260,7 +257,6 @@ public boolean okToContinue()
  */
 protected void SetLabels()
 {
-	final String method = "SetLabels";
 	
 	sdb.Trace(this,"SetLabels","enter");	
 	

@@ -32,7 +32,6 @@ static private final long serialVersionUID = 1;
  */
 protected void initialize()
 {
-final String method = "initialize";
 
 sdb.Trace(this,"initialize","enter");	
 
@@ -72,9 +71,9 @@ public boolean okToContinue()
 	String upgMethod;
 	
 	if (jUseMediaButton.isSelected()) {
-		upgMethod = "Media";
+		upgMethod = UpgradeConstants.UPGRADE_METHOD_MEDIA;
 	} else {
-		upgMethod = "Network";
+		upgMethod = UpgradeConstants.UPGRADE_METHOD_NETWORK;
 	}
 	// The value is always either "Media" or "Network".
 	proxy.setVariable("$UpgradeMethod$", upgMethod);
@@ -100,7 +99,6 @@ public boolean okToContinue()
  */
 protected void SetLabels()
 {
-	final String method = "SetLabels";
 	
 	sdb.Trace(this,"SetLabels","enter");	
 	

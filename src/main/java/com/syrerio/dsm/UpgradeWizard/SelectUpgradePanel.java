@@ -98,7 +98,6 @@ public class SelectUpgradePanel extends CommonPanel implements ServerConfigConst
 	 */
 	public void panelIsDisplayed() {
 		super.panelIsDisplayed();
-		String method = "panelIsDisplayed";
 		// The list is read fresh on every display, so upgrades started or finished since the last
 		// visit are reflected.
 		statusList = UpgradeStatusList.getInstance().getUpgradeList();
@@ -136,7 +135,6 @@ public class SelectUpgradePanel extends CommonPanel implements ServerConfigConst
 	 * from it. Starting a new upgrade clears the current one.
 	 */
 	public boolean okToContinue() {
-		String method = "okToContinue";
 		UpgradeStatusList statusList = UpgradeStatusList.getInstance();
 		sdb.Trace(this, "okToContinue", "enter");
 		
@@ -187,7 +185,6 @@ public class SelectUpgradePanel extends CommonPanel implements ServerConfigConst
      * Set the label and button text.
      */
     protected void SetLabels() {
-    	String method = "SetLabels";
     	sdb.Trace(this, "SetLabels", "enter");
     	sdb.Trace(this, "SetLabels", "The wizard is being run in " + proxy.substitute("$INSTALLER_LOCALE$"));
     	

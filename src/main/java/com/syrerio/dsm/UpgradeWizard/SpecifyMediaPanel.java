@@ -55,7 +55,6 @@ public class SpecifyMediaPanel extends CommonPanel implements ServerConfigConsta
 	private UpgradeStatus	statusObj			= null;
 
 	protected void initialize() {
-		String method = "initialize";
 		sdb.Trace(this, "initialize", "enter");
 
     	commonInit(PanelDesc);
@@ -144,7 +143,6 @@ public class SpecifyMediaPanel extends CommonPanel implements ServerConfigConsta
 	 */
 	
 	private void refreshComboBox() {
-		String method = "refreshComboBox";
 		sdb.Trace(this, "refreshComboBox", "enter");
 
 		devClasses = getDevClasses();
@@ -178,7 +176,6 @@ public class SpecifyMediaPanel extends CommonPanel implements ServerConfigConsta
 	 * and false is returned.
 	 */
     public boolean setupUI(CustomCodePanelProxy arg0)  {
-        String method = "setupUI";
     	// ServerDB and proxy are set before SetLabels, because SetLabels uses both and initialize
     	// needs the texts it loads.
     	sdb = ServerDB.getInstance();
@@ -207,7 +204,6 @@ public class SpecifyMediaPanel extends CommonPanel implements ServerConfigConsta
 	 */
 	public boolean okToContinue() {
 	
-		String method = "okToContinue";
 		sdb.Trace(this, "okToContinue", "enter");
 
 		// Set to OK first; it is changed below only when the volume list is chosen but empty.
@@ -273,7 +269,6 @@ public class SpecifyMediaPanel extends CommonPanel implements ServerConfigConsta
 	 */
 	private String[][] getDevClasses() {
 
-		String method = "getDevClasses";
 		String[][]	devClasses = null;
 
 		sdb.Trace(this, "getDevClasses", "enter");
@@ -297,7 +292,6 @@ public class SpecifyMediaPanel extends CommonPanel implements ServerConfigConsta
 	 * names and their device types. Files that can't be read are skipped.
 	 */
 	private String[][] readDevConfigFiles(String[] files) {
-		String method = "readDevConfigFiles";
 		ArrayList<String>	devClassArray = new ArrayList<String>();
 		DevConfig[] dc = new DevConfig[files.length];
 		RemoteAccess upgradeRootRA = sdb.getUpgradeRootRA();
@@ -397,7 +391,6 @@ public class SpecifyMediaPanel extends CommonPanel implements ServerConfigConsta
      * Set the label and button text.
      */
     protected void SetLabels() {
-    	String method = "SetLabels";
     	sdb.Trace(this, "SetLabels", "enter");
     	
     	PanelTitle = proxy.getValue("SpecifyMediaPanel.PanelTitle");

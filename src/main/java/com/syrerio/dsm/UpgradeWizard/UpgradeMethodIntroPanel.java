@@ -18,7 +18,6 @@ public class UpgradeMethodIntroPanel extends CommonPanel implements ServerConfig
 	 * initialize runs.
 	 */
 	protected void initialize() {
-		String method = "initialize";
 		sdb.Trace(this, "initialize", "enter");
     	commonInit();
 
@@ -51,7 +50,6 @@ public class UpgradeMethodIntroPanel extends CommonPanel implements ServerConfig
 	
 	
     protected void SetLabels() {
-    	String method = "SetLabels";
     	sdb.Trace(this, "SetLabels", "enter");
     	
     	PanelTitle = proxy.getValue("UpgradeMethodIntroPanel.PanelTitle");

@@ -62,7 +62,7 @@ public class ValidateManifest
 			String iDir = us.getInstanceDir();
 			// The manifest is always looked up as ExtracT.mft directly inside the instance
 			// directory.
-			manifestFile = iDir + "/" + "ExtracT.mft";
+			manifestFile = iDir + "/" + MANIFEST_FILE;
 			// Points ServerDB at the instance being upgraded so the validation below runs against
 			// that directory.
 			if (!sdb.getInstanceDir().equals(iDir))

@@ -57,7 +57,6 @@ public class VerifyServerPanel
 	@Override
 	public boolean okToContinue()
 	{
-		final String method = "okToContinue";
 		sdb.Trace(this,"okToContinue","enter");
 		String dskFileName = proxy.substitute("$DsmservDskFile$");
 		String optFileName = proxy.substitute("$OptionsFile$");
@@ -72,7 +71,6 @@ public class VerifyServerPanel
 	public void panelIsDisplayed()
 	{
 		super.panelIsDisplayed();
-		final String method = "panelIsDisplayed";
 		sdb.Trace(this,"panelIsDisplayed","enter");
 		outputArea.setText(null);
 		
