@@ -25,7 +25,7 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
     private String instanceExistsText = null;
     private String beginFormatText = null;
     private String beginCatalogText = null;
-    private String beginfindFsText = null;
+    private String beginFindFsText = null;
     private String formatRcText = null;
     private String configDoneText = null;
     private String catalogDoneText = null;
@@ -203,11 +203,11 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
         	sdb.Trace(this, "SetLabels", "DoFormatPanel.BeginCatalog not found in msg file.");
             beginCatalogText = "Cataloging the server database...";
         }
-        beginfindFsText = proxy.getValue("DoFormatPanel.BeginFindFs");
-        if ( beginfindFsText == null  ||  beginfindFsText.length() == 0 )
+        beginFindFsText = proxy.getValue("DoFormatPanel.BeginFindFs");
+        if ( beginFindFsText == null  ||  beginFindFsText.length() == 0 )
         {
         	sdb.Trace(this, "SetLabels", "DoFormatPanel.BeginFindFs not found in msg file.");
-            beginfindFsText = "Searching for all required filesystems...";
+            beginFindFsText = "Searching for all required filesystems...";
         }
         formatRcText = proxy.getValue("DoFormatPanel.formatRc");
         if ( formatRcText == null  ||  formatRcText.length() == 0 )
@@ -571,7 +571,7 @@ public class  DoFormatPanel extends CommonPanel implements ServerConfigConstants
         }
         else if ( event.equals("find_all_fs_begin" ))
         {
-            outputArea.append("\n" + beginfindFsText + "\n");
+            outputArea.append("\n" + beginFindFsText + "\n");
         }
         else if ( event.equals("find_all_fs_done"))
         {
