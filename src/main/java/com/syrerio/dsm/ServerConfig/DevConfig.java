@@ -149,7 +149,7 @@ public class DevConfig implements ServerConfigConstants {
 
       //  Write each line out on its own line.
       for (int i = 0; i < lines.size(); ++i) {
-        writer.write((String)lines.get(i));
+        writer.write(lines.get(i));
         writer.newLine();
         ++lineCount;
       }
@@ -208,7 +208,7 @@ public class DevConfig implements ServerConfigConstants {
     } else {
       result = new String[dcLines.size()][2];
       for (int i=0; i<dcLines.size(); i++) {
-        StringTokenizer st = new StringTokenizer((String)lines.get(((Integer)dcLines.get(i)).intValue()));
+        StringTokenizer st = new StringTokenizer(lines.get(dcLines.get(i).intValue()));
         st.nextToken(); // DEF
         st.nextToken(); // DEVC
         result[i][0] = st.nextToken();

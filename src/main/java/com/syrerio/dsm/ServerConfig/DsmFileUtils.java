@@ -114,8 +114,7 @@ public class DsmFileUtils {
 			k--;
 		}
 		
-		String result = new String(key);
-		return result;
+		return new String(key);
 	}
 	
 	//   Returns the first four characters of the input, padded with its first character if shorter.
