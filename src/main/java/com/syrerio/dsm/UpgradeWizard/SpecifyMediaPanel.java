@@ -364,8 +364,8 @@ public class SpecifyMediaPanel extends CommonPanel implements ServerConfigConsta
 		// Build the string array to return to caller
 		String[][] result = new String[devClassArray.size()/2][2];
 		for(int i=0, j=0; i<devClassArray.size(); i+=2, j++) {
-			result[j][0] = (String)devClassArray.get(i);
-			result[j][1] = (String)devClassArray.get(i+1);
+			result[j][0] = devClassArray.get(i);
+			result[j][1] = devClassArray.get(i+1);
 		}
     
 		return result;

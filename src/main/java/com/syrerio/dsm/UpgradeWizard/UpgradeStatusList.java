@@ -73,7 +73,7 @@ public class UpgradeStatusList {
         // Instantiate an UpgradeStatus array of the list's size, and then call .toArray()
         // with it, which will assign the ArrayList values to the UpgradeStatus array.
         UpgradeStatus[] us = new UpgradeStatus[list.size()];
-        us = (UpgradeStatus[]) list.toArray(us);
+        us = list.toArray(us);
 
         return us;
     }
